@@ -1,0 +1,29 @@
+package com.renlebex.hd100.ui
+
+import android.view.View
+
+import arm.Loader
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Handles the confirm button of build_alert2, the two-button dialog. It holds the shared Ref and
+ * the confirm callback.
+ */
+internal class Alert2SureClickListener(
+    val loadingNodeBg: Ref.ObjectRef<*>,
+    val sureCallback: () -> Unit
+): View.OnClickListener {
+    external override fun onClick(v: View?): Unit
+    companion object {
+        @JvmStatic
+        private external fun native_special_clinit2(): Unit
+
+        init {
+            // Uses index 4; each listener class needs its own registration index.
+            Loader.registerNativesForClass(4)
+            Alert2SureClickListener.native_special_clinit2()
+        }
+
+    }
+}

@@ -1,0 +1,10 @@
+package com.renlebex.hd100.ui
+
+/**
+ * Dialog callback that runs doReward on the activity.
+ */
+class ExpiredDoRewardAction(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() {
+        activity.doReward()
+    }
+}

@@ -1,0 +1,9 @@
+package com.renlebex.hd100.ui
+
+/**
+ * Empty callback for a dialog button that should do nothing.
+ */
+object ExpiredNoOp2 : () -> Unit {
+    override fun invoke() {
+    }
+}

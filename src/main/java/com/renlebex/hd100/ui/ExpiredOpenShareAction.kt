@@ -1,0 +1,13 @@
+package com.renlebex.hd100.ui
+
+import android.content.Intent
+
+/**
+ * Dialog callback that opens ShareActivity.
+ */
+class ExpiredOpenShareAction(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() {
+        val intent = Intent(activity, ShareActivity::class.java)
+        activity.startActivity(intent)
+    }
+}

@@ -1,0 +1,182 @@
+package com.renlebex.hd100.ui
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.Message
+import android.util.Log
+import android.view.KeyEvent
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+
+import com.renlebex.hd100.R
+
+import org.json.JSONObject
+
+import java.io.File
+import java.nio.charset.Charset
+import java.util.Timer
+import kotlin.concurrent.schedule
+
+class LoadingActivity : BaseActivity() {
+
+    private var auto_close:Int = 1
+    private var remain:Int = 8 //默认8秒关闭
+    private var min_remain:Int = 4 //严格模式时间，默认4秒
+    private var loadingImg:ImageView? = null
+    private var loadingClose:TextView? = null
+    private var timer = Timer()
+    private val mHandler = object : Handler() {
+        override fun handleMessage(msg: Message) {
+
+        }
+    }
+
+    private var action:String = ""  //广告启动页URL
+
+    /**
+     * Each key is one file under filesDir/localfs, and a write replaces the whole file. Only Error
+     * is caught, so an IOException reaches the caller.
+     */
+    fun setLocalKV(context:Context, key:String, value:String) {
+
+        try {
+
+            val dir = (context.getFilesDir().toString()  + "/localfs")
+
+            val file = File(dir)
+
+            if(!file.exists()) {
+                file.mkdirs()
+            }
+            val text = File("$dir/$key")
+            if(!text.exists()) {
+                text.createNewFile()
+            }
+            text.writeText(value,Charset.defaultCharset())
+        } catch (e: Error) {
+        }
+    }
+
+    /**
+     * Returns "" when the directory or file is missing. String(bytes) decodes with the default
+     * charset, matching the writer.
+     */
+    fun getLocalKV(context:Context, key:String):String {
+        try {
+
+            val dir = (context.getFilesDir().toString() + "/localfs")
+            val file = File(dir)
+            if(!file.exists()) {
+                return ""
+            }
+            val text = File("$dir/$key")
+            if(!text.exists()) {
+                return ""
+            }
+            var bytes = text.readBytes()
+            return String(bytes)
+        } catch (e:Error){
+        }
+        return ""
+
+    }
+
+    /**
+     * Back is swallowed here and in onKeyDown, so back never leaves this screen.
+     */
+    override fun onBackPressed() {
+        Toast.makeText(this, "请稍候...", Toast.LENGTH_SHORT).show()
+        return
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        return if (keyCode == KeyEvent.KEYCODE_BACK) {
+            true  // 对返回键拦截，结束返回操作，可以弹出提示框
+        } else super.onKeyDown(keyCode, event)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_loading)
+        this.loadingImg = findViewById(R.id.loading)
+        this.loadingClose = findViewById(R.id.loadingClose)
+        var mInfo = getLocalKV(this,"action") //json包含action和remain以及canclose,strict
+        if(mInfo!= "") {
+            // getString and getInt throw JSONException on an absent key, so stored JSON needs
+            // action, canclose, remain and strict.
+            var mInfoObj = JSONObject(mInfo)
+            action = mInfoObj.getString("action")
+            auto_close = mInfoObj.getInt("canclose") //是否自动跳转
+            remain = mInfoObj.getInt("remain") //跳转时间
+            min_remain = mInfoObj.getInt("strict") //严格模式时间
+
+            if (remain == 0) {
+                remain = 8
+            }
+            if (auto_close == 1) {
+                //自动跳转激活，每秒倒计时
+                timer.schedule(1000, 1000) {
+                    // Timer runs on its own thread, so updates hop to the UI thread. With remain
+                    // 8, the label shows 8 down to 1 and the screen finishes on the eighth tick.
+                    runOnUiThread {
+                        loadingClose!!.text = (" " + remain + "秒后关闭")
+                        remain --
+                        if(remain == min_remain) {
+                            // Reached after remain minus min_remain ticks, which is 4 with the
+                            // defaults.
+                            loadingClose!!.setTextColor(Color.GRAY)
+                        }
+                        if(remain == 0) {
+                            timer.cancel()
+                            finish()
+                        }
+                    }
+                }
+            }
+            if (auto_close == 0) {
+                loadingClose!!.setOnClickListener {
+                    if(remain <= 0) {
+                        finish()
+                    }
+                }
+            } else {
+                // This text stays until the first tick, one second later, replaces it.
+                loadingClose!!.text = " 3秒后关闭"
+            }
+
+            if (action != "") {
+                loadingImg!!.setOnClickListener {
+                    var intent = Intent()
+                    intent.setAction(Intent.ACTION_VIEW)
+                    val url = Uri.parse(action)
+                    Log.e("TAG", action)
+                    intent.setData(url)
+                    // Throws ActivityNotFoundException when no app handles the URL.
+                    startActivity(intent)
+                }
+            }
+        } else {
+            // With no stored config, the same countdown runs with the defaults 8 and 4.
+            timer.schedule(1000, 1000) {
+                runOnUiThread {
+                    loadingClose!!.text = (" " + remain + "秒后关闭")
+                    remain --
+                    if(remain == min_remain) {
+                        loadingClose!!.setTextColor(Color.GRAY)
+                    }
+                    if(remain == 0) {
+                        timer.cancel()
+                        finish()
+                    }
+                }
+            }
+        }
+
+
+    }
+}

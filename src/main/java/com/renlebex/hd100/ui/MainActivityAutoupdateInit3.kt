@@ -1,0 +1,27 @@
+package com.renlebex.hd100.ui
+
+import android.view.View
+import android.widget.TextView
+
+import java.io.File
+
+import kotlin.jvm.internal.Ref
+
+internal class MainActivityAutoupdateInit3(private val activity: MainActivity, private val rowTxt: Ref.ObjectRef<TextView>, private val update_action: Ref.ObjectRef<String>) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        activity.auto_update_bg.visibility = View.GONE
+        activity.auto_update_message.visibility = View.GONE
+        activity.auto_update_now.visibility = View.GONE
+        activity.auto_update_later.visibility = View.GONE
+        rowTxt.element!!.visibility = View.GONE
+        activity.auto_update_tip.visibility = View.VISIBLE
+        activity.auto_update_progress_txt.visibility = View.VISIBLE
+        activity.auto_update_progress.visibility = View.VISIBLE
+        val apkDownParams = MainActivity.ApkDownParams()
+        apkDownParams.set_this(activity)
+        apkDownParams.setDownUrl(update_action.element)
+        apkDownParams.setDownPath(activity.cacheDir.toString() + File.separator + "blackhole" + File.separator)
+        apkDownParams.setDownName("update.apk")
+        MainActivity.ApkDownTask().execute(apkDownParams)
+    }
+}

@@ -1,0 +1,11 @@
+package com.renlebex.hd100.ui
+
+import android.content.Intent
+
+//会员计划
+internal class MainActivityDoToggle4(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() {
+        val intent = Intent(activity, VipActivity::class.java)
+        activity.startActivity(intent)
+    }
+}

@@ -1,0 +1,21 @@
+package com.renlebex.hd100.ui
+
+import android.widget.Toast
+
+import com.renlebex.hd100.R
+
+import org.jetbrains.anko.startActivityForResult
+
+import rx.functions.Action1
+
+internal class MainActivityImportQRcode1<T>(private val activity: MainActivity, private val requestCode: Int) : Action1<Boolean> {
+    override fun call(t: Boolean) {
+
+        if (t) {
+            activity.startActivityForResult<ScannerActivity>(requestCode)
+        } else {
+            val toast = Toast.makeText(activity, R.string.toast_permission_denied, Toast.LENGTH_SHORT)
+            toast.show()
+        }
+    }
+}

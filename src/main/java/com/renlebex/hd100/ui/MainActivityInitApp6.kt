@@ -1,0 +1,10 @@
+package com.renlebex.hd100.ui
+
+//    节点初始化
+internal class MainActivityInitApp6(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() {
+        activity.showLoading("加速节点加载中..")
+        val nodeTask = MainActivity.NodeTask()
+        nodeTask.execute(activity)
+    }
+}

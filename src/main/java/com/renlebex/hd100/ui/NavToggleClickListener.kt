@@ -1,0 +1,10 @@
+package com.renlebex.hd100.ui
+
+import android.view.View
+
+class NavToggleClickListener(private val activity: MainActivity) : View.OnClickListener {
+    override
+    fun onClick(view: View?) {
+        activity.toggle()
+    }
+}

@@ -1,0 +1,27 @@
+package com.renlebex.hd100.ui
+
+import android.net.Uri
+import android.widget.Toast
+import com.renlebex.hd100.R
+import rx.functions.Action1
+
+class ReadUriPermissionCallback<T>(private val activity: MainActivity, private val uri: Uri) : Action1<Boolean> {
+    /**
+     * Receives the result of a runtime permission request for reading the chosen URI.
+     */
+    override fun call(granted: Boolean) {
+        if (granted) {
+            try {
+                // Reads the whole file into memory as text; any read or import failure is only
+                // printed.
+                val configText = activity.contentResolver.openInputStream(uri).bufferedReader().readText()
+                activity.importCustomizeConfig(configText)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        } else {
+            // Denial only shows a toast and nothing is imported.
+            Toast.makeText(activity, R.string.toast_permission_denied, Toast.LENGTH_SHORT).show()
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.renlebex.hd100.ui
+
+import android.content.Intent
+
+class ToggleOpenLineAction2(private val activity: MainActivity) : () -> Unit {
+    /**
+     * Dialog callback that opens LineActivity.
+     */
+    override fun invoke() {
+        val intent = Intent(activity, LineActivity::class.java)
+        activity.startActivity(intent)
+    }
+}

@@ -1,0 +1,253 @@
+package com.renlebex.hd100.ui
+
+import android.content.Context
+import android.graphics.Color
+import android.graphics.Outline
+import android.graphics.Paint
+import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
+import android.os.Build
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewOutlineProvider
+import android.widget.ArrayAdapter
+import android.widget.FrameLayout
+import android.widget.TextView
+
+import com.renlebex.hd100.R
+
+import java.util.ArrayList
+
+/**
+ * Builds one plan card per item. Every size is a fraction of the screen width in dp, so the card
+ * scales with the device.
+ */
+class VipAdapter(context: Context, resource: Int, list: ArrayList<VipItem>) :
+    ArrayAdapter<VipItem>(context, resource, list) {
+
+    lateinit var mList: ArrayList<VipItem>
+    var defaultIndex = 0
+
+    class ViewHolder {
+        lateinit var mTextView: TextView
+        lateinit var mBlockView: FrameLayout
+    }
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        val mVipItem = getItem(position) as VipItem
+        // Dividing pixels by density gives dp. applyDimension below turns dp back into pixels, so
+        // screenW * 0.10 ends up as 10% of the screen width. Example: 1080 px at density 3 is 360
+        // dp, and 0.10 of that is 36 dp, or 108 px.
+        val screenW = context.resources.displayMetrics.widthPixels / context.resources.displayMetrics.density
+        val screenH = context.resources.displayMetrics.heightPixels / context.resources.displayMetrics.density
+        val frame = FrameLayout(context)
+        val fp = ViewGroup.LayoutParams.WRAP_CONTENT
+        val lp0 = FrameLayout.LayoutParams(fp, fp)
+        val lp1 = FrameLayout.LayoutParams(fp, fp)
+        lp1.gravity = Gravity.LEFT
+        // A 10% left margin plus an 80% width leaves 10% on the right, so the card is centered. At
+        // 360 dp the card is 288 x 86.4 dp.
+        lp1.leftMargin = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            (screenW * 0.10).toFloat(),
+            context.resources.displayMetrics
+        ).toInt()
+        lp1.topMargin = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            (screenW * 0.02).toFloat(),
+            context.resources.displayMetrics
+        ).toInt()
+        lp1.width = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            (screenW * 0.80).toFloat(),
+            context.resources.displayMetrics
+        ).toInt()
+        lp1.height = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            (screenW * 0.24).toFloat(),
+            context.resources.displayMetrics
+        ).toInt()
+        val shape = GradientDrawable()
+        val bg_view = FrameLayout(context)
+        // Rows 0 and 1 each get their own background. Every later row shares vip2.
+        if (position == 0) {
+            bg_view.setBackgroundResource(R.drawable.vip0)
+        } else if (position == 1) {
+            bg_view.setBackgroundResource(R.drawable.vip1)
+        } else {
+            bg_view.setBackgroundResource(R.drawable.vip2)
+        }
+
+        val textview = TextView(context)
+        textview.text = mVipItem.name.toString()
+        textview.gravity = Gravity.CENTER_VERTICAL
+        // The textSize setter takes sp. The name scales with screen height (640 dp tall gives 19.2
+        // sp), while the price below scales with width (360 dp wide gives 25.2 sp).
+        textview.textSize = (screenH * 0.03).toFloat()
+        textview.setTextColor(Color.parseColor("#FFFFFF"))
+        val lp0_vip = FrameLayout.LayoutParams(fp, fp)
+        lp0_vip.gravity = Gravity.LEFT
+        lp0_vip.leftMargin = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            (screenW * 0.20).toFloat(),
+            context.resources.displayMetrics
+        ).toInt()
+        lp0_vip.width = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            (screenW * 0.30).toFloat(),
+            context.resources.displayMetrics
+        ).toInt() - 2
+        lp0_vip.height = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            (screenW * 0.20).toFloat(),
+            context.resources.displayMetrics
+        ).toInt()
+
+        // Children are positioned relative to bg_view, not the screen, and are drawn in the order
+        // they are added.
+        bg_view.addView(textview, lp0_vip)
+
+        val text2 = TextView(context)
+        text2.text = "¥" + mVipItem.sale_price.toString()
+        text2.gravity = Gravity.CENTER
+        text2.textSize = (screenW * 0.07).toFloat()
+        text2.setTextColor(Color.parseColor("#FFFFFF"))
+        text2.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD))
+        val lp2 = FrameLayout.LayoutParams(fp, fp)
+        lp2.topMargin = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            (0).toFloat(),
+            context.resources.displayMetrics
+        ).toInt()
+        // 55% of the screen width is about 69% of the way into the 80%-wide card. At 360 dp that
+        // is 198 dp into a 288 dp card.
+        lp2.leftMargin = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            (screenW * 0.55).toFloat(),
+            context.resources.displayMetrics
+        ).toInt()
+        lp2.width = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            (screenW * 0.20).toFloat(),
+            context.resources.displayMetrics
+        ).toInt() - 2
+        lp2.height = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            (screenW * 0.20).toFloat(),
+            context.resources.displayMetrics
+        ).toInt()
+        bg_view.addView(text2, lp2)
+        val text3 = TextView(context)
+        text3.text = "原价¥" + mVipItem.old_price.toString()
+        text3.gravity = Gravity.CENTER
+        text3.textSize = (screenW * 0.03).toFloat()
+        text3.setTextColor(Color.parseColor("#CCCCCC"))
+        val lp3 = FrameLayout.LayoutParams(fp, fp)
+        // Same column and height as the price, shifted down by 6% of the screen width so the old
+        // price sits below the sale price.
+        lp3.topMargin = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            (screenW * 0.06).toFloat(),
+            context.resources.displayMetrics
+        ).toInt()
+        lp3.leftMargin = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            (screenW * 0.55).toFloat(),
+            context.resources.displayMetrics
+        ).toInt()
+        lp3.width = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            (screenW * 0.20).toFloat(),
+            context.resources.displayMetrics
+        ).toInt() - 2
+        lp3.height = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            (screenW * 0.20).toFloat(),
+            context.resources.displayMetrics
+        ).toInt()
+
+        // This is an assignment, not an or, so strike-through becomes the only paint flag on this
+        // view.
+        text3.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG; //中间横线
+
+        bg_view.addView(text3, lp3)
+
+        val text4 = TextView(context)
+        text4.text = mVipItem.mid_desc
+        text4.gravity = Gravity.CENTER_VERTICAL
+        text4.textSize = (screenW * 0.03).toFloat()
+        text4.setTextColor(Color.parseColor("#FFFFFF"))
+        val lp4 = FrameLayout.LayoutParams(fp, fp)
+        lp4.leftMargin = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            (screenW * 0.20).toFloat(),
+            context.resources.displayMetrics
+        ).toInt()
+        // The name box covers 0 to 20% of the screen width vertically, and this line starts at
+        // 12%, so the two overlap. mid_desc is added later and draws on top.
+        lp4.topMargin = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            (screenW * 0.12).toFloat(),
+            context.resources.displayMetrics
+        ).toInt()
+        lp4.gravity = Gravity.LEFT
+        lp4.width = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            (screenW * 0.35).toFloat(),
+            context.resources.displayMetrics
+        ).toInt() - 2
+        lp4.height = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            (screenW * 0.08).toFloat(),
+            context.resources.displayMetrics
+        ).toInt()
+        bg_view.addView(text4, lp4)
+
+        // ViewOutlineProvider and clipToOutline need API 21. Older devices keep square corners.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            bg_view.setOutlineProvider(object : ViewOutlineProvider() {
+                override fun getOutline(view: View?, outline: Outline?) {
+                    if (outline != null) {
+                        // setRoundRect takes pixels, and the radius is used without dp conversion.
+                        // A 360 dp wide screen gives a 9 px radius.
+                        outline.setRoundRect(
+                            0, 0, view!!.width, view.height, (screenW * 0.025).toFloat()
+                        )
+                    }
+                }
+            })
+            // 按圆角外框裁剪
+            bg_view.setClipToOutline(true)
+        }
+
+        frame.addView(bg_view, lp1)
+
+        // 设置外框
+        lp0.width = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            screenW,
+            context.resources.displayMetrics
+        ).toInt()
+        // The row is 28% of the width tall. The 2% top margin plus the 24% card leaves 2% below as
+        // the gap between rows.
+        lp0.height = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            (screenW * 0.28).toFloat(),
+            context.resources.displayMetrics
+        ).toInt()
+        frame.setLayoutParams(lp0)
+        val holder = ViewHolder()
+        holder.mBlockView = bg_view
+        frame.setTag(holder)
+        return frame
+    }
+
+    /**
+     * Ids are positions, so they change whenever items are inserted or removed.
+     */
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
+    }
+}
