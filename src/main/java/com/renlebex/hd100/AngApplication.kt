@@ -13,6 +13,8 @@ import android.os.Bundle
 import android.preference.PreferenceManager
 import android.provider.Settings
 import android.util.Log
+import android.view.View
+import android.view.ViewGroup
 
 import com.renlebex.hd100.ui.CommUrlApi
 import com.renlebex.hd100.ui.LoadingActivity
@@ -35,6 +37,17 @@ import org.json.JSONObject
 class AngApplication : Application() {
     companion object {
         const val PREF_LAST_VERSION = "pref_last_version"
+        lateinit var application: AngApplication
+    }
+
+    /** The dialogs that CommUrlApi.build_alert / build_alert2 left showing. */
+    val alertViews: ArrayList<View> = ArrayList()
+
+    fun clearAlert() {
+        for (view in alertViews) {
+            (view.parent as? ViewGroup)?.removeView(view)
+        }
+        alertViews.clear()
     }
 
     val defaultDPreference: DPreference by lazy {
@@ -180,6 +193,7 @@ class AngApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        application = this
 
         // firstRun is true when the stored version marker differs from 4061121, including a fresh
         // install where the default 0 is read; the marker is then written so later launches see
@@ -261,7 +275,7 @@ class AngApplication : Application() {
         fun getVersionName(context: Context): String {
             val packageManager: PackageManager = context.getPackageManager()
             val packageInfo: PackageInfo = packageManager.getPackageInfo(context.getPackageName(), 0)
-            return packageInfo.versionName
+            return packageInfo.versionName!!
         }
 
         fun getInstallTime(context: Context):String{

@@ -2,8 +2,6 @@ package com.renlebex.hd100.ui
 
 import android.view.View
 
-import arm.Loader
-
 import kotlin.jvm.internal.Ref
 
 /**
@@ -15,15 +13,5 @@ internal class Alert2CancelClickListener(
     val cancelCallback: () -> Unit
 ) : View.OnClickListener {
     external override fun onClick(v: View?): Unit
-    companion object {
-        @JvmStatic
-        private external fun native_special_clinit2(): Unit
-
-        init {
-            // Uses index 5, separate from the confirm listeners at 3 and 4.
-            Loader.registerNativesForClass(5)
-            Alert2CancelClickListener.native_special_clinit2()
-        }
-    }
 
 }

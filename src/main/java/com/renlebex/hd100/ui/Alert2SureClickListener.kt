@@ -2,8 +2,6 @@ package com.renlebex.hd100.ui
 
 import android.view.View
 
-import arm.Loader
-
 import kotlin.jvm.internal.Ref
 
 /**
@@ -15,15 +13,4 @@ internal class Alert2SureClickListener(
     val sureCallback: () -> Unit
 ): View.OnClickListener {
     external override fun onClick(v: View?): Unit
-    companion object {
-        @JvmStatic
-        private external fun native_special_clinit2(): Unit
-
-        init {
-            // Uses index 4; each listener class needs its own registration index.
-            Loader.registerNativesForClass(4)
-            Alert2SureClickListener.native_special_clinit2()
-        }
-
-    }
 }

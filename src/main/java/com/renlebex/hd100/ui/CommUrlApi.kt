@@ -5,22 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.AsyncTask
 
-import arm.Loader
-
 import org.json.JSONObject
 
 object CommUrlApi {
-    // Registers the natively implemented methods of this class.
-    init {
-        // Registration must happen before the natives run, so the class initialiser starts only
-        // after class 6 is registered.
-        Loader.registerNativesForClass(6)
-        native_special_clinit0()
-    }
-
-    @JvmStatic
-    private external fun native_special_clinit0(): Unit
-
     external fun getCommParams(context: Context): String
 
     external fun getApiDomain(context: Context): String
@@ -77,6 +64,18 @@ object CommUrlApi {
     external fun getToady(): String
 
     external fun getUpdateInterval(context: Context)
+
+    fun isToady(context: Context, key: String): Boolean {
+        TODO()
+    }
+
+    fun doWhiteListWarning(activity: Activity) {
+        TODO()
+    }
+
+    fun updateNotificationMsg(context: Context, msg: String, connected: Boolean) {
+        TODO()
+    }
 
     external fun MD5(text: String): String
 

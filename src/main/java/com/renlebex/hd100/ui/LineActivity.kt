@@ -18,8 +18,6 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 
-import arm.Loader
-
 import com.renlebex.hd100.R
 
 import org.json.JSONArray
@@ -137,7 +135,7 @@ class LineActivity : BaseActivity() {
             // Only a node with no children is treated as a line. A country header whose "data"
             // array was empty also lands here, and because the parser forces its enable to 0,
             // tapping it shows the VIP prompt.
-            if(nodeItem.getChilds().isEmpty()){
+            if(nodeItem.childs.isEmpty()){
                 if(nodeItem.getEnable() == 0) {
                     CommUrlApi.build_alert2(activity, "提示",nodeItem.getEnable_desc(), "取消", "开通VIP", {
                         return@build_alert2
@@ -162,8 +160,8 @@ class LineActivity : BaseActivity() {
                 if(nodeItem.getState() == 0){
                     val adapter = nodeList.getAdapter() as LineAdapter
                     nodeItem.setState(1)
-                    for (i in 0..(nodeItem.getChilds().size-1)) {
-                        adapter.addData(position + i + 1, nodeItem.getChilds().get(i))
+                    for (i in 0..(nodeItem.childs.size-1)) {
+                        adapter.addData(position + i + 1, nodeItem.childs.get(i))
                     }
                     adapter.notifyDataSetChanged()
                 }else{
@@ -357,7 +355,7 @@ class LineActivity : BaseActivity() {
                         }
                         node.setState(0)
                         node.setEnable(0)
-                        node.setChilds(ArrayList<LineItem>(0))
+                        node.childs = ArrayList<LineItem>(0)
                         // "data" is read without a has() check, so every entry must carry it, even
                         // if only as an empty array.
                         val data_arr = subObj.get("data") as JSONArray
@@ -383,8 +381,8 @@ class LineActivity : BaseActivity() {
                                 data_node.setEnable_desc(data_obj.get("enable_desc").toString())
                             }
                             data_node.setState(0)
-                            data_node.setChilds(ArrayList<LineItem>(0))
-                            node.getChilds().add(data_node)
+                            data_node.childs = ArrayList<LineItem>(0)
+                            node.childs.add(data_node)
                         }
                         // A header's id is its cid. "cid" is read here without a has() check, so
                         // unlike the optional read above, it must be present.
@@ -397,12 +395,12 @@ class LineActivity : BaseActivity() {
                             node.setOpen(1)
                             node.setState(1)
                             _this.lineAdapter.addData(node)
-                            for (j in 0..(node.getChilds().size-1)) {
-                                _this.lineAdapter.addData(node.getChilds().get(j))
+                            for (j in 0..(node.childs.size-1)) {
+                                _this.lineAdapter.addData(node.childs.get(j))
                             }
                         }else if(node.getOpen() == 2){
-                            for (j in 0..(node.getChilds().size-1)) {
-                                _this.lineAdapter.addData(node.getChilds().get(j))
+                            for (j in 0..(node.childs.size-1)) {
+                                _this.lineAdapter.addData(node.childs.get(j))
                             }
                         }else{
                             _this.lineAdapter.addData(node)
@@ -425,21 +423,6 @@ class LineActivity : BaseActivity() {
         external override fun doInBackground(vararg params: Context): String
         external fun getNodeList(context: Context): String
         external override fun onPostExecute(result: String)
-
-        /**
-         * In Kotlin this block runs in the outer class's static initializer. The external methods
-         * are therefore registered when the class first loads, before the execute call can reach
-         * them.
-         */
-        companion object {
-            init {
-                Loader.registerNativesForClass(7)
-                native_special_clinit13()
-            }
-
-            @JvmStatic
-            private external fun native_special_clinit13()
-        }
     }
 
     fun updateList() {

@@ -585,7 +585,7 @@ class LoginActivity : BaseActivity() {
         val preferences =
             context.getSharedPreferences("com.renlebex.hd100", Context.MODE_PRIVATE)
         var data: String = ""
-        data = preferences.getString(key, "")
+        data = preferences.getString(key, "")!!
         return data
     }
 

@@ -34,6 +34,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
+import com.renlebex.hd100.AngApplication
 import com.renlebex.hd100.R
 import com.renlebex.hd100.util.AngConfigManager
 
@@ -59,37 +60,37 @@ class MainActivity : BaseActivity() {
     private var show_unlimit: Int = 0
     private lateinit var expiretime: TextView
     private lateinit var expiretimeLabel: TextView
-    private lateinit var proxyMode: TextView
+    lateinit var proxyMode: TextView
     private lateinit var lineNode: TextView
     private lateinit var flagImg: ImageView
     private lateinit var levelImg: ImageView
     private lateinit var conn_status: TextView
-    private lateinit var auto_update: FrameLayout
-    private lateinit var auto_update_bg: TextView
-    private lateinit var auto_update_tip: TextView
-    private lateinit var auto_update_message: TextView
-    private lateinit var auto_update_progress: ProgressBar
-    private lateinit var auto_update_progress_txt: TextView
-    private lateinit var auto_update_now: TextView
-    private lateinit var auto_update_install: TextView
-    private lateinit var auto_update_later: TextView
-    private lateinit var notice_bg: FrameLayout
+    lateinit var auto_update: FrameLayout
+    lateinit var auto_update_bg: TextView
+    lateinit var auto_update_tip: TextView
+    lateinit var auto_update_message: TextView
+    lateinit var auto_update_progress: ProgressBar
+    lateinit var auto_update_progress_txt: TextView
+    lateinit var auto_update_now: TextView
+    lateinit var auto_update_install: TextView
+    lateinit var auto_update_later: TextView
+    lateinit var notice_bg: FrameLayout
     private lateinit var notice_message: TextView
     private val handler = Handler()
 
-    private val adapter: MainRecyclerAdapter by lazy {
+    val adapter: MainRecyclerAdapter by lazy {
         TODO()
     }
 
     private lateinit var mMsgReceive: BroadcastReceiver
     private lateinit var mItemTouchHelper: ItemTouchHelper
-    private var need_update: Boolean = true
+    var need_update: Boolean = true
     private var allow_connect = false
 
     private lateinit var detector: GestureDetector
     private lateinit var nav_bg: ImageView
     private lateinit var nav_text: TextView
-    private lateinit var nav_drawer_bg: FrameLayout
+    lateinit var nav_drawer_bg: FrameLayout
     private lateinit var nav_head: TextView
     private lateinit var nav_drawer: GridView
     private lateinit var nav_close: ImageView
@@ -100,12 +101,12 @@ class MainActivity : BaseActivity() {
     private lateinit var tab_left_img: ImageView
     private lateinit var tab_right_text: TextView
     private lateinit var tab_right_img: ImageView
-    private lateinit var loading_node_bg: FrameLayout
-    private lateinit var loading_alert_bg: FrameLayout
+    lateinit var loading_node_bg: FrameLayout
+    lateinit var loading_alert_bg: FrameLayout
     private lateinit var tabs_bg: FrameLayout
     private lateinit var frame_main: FrameLayout
     private lateinit var fab: ImageView
-    private lateinit var loading_progress_bg: FrameLayout
+    lateinit var loading_progress_bg: FrameLayout
     private lateinit var _progress_tip_text: TextView
 
     private var isWaitingCheckNodeAlive: Boolean = false
@@ -137,7 +138,7 @@ class MainActivity : BaseActivity() {
 
     var _this: MainActivity = this
     var timer_handler: Handler = object : Handler() {
-        override fun handleMessage(msg: Message?) {
+        override fun handleMessage(msg: Message) {
             if (msg != null) {
                 if (msg.what == 101) {
                     _this.UpdateUI()
@@ -633,7 +634,7 @@ class MainActivity : BaseActivity() {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
-            val item = getItem(position)
+            val item = getItem(position)!!
             val _row = position/2
             val _column = position%2
 
@@ -754,7 +755,7 @@ class MainActivity : BaseActivity() {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
-            val item = getItem(position)
+            val item = getItem(position)!!
 
             val widthDP = context.resources.displayMetrics.widthPixels / context.resources.displayMetrics.density
             val heightPixels = context.resources.displayMetrics.heightPixels
@@ -888,10 +889,10 @@ class MainActivity : BaseActivity() {
         TODO()
     }
 
-    private fun toggle() {
+    fun toggle() {
     }
 
-    private fun do_toggle() {
+    fun do_toggle() {
         TODO()
     }
 

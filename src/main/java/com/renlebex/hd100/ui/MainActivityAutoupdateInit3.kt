@@ -18,10 +18,10 @@ internal class MainActivityAutoupdateInit3(private val activity: MainActivity, p
         activity.auto_update_progress_txt.visibility = View.VISIBLE
         activity.auto_update_progress.visibility = View.VISIBLE
         val apkDownParams = MainActivity.ApkDownParams()
-        apkDownParams.set_this(activity)
-        apkDownParams.setDownUrl(update_action.element)
-        apkDownParams.setDownPath(activity.cacheDir.toString() + File.separator + "blackhole" + File.separator)
-        apkDownParams.setDownName("update.apk")
+        apkDownParams._this = activity
+        apkDownParams.downUrl = update_action.element
+        apkDownParams.downPath = activity.cacheDir.toString() + File.separator + "blackhole" + File.separator
+        apkDownParams.downName = "update.apk"
         MainActivity.ApkDownTask().execute(apkDownParams)
     }
 }

@@ -14,7 +14,7 @@ class ReadUriPermissionCallback<T>(private val activity: MainActivity, private v
             try {
                 // Reads the whole file into memory as text; any read or import failure is only
                 // printed.
-                val configText = activity.contentResolver.openInputStream(uri).bufferedReader().readText()
+                val configText = activity.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
                 activity.importCustomizeConfig(configText)
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -466,7 +466,7 @@ class ShareActivity : BaseActivity() {
             cmb.setPrimaryClip(ClipData.newPlainText("Label", "$str $share_url"))
 
             val text = String.format("专属链接已复制，在微信和微博中与朋友一起分享")
-            CommUrlApi.build_alert(this@ShareActivity, "提示", text, "确定", onConfirm =  {})
+            CommUrlApi.build_alert(this@ShareActivity, "提示", text, "确定", sure_callback =  {})
         }
 
         this@ShareActivity.addContentView(shareBtn, shareBtn_param)

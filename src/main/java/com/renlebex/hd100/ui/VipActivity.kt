@@ -626,7 +626,7 @@ class VipActivity : BaseActivity() {
                         // list is built. It carries the chosen default row and is only attached to
                         // the grid in onPostExecute.
                         _this.vipAdapter = VipAdapter(_this, R.layout.grid_item, _this.itemList)
-                        _this.vipAdapter!!.setDefaultIndex((_this.selectIndex));
+                        _this.vipAdapter!!.defaultIndex = (_this.selectIndex);
                     }
                 }
             }

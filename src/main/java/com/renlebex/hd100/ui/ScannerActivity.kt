@@ -1,0 +1,3 @@
+package com.renlebex.hd100.ui
+
+class ScannerActivity : BaseActivity()
