@@ -1,12 +1,15 @@
 package com.renlebex.hd100.ui
 
+import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.AsyncTask
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
@@ -25,17 +28,21 @@ import android.view.ViewGroup
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.view.animation.AnimationSet
+import android.view.animation.RotateAnimation
 import android.view.animation.TranslateAnimation
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.FrameLayout
 import android.widget.GridView
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
 import com.renlebex.hd100.AngApplication
 import com.renlebex.hd100.R
+import com.renlebex.hd100.isNeedShowNotice
 import com.renlebex.hd100.util.AngConfigManager
 
 import java.io.File
@@ -48,13 +55,36 @@ import java.net.URL
 import java.util.ArrayList
 import java.util.Timer
 import java.util.TimerTask
+import kotlin.jvm.internal.Ref
 
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
 class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        TODO()
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.layout_line)
+        isRunningMain = true
+        window.decorView.setBackgroundResource(R.drawable.bg)
+        // Build order is draw order: the screen, the tabs, then the panels that cover them.
+        layout_init()
+        tab_init()
+        notice_init()
+        loading_layout()
+        proxy_mode()
+        mMsgReceive = ReceiveMessageHandler(this)
+        val filter = IntentFilter("com.renlebex.hd100.action.activity")
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mMsgReceive, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(mMsgReceive, filter)
+        }
+        isRunning = AngConfigManager.isRunning()
+        changeState(isRunning)
+        timer.schedule(task, 1000, 1000)
+        init_app()
+    }
     }
 
     private var show_unlimit: Int = 0
@@ -79,7 +109,7 @@ class MainActivity : BaseActivity() {
     private val handler = Handler()
 
     val adapter: MainRecyclerAdapter by lazy {
-        TODO()
+        MainRecyclerAdapter(this)
     }
 
     private lateinit var mMsgReceive: BroadcastReceiver
@@ -148,15 +178,60 @@ class MainActivity : BaseActivity() {
     }
 
     fun UpdateProgress(value: Int) {
-        TODO()
+        auto_update_progress.progress = value
+        auto_update_progress_txt.text = value.toString() + "%"
+        if (value >= 100) {
+            auto_update_tip.text = "下载完成"
+            auto_update_install.visibility = View.VISIBLE
+        }
     }
 
     fun UpdateUI() {
-        TODO()
+        // One tick a second: the remaining time, the info refresh, the expired and notice checks.
+        timer_run++
+        layout_time()
+        ticket_updateui++
+        if (ticket_updateui >= timetick_cooldown) {
+            ticket_updateui = 0
+            CommUrlApi.getMyInfoInterval(this)
+            CommUrlApi.getUpdateInterval(this)
+            updateTime()
+        }
+        val expired = show_unlimit == 0 && timetick_remain <= 0
+        if (isRunning && expired) {
+            do_toggle()
+            isRunning = false
+            showMainExpired()
+        }
+        // back2App asks for the expired dialog once on each return to the app.
+        if (getLocalKV(this, "show_expired") == "1") {
+            setLocalKV(this, "show_expired", "0")
+            if (expired) {
+                showMainExpired()
+            }
+        }
+        val message = getLocalKV(this, "notice_message")
+        if (isNeedShowNotice && message != "" && notice_bg.visibility == View.GONE) {
+            notice_message.text = message
+            notice_bg.visibility = View.VISIBLE
+            notice_bg.startAnimation(inFromBottomAnimation())
+        }
     }
 
     fun init_ads() {
-        TODO()
+        // Each ad's picture goes to cacheDir/blackhole/ads_<id>, where back2App looks for it.
+        val ads = getLocalKV(this, "ads_loops")
+        if (ads == "") {
+            return
+        }
+        val folder = cacheDir.toString() + File.separator + "blackhole" + File.separator
+        val jsonArray = JSONArray(ads)
+        for (i in 0..jsonArray.length() - 1) {
+            val ad = JSONObject(jsonArray.get(i).toString())
+            if (ad.has("id") && ad.has("img") && !File(folder + "ads_" + ad.get("id")).exists()) {
+                ImgDownTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, folder + "####ads_" + ad.get("id") + "####" + ad.get("img"))
+            }
+        }
     }
 
     class ApkDownTask : AsyncTask<ApkDownParams, Int, String>() {
@@ -814,7 +889,8 @@ class MainActivity : BaseActivity() {
     }
 
     fun doReward(){
-        TODO()
+        showLoading("领取中..")
+        RewardTask().execute(this)
     }
 
     var is_nav_init = false
@@ -861,11 +937,17 @@ class MainActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        timer.cancel()
+        unregisterReceiver(mMsgReceive)
         AngApplication.application.clearAlert()
     }
 
     override fun onBackPressed() {
-        TODO()
+        if (is_nav_init && nav_drawer_bg.visibility == View.VISIBLE) {
+            NavDrawerCloseClickListener(this).onClick(nav_close)
+            return
+        }
+        moveTaskToBack(false)
     }
 
     override fun onNewIntent(intent: Intent){
@@ -878,11 +960,28 @@ class MainActivity : BaseActivity() {
     }
 
     fun updateTime() {
-        TODO()
+        lastExpireTime = CommUrlApi.endtime(this)
+        isLogin = CommUrlApi.isLogin(this)
+        show_unlimit = if (CommUrlApi.isUnlimit(this)) 1 else 0
+        if (CommUrlApi.isVip(this)) {
+            levelImg.setImageResource(R.drawable.vip1)
+            expiretimeLabel.text = "VIP剩余时长"
+        } else if (show_unlimit == 1) {
+            levelImg.setImageResource(R.drawable.vip2)
+            expiretimeLabel.text = "已兑换永久免费"
+        } else {
+            levelImg.setImageResource(R.drawable.vip0)
+            expiretimeLabel.text = "免费剩余时长"
+        }
+        layout_time()
     }
 
     fun updateLine(){
-        TODO()
+        var name = getLocalKV(this, "area_name")
+        if (name == "" && AngConfigManager.configs.vmess.size > 0) {
+            name = AngConfigManager.currConfigName()
+        }
+        lineNode.text = if (name != "") name else "请选择线路"
     }
 
     fun startV2Ray() {
@@ -913,27 +1012,131 @@ class MainActivity : BaseActivity() {
     }
 
     fun getTimeStr(time: Int): String {
-        TODO()
+        val hms = String.format("%02d:%02d:%02d", time % (60 * 60 * 24) / (60 * 60), time % (60 * 60) / 60, time % 60)
+        if (getDayTicket(time) > 0) {
+            return getDay(time) + "天 " + hms
+        }
+        return hms
     }
 
     fun layout_time(){
-        TODO()
+        if (show_unlimit == 1) {
+            expiretime.text = "永久"
+            return
+        }
+        timetick_remain = lastExpireTime - (System.currentTimeMillis() / 1000).toInt()
+        expiretime.text = if (timetick_remain > 0) getTimeStr(timetick_remain) else "已到期"
     }
 
     fun layout_init(){
-        TODO()
+        val x = resources.displayMetrics.widthPixels / resources.displayMetrics.density
+        val y = resources.displayMetrics.heightPixels / resources.displayMetrics.density
+        frame_main = FrameLayout(this)
+        addContentView(frame_main, FrameLayout.LayoutParams(-1, -1))
+        //侧边栏
+        nav_bg = ImageView(this)
+        nav_bg.setImageResource(R.drawable.avatar)
+        nav_bg.setOnClickListener(MainActivityLayoutInit1(this))
+        frame_main.addView(nav_bg, lp(x * 0.03, y * 0.01, y * 0.05, y * 0.05))
+        nav_text = label("HD100加速器", x * 0.05, "#FCF1DE")
+        frame_main.addView(nav_text, lp(x * 0.2, 0.0, x * 0.6, y * 0.07))
+        val share = label("分享", x * 0.04, "#15BE78")
+        share.setOnClickListener(MainActivityLayoutInit3(this))
+        frame_main.addView(share, lp(x * 0.8, 0.0, x * 0.17, y * 0.07))
+        //到期时间
+        levelImg = ImageView(this)
+        levelImg.setImageResource(R.drawable.vip0)
+        frame_main.addView(levelImg, lp(x * 0.2, y * 0.1, y * 0.04, y * 0.04))
+        expiretimeLabel = label("免费剩余时长", x * 0.04, "#FCF1DE")
+        frame_main.addView(expiretimeLabel, lp(x * 0.2, y * 0.1, x * 0.6, y * 0.04))
+        expiretime = label("00:00:00", x * 0.08, "#F2AA36")
+        frame_main.addView(expiretime, lp(x * 0.1, y * 0.14, x * 0.8, y * 0.08))
+        val shareTip = label("分享好友 免费领时长", x * 0.035, "#15BE78")
+        shareTip.setOnClickListener(OpenShareActivityClickListener(this))
+        frame_main.addView(shareTip, lp(x * 0.2, y * 0.22, x * 0.6, y * 0.04))
+        //连接按钮
+        fab = ImageView(this)
+        fab.setImageResource(R.drawable.scramble)
+        fab.setOnClickListener(NavToggleClickListener(this))
+        frame_main.addView(fab, lp(x * 0.275, y * 0.28, x * 0.45, x * 0.45))
+        conn_status = label("未连接", x * 0.045, "#FFFFFF")
+        frame_main.addView(conn_status, lp(x * 0.2, y * 0.29 + x * 0.45, x * 0.6, y * 0.05))
+        //线路
+        val line_bg = FrameLayout(this)
+        line_bg.background = rounded("#2D3344", x * 0.03)
+        line_bg.setOnClickListener(MainActivityLayoutInit2(this))
+        frame_main.addView(line_bg, lp(x * 0.1, y * 0.62, x * 0.8, y * 0.07))
+        flagImg = ImageView(this)
+        flagImg.setImageResource(R.drawable.line_icon)
+        line_bg.addView(flagImg, lp(x * 0.04, y * 0.015, y * 0.04, y * 0.04))
+        lineNode = label("", x * 0.045, "#FCF1DE")
+        line_bg.addView(lineNode, lp(x * 0.15, 0.0, x * 0.5, y * 0.07))
+        val arrow = ImageView(this)
+        arrow.setImageResource(R.drawable.arrow)
+        line_bg.addView(arrow, lp(x * 0.7, y * 0.02, y * 0.03, y * 0.03))
+        //加速模式
+        proxyMode = label("智能加速", x * 0.04, "#FCF1DE")
+        proxyMode.background = rounded("#00000000", x * 0.05)
+        (proxyMode.background as GradientDrawable).setStroke(2, Color.parseColor("#FCF1DE"))
+        proxyMode.setOnClickListener(ProxyModeClickListener(this))
+        frame_main.addView(proxyMode, lp(x * 0.3, y * 0.72, x * 0.4, y * 0.05))
     }
 
     fun showNeedLoadingConfig(){
-        TODO()
+        CommUrlApi.build_alert2(this, "提示", "当前加速节点不可用，是否重新加载节点？", "取消", "重新加载", LoadingConfigNoOp, LoadingConfigStartAction(this))
     }
 
     fun showMainExpired(){
-        TODO()
+        // The day's free reward first; once taken, sharing is what is left.
+        if (!CommUrlApi.isToady(this, "last_video_reward")) {
+            CommUrlApi.build_alert2(this, "提示", "您的加速时长已用完，今日可免费领取加速时长", "取消", "领取时长", ExpiredNoOp1, ExpiredDoRewardAction(this))
+        } else {
+            CommUrlApi.build_alert2(this, "提示", "您的加速时长已用完，分享好友可获得加速时长", "取消", "分享好友", ExpiredNoOp2, ExpiredOpenShareAction(this))
+        }
     }
 
     fun autoupdate_init(){
-        TODO()
+        val version = getLocalKV(this, "update_ver")
+        val update_action = Ref.ObjectRef<String>()
+        update_action.element = getLocalKV(this, "update_action")
+        if (version == "" || update_action.element == "" || version == CommUrlApi.getVersionName(this)) {
+            need_update = false
+            return
+        }
+        need_update = true
+        val x = resources.displayMetrics.widthPixels / resources.displayMetrics.density
+        val y = resources.displayMetrics.heightPixels / resources.displayMetrics.density
+        auto_update = overlay()
+        auto_update_bg = TextView(this)
+        auto_update_bg.background = rounded("#2D3344", x * 0.03)
+        auto_update.addView(auto_update_bg, lp(x * 0.1, y * 0.3, x * 0.8, y * 0.35))
+        val rowTxt = Ref.ObjectRef<TextView>()
+        rowTxt.element = label("发现新版本 " + version, x * 0.05, "#FCF1DE")
+        auto_update.addView(rowTxt.element, lp(x * 0.1, y * 0.31, x * 0.8, y * 0.06))
+        auto_update_message = label(getLocalKV(this, "update_msg"), x * 0.04, "#FFFFFF")
+        auto_update.addView(auto_update_message, lp(x * 0.15, y * 0.38, x * 0.7, y * 0.16))
+        auto_update_tip = label("正在下载更新，请稍候...", x * 0.04, "#FCF1DE")
+        auto_update_tip.visibility = View.GONE
+        auto_update.addView(auto_update_tip, lp(x * 0.1, y * 0.38, x * 0.8, y * 0.06))
+        auto_update_progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal)
+        auto_update_progress.max = 100
+        auto_update_progress.visibility = View.GONE
+        auto_update.addView(auto_update_progress, lp(x * 0.15, y * 0.45, x * 0.7, y * 0.03))
+        auto_update_progress_txt = label("0%", x * 0.04, "#FFFFFF")
+        auto_update_progress_txt.visibility = View.GONE
+        auto_update.addView(auto_update_progress_txt, lp(x * 0.1, y * 0.49, x * 0.8, y * 0.05))
+        auto_update_now = label("立即更新", x * 0.045, "#15BE78")
+        auto_update_now.setOnClickListener(MainActivityAutoupdateInit3(this, rowTxt, update_action))
+        auto_update.addView(auto_update_now, lp(x * 0.5, y * 0.57, x * 0.4, y * 0.07))
+        auto_update_later = label("以后再说", x * 0.045, "#FCF1DE")
+        auto_update_later.setOnClickListener(MainActivityAutoupdateInit2(this))
+        auto_update.addView(auto_update_later, lp(x * 0.1, y * 0.57, x * 0.4, y * 0.07))
+        auto_update_install = label("立即安装", x * 0.045, "#15BE78")
+        auto_update_install.visibility = View.GONE
+        auto_update_install.setOnClickListener(MainActivityAutoupdateInit1(this))
+        auto_update.addView(auto_update_install, lp(x * 0.3, y * 0.55, x * 0.4, y * 0.07))
+        auto_update.visibility = View.VISIBLE
+        auto_update.startAnimation(inFromBottomAnimation())
     }
 
     class ApkDownParams{
@@ -952,43 +1155,236 @@ class MainActivity : BaseActivity() {
     }
 
     fun init_app():Boolean {
-        TODO()
+        // Each step's flag: "0" not loaded yet, "-1" loaded here and failed, "1"/"2" loaded (by the
+        // splash / here). A step that failed asks before trying again; every task comes back here.
+        val info = getLocalKV(this, "init_info")
+        if (info == "0" || info == "" || info == "-1") {
+            if (info == "-1") {
+                CommUrlApi.build_alert2(this, "提示", "配置信息加载失败，请检查网络后重试", "取消", "重试", MainActivityInitApp1, MainActivityInitApp2(this))
+            } else {
+                setLocalKV(this, "init_info", "-1")
+                MainActivityInitApp2(this).invoke()
+            }
+            return false
+        }
+        val update = getLocalKV(this, "init_update")
+        if (update == "0" || update == "" || update == "-1") {
+            if (update == "-1") {
+                CommUrlApi.build_alert2(this, "提示", "配置文件加载失败，请检查网络后重试", "取消", "重试", MainActivityInitApp3, MainActivityInitApp4(this))
+            } else {
+                setLocalKV(this, "init_update", "-1")
+                MainActivityInitApp4(this).invoke()
+            }
+            return false
+        }
+        if (update == "1") {
+            setLocalKV(this, "init_update", "2")
+            autoupdate_init()
+        }
+        val node = getLocalKV(this, "init_node")
+        if (node == "0" || node == "" || node == "-1") {
+            if (node == "-1") {
+                CommUrlApi.build_alert2(this, "提示", "加速节点加载失败，请检查网络后重试", "取消", "重试", MainActivityInitApp5, MainActivityInitApp6(this))
+            } else {
+                setLocalKV(this, "init_node", "-1")
+                MainActivityInitApp6(this).invoke()
+            }
+            return false
+        }
+        updateTime()
+        init_ads()
+        // An update prompt waits for its answer; "以后再说" goes on to node_init.
+        if (need_update && auto_update.visibility == View.VISIBLE) {
+            return false
+        }
+        return node_init()
     }
 
     fun showLoading(str: String){
-        TODO()
+        _progress_tip_text.text = str
+        loading_node_bg.visibility = View.VISIBLE
     }
 
     fun hideLoading(){
-        TODO()
+        loading_node_bg.visibility = View.GONE
+        loading_progress_bg.visibility = View.GONE
     }
 
     fun nav_init():Boolean{
-        TODO()
+        val x = resources.displayMetrics.widthPixels / resources.displayMetrics.density
+        val y = resources.displayMetrics.heightPixels / resources.displayMetrics.density
+        if (!is_nav_init) {
+            is_nav_init = true
+            nav_drawer_bg = FrameLayout(this)
+            nav_drawer_bg.setBackgroundColor(Color.parseColor("#1D222E"))
+            nav_drawer_bg.isClickable = true
+            nav_drawer_bg.visibility = View.GONE
+            addContentView(nav_drawer_bg, lp(0.0, 0.0, x * 0.85, y))
+            nav_head = label("更多服务", x * 0.05, "#FCF1DE")
+            nav_drawer_bg.addView(nav_head, lp(0.0, 0.0, x * 0.85, y * 0.07))
+            nav_close = ImageView(this)
+            nav_close.setImageResource(R.drawable.back)
+            nav_close.setOnClickListener(NavDrawerCloseClickListener(this))
+            nav_drawer_bg.addView(nav_close, lp(x * 0.02, 0.0, y * 0.07, y * 0.07))
+            nav_drawer = GridView(this)
+            nav_drawer.numColumns = 2
+            nav_drawer.onItemClickListener = NavItemClickListener(this)
+            nav_drawer_bg.addView(nav_drawer, lp(0.0, y * 0.08, x * 0.85, y * 0.5))
+            val officeList = ListView(this)
+            officeList.dividerHeight = 0
+            nav_drawer_bg.addView(officeList, lp(0.0, y * 0.6, x * 0.85, y * 0.38))
+        }
+        // The grid is read again on each opening; icons missing from cacheDir/grid are fetched.
+        val gridItems = ArrayList<GridItem>()
+        val data = getLocalKV(this, "grid_items")
+        val iconFolder = cacheDir.toString() + File.separator + "grid" + File.separator
+        if (data != "") {
+            val dataArrays = JSONArray(data)
+            for (k in 0..dataArrays.length() - 1) {
+                val json = JSONObject(dataArrays.get(k).toString())
+                val item = GridItem()
+                item.id = json.optString("id")
+                item.name = json.optString("name")
+                item.icon = json.optString("icon")
+                item.action = json.optString("action")
+                item.schema = json.optString("schema")
+                item.inapp = json.optInt("inapp")
+                if (item.icon != "" && !File(iconFolder + "icon_" + item.id).exists()) {
+                    ImgDownTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, iconFolder + "####icon_" + item.id + "####" + item.icon)
+                }
+                gridItems.add(item)
+            }
+        }
+        nav_drawer.adapter = GridAdapter(this, R.layout.grid_item, gridItems)
+        val offices = ArrayList<Office>()
+        val links = getLocalKV(this, "user_links")
+        if (links != "") {
+            val linkArrays = JSONArray(links)
+            for (k in 0..linkArrays.length() - 1) {
+                val json = JSONObject(linkArrays.get(k).toString())
+                val office = Office()
+                office.name = json.optString("key")
+                office.url = json.optString("value")
+                office.icon = json.optString("icon")
+                office.color = json.optString("color")
+                office.inapp = json.optInt("inapp")
+                offices.add(office)
+            }
+        }
+        val officeList = nav_drawer_bg.getChildAt(3) as ListView
+        officeList.adapter = OfficeAdapter(this, R.layout.office_item, offices)
+        officeList.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
+            if (offices[position].url != "") {
+                if (offices[position].inapp == 1) {
+                    CommUrlApi.openCustomUrl(this, offices[position].url)
+                } else {
+                    CommUrlApi.openUrl(this, offices[position].url)
+                }
+            }
+        }
+        return gridItems.size > 0
     }
 
     fun tab_init() {
-        TODO()
+        val x = resources.displayMetrics.widthPixels / resources.displayMetrics.density
+        val y = resources.displayMetrics.heightPixels / resources.displayMetrics.density
+        tabs_bg = FrameLayout(this)
+        tabs_bg.setBackgroundColor(Color.parseColor("#1D222E"))
+        // The shadow runs the whole width of the screen above the bar.
+        val screenWidth = Ref.FloatRef()
+        screenWidth.element = resources.displayMetrics.widthPixels.toFloat()
+        tabs_bg.outlineProvider = ScreenWidthOutlineProvider(screenWidth)
+        tabs_bg.elevation = px(4.0).toFloat()
+        val params = lp(0.0, 0.0, x, y * 0.08)
+        params.gravity = Gravity.BOTTOM
+        addContentView(tabs_bg, params)
+        tab_left_img = ImageView(this)
+        tab_left_img.setImageResource(R.drawable.vip0)
+        tabs_bg.addView(tab_left_img, lp(x * 0.12, y * 0.005, y * 0.04, y * 0.04))
+        tab_left_text = label("会员", x * 0.035, "#FCF1DE")
+        tab_left_text.setOnClickListener(OpenVipActivityClickListener(this))
+        tab_left_img.setOnClickListener(OpenVipActivityClickListener(this))
+        tabs_bg.addView(tab_left_text, lp(0.0, y * 0.045, x * 0.33, y * 0.035))
+        tab_main_bg = FrameLayout(this)
+        tabs_bg.addView(tab_main_bg, lp(x * 0.33, 0.0, x * 0.34, y * 0.08))
+        tab_main_img = ImageView(this)
+        tab_main_img.setImageResource(R.drawable.line_icon)
+        tab_main_bg.addView(tab_main_img, lp(x * 0.12, y * 0.005, y * 0.04, y * 0.04))
+        tab_main_bg.addView(label("加速", x * 0.035, if (selectTabIndex == 1) "#15BE78" else "#FCF1DE"), lp(0.0, y * 0.045, x * 0.34, y * 0.035))
+        tab_right_img = ImageView(this)
+        tab_right_img.setImageResource(R.drawable.avatar)
+        tabs_bg.addView(tab_right_img, lp(x * 0.79, y * 0.005, y * 0.04, y * 0.04))
+        tab_right_text = label("我的", x * 0.035, "#FCF1DE")
+        tab_right_text.setOnClickListener(OpenUserActivityClickListener(this))
+        tab_right_img.setOnClickListener(OpenUserActivityClickListener(this))
+        tabs_bg.addView(tab_right_text, lp(x * 0.67, y * 0.045, x * 0.33, y * 0.035))
     }
 
     fun notice_init(){
-        TODO()
+        val x = resources.displayMetrics.widthPixels / resources.displayMetrics.density
+        val y = resources.displayMetrics.heightPixels / resources.displayMetrics.density
+        notice_bg = overlay()
+        val box = FrameLayout(this)
+        box.setBackgroundColor(Color.parseColor("#2D3344"))
+        val screenWidth = Ref.FloatRef()
+        screenWidth.element = resources.displayMetrics.widthPixels.toFloat()
+        box.outlineProvider = NoticeOutlineProvider(screenWidth)
+        box.clipToOutline = true
+        notice_bg.addView(box, lp(x * 0.1, y * 0.25, x * 0.8, y * 0.4))
+        box.addView(label("公告", x * 0.05, "#FCF1DE"), lp(0.0, 0.0, x * 0.8, y * 0.07))
+        notice_message = label(getLocalKV(this, "notice_message"), x * 0.04, "#FFFFFF")
+        box.addView(notice_message, lp(x * 0.05, y * 0.07, x * 0.7, y * 0.24))
+        val close = label("关闭", x * 0.045, "#FCF1DE")
+        close.setOnClickListener(NoticeCloseClickListener(this))
+        box.addView(close, lp(0.0, y * 0.32, x * 0.4, y * 0.07))
+        val action = label("查看详情", x * 0.045, "#15BE78")
+        action.setOnClickListener(NoticeActionClickListener(this))
+        box.addView(action, lp(x * 0.4, y * 0.32, x * 0.4, y * 0.07))
     }
 
     fun loading_layout(){
-        TODO()
+        val x = resources.displayMetrics.widthPixels / resources.displayMetrics.density
+        val y = resources.displayMetrics.heightPixels / resources.displayMetrics.density
+        //节点加载提示
+        loading_alert_bg = overlay()
+        val alert = TextView(this)
+        alert.background = rounded("#678797", x * 0.02)
+        loading_alert_bg.addView(alert, lp(x * 0.1, y * 0.35, x * 0.8, y * 0.2))
+        loading_alert_bg.addView(label("加速节点未就绪，是否加载节点？", x * 0.04, "#FFFFFF"), lp(x * 0.1, y * 0.36, x * 0.8, y * 0.1))
+        val dismiss = label("取消", x * 0.045, "#FCF1DE")
+        dismiss.setOnClickListener(LoadingDismissClickListener(this))
+        loading_alert_bg.addView(dismiss, lp(x * 0.1, y * 0.47, x * 0.4, y * 0.07))
+        val start = label("加载节点", x * 0.045, "#15BE78")
+        start.setOnClickListener(LoadingStartClickListener(this))
+        loading_alert_bg.addView(start, lp(x * 0.5, y * 0.47, x * 0.4, y * 0.07))
+        loading_progress_bg = overlay()
+        loading_box(loading_progress_bg, "节点加载中...")
+        loading_node_bg = overlay()
+        _progress_tip_text = loading_box(loading_node_bg, "数据载入中...")
     }
 
     fun node_init():Boolean{
-        TODO()
+        updateLine()
+        // Without a node to connect through, the panel offers to load one.
+        if (AngConfigManager.configs.vmess.size == 0) {
+            loading_alert_bg.visibility = View.VISIBLE
+            return false
+        }
+        return true
     }
 
     fun inFromBottomAnimation(): Animation {
-        TODO()
+        val animation = TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f,
+            Animation.RELATIVE_TO_PARENT, 1f, Animation.RELATIVE_TO_PARENT, 0f)
+        animation.duration = 300
+        return animation
     }
 
     fun outToTopAnimation(): Animation {
-        TODO()
+        val animation = TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f,
+            Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, -1f)
+        animation.duration = 300
+        return animation
     }
 
     private fun showFileChooser() {
@@ -1038,7 +1434,12 @@ class MainActivity : BaseActivity() {
     }
 
     private fun proxy_mode(){
-        TODO()
+        // The label follows the stored routing mode: "0" global, otherwise smart ("3").
+        if (AngConfigManager.app.defaultDPreference.getPrefString("pref_routing_mode", "3") == "0") {
+            proxyMode.text = "全局加速"
+        } else {
+            proxyMode.text = "智能加速"
+        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -1179,7 +1580,7 @@ class MainActivity : BaseActivity() {
     }
 
     fun reqPermission(context: Context){
-        TODO()
+        (context as MainActivity).requestPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE), 0)
     }
 
     private class ReceiveMessageHandler(activity: MainActivity) : BroadcastReceiver() {
@@ -1215,11 +1616,74 @@ class MainActivity : BaseActivity() {
         }
     }
 
+    private fun px(dp: Double): Int {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), resources.displayMetrics).toInt()
+    }
+
+    /** Sizes in dp, as the screens compute them from the display metrics. */
+    private fun lp(left: Double, top: Double, width: Double, height: Double): FrameLayout.LayoutParams {
+        val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        params.gravity = Gravity.LEFT
+        params.leftMargin = px(left)
+        params.topMargin = px(top)
+        params.width = px(width)
+        params.height = px(height)
+        return params
+    }
+
+    private fun label(str: String, size: Double, color: String): TextView {
+        val text = TextView(this)
+        text.text = str
+        text.setTextColor(Color.parseColor(color))
+        text.textSize = size.toFloat()
+        text.gravity = Gravity.CENTER
+        return text
+    }
+
+    private fun rounded(color: String, radius: Double): GradientDrawable {
+        val shape = GradientDrawable()
+        shape.cornerRadius = px(radius).toFloat()
+        shape.setColor(Color.parseColor(color))
+        return shape
+    }
+
+    /** A hidden full-screen dimmed panel over what was added before it; it takes the touches. */
+    private fun overlay(): FrameLayout {
+        val panel = FrameLayout(this)
+        panel.setBackgroundColor(Color.argb(160, 0, 0, 0))
+        panel.visibility = View.GONE
+        panel.isClickable = true
+        addContentView(panel, FrameLayout.LayoutParams(-1, -1))
+        return panel
+    }
+
+    /** The spinner box of the loading panels, as LineActivity's; returns its text. */
+    private fun loading_box(panel: FrameLayout, str: String): TextView {
+        val x = resources.displayMetrics.widthPixels / resources.displayMetrics.density
+        val box = FrameLayout(this)
+        box.background = rounded("#678797", x * 0.02)
+        val params = lp(0.0, 0.0, x * 0.3, x * 0.3)
+        params.gravity = Gravity.CENTER
+        panel.addView(box, params)
+        val icon = ImageView(this)
+        icon.setBackgroundResource(R.drawable.loading)
+        val rotate = RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
+        rotate.duration = 500
+        rotate.fillAfter = true
+        icon.startAnimation(rotate)
+        box.addView(icon, lp(x * 0.1, x * 0.06, x * 0.1, x * 0.1))
+        val text = label(str, x * 0.035, "#FFFFFF")
+        box.addView(text, lp(0.0, x * 0.18, x * 0.3, x * 0.1))
+        return text
+    }
+
     fun setLocalKV(context: Context, key: String, value: String) {
-        TODO()
+        val editor = context.getSharedPreferences("com.renlebex.hd100", 0).edit()
+        editor.putString(key, value)
+        editor.commit()
     }
 
     fun getLocalKV(context: Context, key: String):String {
-        TODO()
+        return context.getSharedPreferences("com.renlebex.hd100", 0).getString(key, "")!!
     }
 }
