@@ -1,7 +1,10 @@
 package com.renlebex.hd100
 
 import android.os.Looper
+import com.renlebex.hd100.ui.CommUrlApi
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import standin.backend.Backend
 
 /** Shared waits for tests whose work runs on background threads and posts back to the main looper. */
 object TestSupport {
@@ -13,5 +16,16 @@ object TestSupport {
             if (System.currentTimeMillis() > end) throw AssertionError("condition not reached in $timeoutMs ms")
             Thread.sleep(20)
         }
+    }
+
+    private var backend: Backend? = null
+
+    /** Starts a fresh backend stand-in (stopping the last one) and points the app at it through `api_domain`. */
+    fun startBackend(): Backend {
+        backend?.stop()
+        val server = Backend().start()
+        backend = server
+        CommUrlApi.setLocalKV(RuntimeEnvironment.getApplication(), "api_domain", server.base)
+        return server
     }
 }

@@ -1,6 +1,9 @@
 package com.renlebex.hd100.ui
 
 import android.view.View
+import android.view.ViewGroup
+
+import com.renlebex.hd100.AngApplication
 
 import kotlin.jvm.internal.Ref
 
@@ -13,5 +16,11 @@ internal class AlertSureClickListener(
     val sureCallback: () -> Unit
 
 ): View.OnClickListener {
-    external override fun onClick(v: View?): Unit
+    /** Closes the dialog held in the Ref, then runs the callback. */
+    override fun onClick(v: View?): Unit {
+        val dialog = loadingNodeBg.element as View
+        (dialog.parent as? ViewGroup)?.removeView(dialog)
+        AngApplication.application.alertViews.remove(dialog)
+        sureCallback()
+    }
 }

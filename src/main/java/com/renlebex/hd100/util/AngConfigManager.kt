@@ -28,4 +28,8 @@ object AngConfigManager {
     fun isRunning(): Boolean {
         TODO()
     }
+
+    fun switchNode(node: String): Boolean {
+        TODO()
+    }
 }
