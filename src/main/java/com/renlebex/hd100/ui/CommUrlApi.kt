@@ -74,7 +74,12 @@ object CommUrlApi {
     }
 
     fun updateNotificationMsg(context: Context, msg: String, connected: Boolean) {
-        TODO()
+        // Only the running VPN service has an ongoing notification to change.
+        if (com.renlebex.hd100.util.AngConfigManager.isRunning()) {
+            val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+            manager.notify(com.renlebex.hd100.service.V2RayVpnService.NOTIFICATION_ID,
+                com.renlebex.hd100.service.V2RayVpnService.buildNotification(context, msg, connected))
+        }
     }
 
     external fun MD5(text: String): String
