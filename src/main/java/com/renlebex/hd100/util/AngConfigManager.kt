@@ -275,7 +275,4 @@ object AngConfigManager {
         app.defaultDPreference.setPrefString(PREF_CONFIG, json.toString())
     }
 
-    fun switchNode(node: String): Boolean {
-        TODO()
-    }
 }
