@@ -274,5 +274,4 @@ object AngConfigManager {
         val json = JSONObject().put("vmess", list).put("selected", configs.selected).put("subItem", subs)
         app.defaultDPreference.setPrefString(PREF_CONFIG, json.toString())
     }
-
 }
