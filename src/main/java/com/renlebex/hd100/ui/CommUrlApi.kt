@@ -1,6 +1,7 @@
 package com.renlebex.hd100.ui
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -283,12 +284,21 @@ object CommUrlApi {
         }
     }
 
+    /** Whether the date stored under the key is today's. */
     fun isToady(context: Context, key: String): Boolean {
-        TODO()
+        return getLocalKV(context, key) == getToady()
     }
 
+    /** The once-a-day warning to let the app run in the background; its date goes under `last_notice_warning`. */
     fun doWhiteListWarning(activity: Activity) {
-        TODO()
+        setLocalKV(activity, "last_notice_warning", getToady())
+        build_alert2(activity, "提示", "为保证加速不中断，请在系统设置中允许本应用后台运行（加入电池优化白名单）", "取消", "去设置", {}, {
+            try {
+                activity.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
+            } catch (e: ActivityNotFoundException) {
+                e.printStackTrace()
+            }
+        })
     }
 
     fun updateNotificationMsg(context: Context, msg: String, connected: Boolean) {
