@@ -516,9 +516,10 @@ object CommUrlApi {
                     // Logging out before the login screen opens keeps that screen from seeing the
                     // stale token.
                     CommUrlApi.logout(context)
-                    // The context comes from the caller; started from a non-Activity context
-                    // without FLAG_ACTIVITY_NEW_TASK, startActivity throws.
+                    // The context comes from the caller and may be the application, so the login
+                    // screen opens in a new task.
                     val nextIntent = Intent(context, LoginActivity::class.java)
+                    nextIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     context.startActivity(nextIntent)
                 }
             } else {
