@@ -105,7 +105,7 @@ public class ABKCPMqtt {
         connected = false;
 
         ABKCPMqttHelper.getInstance().cancelRunConnStatusTask();
-        ABKCPMqttHelper.getInstance().kcpMqttLogout(topicInfo.getClientNormalTopic(), topicInfo.getClientNormalTopic());
+        ABKCPMqttHelper.getInstance().kcpMqttLogout(topicInfo.getClientNormalTopic(), topicInfo.getClientSubTopic());
     }
 
     /**
@@ -320,7 +320,7 @@ public class ABKCPMqtt {
      * The progress spinner and conversation clearing run before the connected check, so the chat
      * view is reset even when the method returns early because a connection already exists.
      */
-    private void startConnect(boolean isReConnect) {
+    public void startConnect(boolean isReConnect) {
         showProgressLoading();
         clearConversationDataList();
         // The helper type is set to -1 here, while connect and reConnect set it to 1 before the

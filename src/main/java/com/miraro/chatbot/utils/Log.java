@@ -1,0 +1,16 @@
+package com.miraro.chatbot.utils;
+
+/**
+ * The SDK's log, written to the Android log under the tag "Elva".
+ */
+public class Log {
+	private static final Log instance = new Log();
+
+	public static Log o() {
+		return instance;
+	}
+
+	public void out1(String msg) {
+		android.util.Log.d("Elva", msg);
+	}
+}
