@@ -414,15 +414,47 @@ class LineActivity : BaseActivity() {
             _this.updateUI()
         }
     }
-    // 方法体由原生库注册实现
     class SwitchNodeTask : AsyncTask<Context, Void, String>() {
         lateinit var context:Context
         lateinit var _this: LineActivity
         lateinit var jsonObj:JSONObject
-        external override fun onPreExecute()
-        external override fun doInBackground(vararg params: Context): String
-        external fun getNodeList(context: Context): String
-        external override fun onPostExecute(result: String)
+        override fun onPreExecute() {
+        }
+        override fun doInBackground(vararg params: Context): String {
+            context = params[0]
+            _this = context as LineActivity
+            return getNodeList(context)
+        }
+        /**
+         * Asks the backend for the node of the line the click stored as "area_id".
+         */
+        fun getNodeList(context: Context): String {
+            return CommUrlApi.getLinkss(context, _this.getLocalKV(context, "area_id"))
+        }
+        /**
+         * Code 0 hands the answer to switchNode and goes back to the main screen, which shows
+         * the stored line; another code shows the backend's msg and leaves the line as it was.
+         */
+        override fun onPostExecute(result: String) {
+            _this.hideLoading()
+            try {
+                jsonObj = JSONObject(result)
+                if (jsonObj.optString("code") == "0") {
+                    CommUrlApi.switchNode(context, result)
+                    val intent = Intent(_this, MainActivity::class.java)
+                    _this.startActivity(intent)
+                    _this.finish()
+                    return
+                }
+                if (jsonObj.optString("msg") != "") {
+                    CommUrlApi.build_alert(_this, "提示", jsonObj.get("msg").toString(), "确定", {})
+                    return
+                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
+            }
+            CommUrlApi.build_alert(_this, "提示", "网络链接错误，请稍后再试", "确定", {})
+        }
     }
 
     fun updateList() {
