@@ -432,15 +432,15 @@ class LineActivity : BaseActivity() {
             return CommUrlApi.getLinkss(context, _this.getLocalKV(context, "area_id"))
         }
         /**
-         * Code 0 hands the answer to switchNode and goes back to the main screen, which shows
-         * the stored line; another code shows the backend's msg and leaves the line as it was.
+         * Code 0 hands the answer's node to switchNode and goes back to the main screen, which
+         * shows the stored line; another code shows the backend's msg and leaves the line as it was.
          */
         override fun onPostExecute(result: String) {
             _this.hideLoading()
             try {
                 jsonObj = JSONObject(result)
                 if (jsonObj.optString("code") == "0") {
-                    CommUrlApi.switchNode(context, result)
+                    CommUrlApi.switchNode(context, jsonObj.getString("node"))
                     val intent = Intent(_this, MainActivity::class.java)
                     _this.startActivity(intent)
                     _this.finish()
