@@ -1,13 +1,17 @@
 package com.renlebex.hd100.ui
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
+import android.net.VpnService
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
@@ -30,6 +34,7 @@ import android.view.animation.Animation
 import android.view.animation.AnimationSet
 import android.view.animation.RotateAnimation
 import android.view.animation.TranslateAnimation
+import android.webkit.URLUtil
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.FrameLayout
@@ -43,6 +48,7 @@ import android.widget.Toast
 import com.renlebex.hd100.AngApplication
 import com.renlebex.hd100.R
 import com.renlebex.hd100.isNeedShowNotice
+import com.renlebex.hd100.service.V2RayVpnService
 import com.renlebex.hd100.util.AngConfigManager
 
 import java.io.File
@@ -61,6 +67,8 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
+import org.jetbrains.anko.doAsync
+
 class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -74,7 +82,7 @@ class MainActivity : BaseActivity() {
         loading_layout()
         proxy_mode()
         mMsgReceive = ReceiveMessageHandler(this)
-        val filter = IntentFilter("com.renlebex.hd100.action.activity")
+        val filter = IntentFilter(V2RayVpnService.ACTION_ACTIVITY)
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(mMsgReceive, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
@@ -82,9 +90,9 @@ class MainActivity : BaseActivity() {
         }
         isRunning = AngConfigManager.isRunning()
         changeState(isRunning)
+        updateTime()
         timer.schedule(task, 1000, 1000)
         init_app()
-    }
     }
 
     private var show_unlimit: Int = 0
@@ -952,6 +960,8 @@ class MainActivity : BaseActivity() {
 
     override fun onNewIntent(intent: Intent){
         super.onNewIntent(intent)
+        // LineActivity comes back here after switching the line.
+        updateLine()
 
         if (intent != null && intent!!.getExtras() != null) {
             if(intent!!.getExtras()!!.getInt("key", -1) == 0){
@@ -985,14 +995,52 @@ class MainActivity : BaseActivity() {
     }
 
     fun startV2Ray() {
-        TODO()
+        // The system asks once for the VPN; onActivityResult comes back here when it is granted.
+        val prepare = VpnService.prepare(this)
+        if (prepare != null) {
+            startActivityForResult(prepare, REQUEST_CODE_VPN_PREPARE)
+            return
+        }
+        V2RayVpnService.start(this)
     }
 
     fun toggle() {
+        if (isRunning) {
+            CommUrlApi.build_alert2(this, "提示", "确定要断开加速吗？", "取消", "断开", ToggleNoOp1, ToggleDoToggleAction(this))
+            return
+        }
+        if (AngConfigManager.configs.vmess.size == 0) {
+            CommUrlApi.build_alert2(this, "提示", "暂无加速线路，请先选择线路", "取消", "选择线路", ToggleNoOp2, ToggleOpenLineAction1(this))
+            return
+        }
+        // Configs left without a selected one (a subscription update replaced it).
+        if (AngConfigManager.currConfig() == null) {
+            CommUrlApi.build_alert(this, "提示", "当前线路已失效，请重新选择线路", "选择线路", ToggleOpenLineAction2(this))
+            return
+        }
+        do_toggle()
     }
 
     fun do_toggle() {
-        TODO()
+        if (isRunning) {
+            V2RayVpnService.stop(this)
+            return
+        }
+        // No time left: the day's reward or sharing, then sharing or a VIP plan; no tunnel.
+        if (!CommUrlApi.isUnlimit(this) && CommUrlApi.endtime(this) <= System.currentTimeMillis() / 1000) {
+            if (!CommUrlApi.isToady(this, "last_video_reward")) {
+                CommUrlApi.build_alert2(this, "提示", "您的加速时长已用完，分享好友可获得更多时长，今日还可免费领取加速时长", "分享有优惠", "领取时长", MainActivityDoToggle1(this), MainActivityDoToggle2(this))
+            } else {
+                CommUrlApi.build_alert2(this, "提示", "您的加速时长已用完，分享好友或开通会员即可继续加速", "分享优惠", "会员计划", MainActivityDoToggle3(this), MainActivityDoToggle4(this))
+            }
+            return
+        }
+        startV2Ray()
+        // A while after connecting, the backend is asked whether the node is still alive.
+        if (!isWaitingCheckNodeAlive) {
+            isWaitingCheckNodeAlive = true
+            handler.postDelayed(MainActivityDoToggle5(this), 5000)
+        }
     }
 
     fun getDay(_tick: Int):String{
@@ -1036,6 +1084,7 @@ class MainActivity : BaseActivity() {
         //侧边栏
         nav_bg = ImageView(this)
         nav_bg.setImageResource(R.drawable.avatar)
+        nav_bg.contentDescription = "更多服务"
         nav_bg.setOnClickListener(MainActivityLayoutInit1(this))
         frame_main.addView(nav_bg, lp(x * 0.03, y * 0.01, y * 0.05, y * 0.05))
         nav_text = label("HD100加速器", x * 0.05, "#FCF1DE")
@@ -1057,6 +1106,7 @@ class MainActivity : BaseActivity() {
         //连接按钮
         fab = ImageView(this)
         fab.setImageResource(R.drawable.scramble)
+        fab.contentDescription = "连接"
         fab.setOnClickListener(NavToggleClickListener(this))
         frame_main.addView(fab, lp(x * 0.275, y * 0.28, x * 0.45, x * 0.45))
         conn_status = label("未连接", x * 0.045, "#FFFFFF")
@@ -1096,10 +1146,10 @@ class MainActivity : BaseActivity() {
     }
 
     fun autoupdate_init(){
-        val version = getLocalKV(this, "update_ver")
+        val version = getLocalKV(this, "update_version")
         val update_action = Ref.ObjectRef<String>()
         update_action.element = getLocalKV(this, "update_action")
-        if (version == "" || update_action.element == "" || version == CommUrlApi.getVersionName(this)) {
+        if (getLocalKV(this, "update_need") != "1" || update_action.element == "") {
             need_update = false
             return
         }
@@ -1113,7 +1163,7 @@ class MainActivity : BaseActivity() {
         val rowTxt = Ref.ObjectRef<TextView>()
         rowTxt.element = label("发现新版本 " + version, x * 0.05, "#FCF1DE")
         auto_update.addView(rowTxt.element, lp(x * 0.1, y * 0.31, x * 0.8, y * 0.06))
-        auto_update_message = label(getLocalKV(this, "update_msg"), x * 0.04, "#FFFFFF")
+        auto_update_message = label(getLocalKV(this, "update_message"), x * 0.04, "#FFFFFF")
         auto_update.addView(auto_update_message, lp(x * 0.15, y * 0.38, x * 0.7, y * 0.16))
         auto_update_tip = label("正在下载更新，请稍候...", x * 0.04, "#FCF1DE")
         auto_update_tip.visibility = View.GONE
@@ -1194,7 +1244,7 @@ class MainActivity : BaseActivity() {
         updateTime()
         init_ads()
         // An update prompt waits for its answer; "以后再说" goes on to node_init.
-        if (need_update && auto_update.visibility == View.VISIBLE) {
+        if (need_update && this::auto_update.isInitialized && auto_update.visibility == View.VISIBLE) {
             return false
         }
         return node_init()
@@ -1219,7 +1269,7 @@ class MainActivity : BaseActivity() {
             nav_drawer_bg.setBackgroundColor(Color.parseColor("#1D222E"))
             nav_drawer_bg.isClickable = true
             nav_drawer_bg.visibility = View.GONE
-            addContentView(nav_drawer_bg, lp(0.0, 0.0, x * 0.85, y))
+            addContentView(nav_drawer_bg, lp(0.0, 0.0, x * 0.85, y.toDouble()))
             nav_head = label("更多服务", x * 0.05, "#FCF1DE")
             nav_drawer_bg.addView(nav_head, lp(0.0, 0.0, x * 0.85, y * 0.07))
             nav_close = ImageView(this)
@@ -1295,7 +1345,7 @@ class MainActivity : BaseActivity() {
         screenWidth.element = resources.displayMetrics.widthPixels.toFloat()
         tabs_bg.outlineProvider = ScreenWidthOutlineProvider(screenWidth)
         tabs_bg.elevation = px(4.0).toFloat()
-        val params = lp(0.0, 0.0, x, y * 0.08)
+        val params = lp(0.0, 0.0, x.toDouble(), y * 0.08)
         params.gravity = Gravity.BOTTOM
         addContentView(tabs_bg, params)
         tab_left_img = ImageView(this)
@@ -1388,49 +1438,105 @@ class MainActivity : BaseActivity() {
     }
 
     private fun showFileChooser() {
-        TODO()
+        val intent = Intent(Intent.ACTION_GET_CONTENT)
+        intent.type = "*/*"
+        intent.addCategory(Intent.CATEGORY_OPENABLE)
+        try {
+            startActivityForResult(Intent.createChooser(intent, "选择配置文件"), REQUEST_FILE_CHOOSER)
+        } catch (ex: ActivityNotFoundException) {
+            Toast.makeText(this, "请先安装文件管理器", Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun readContentFromUri(uri: Uri) {
-        TODO()
+        // From Android 13 a chosen file needs no storage permission.
+        val granted = Build.VERSION.SDK_INT >= 33 || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+        if (!granted) {
+            reqPermission(this)
+        }
+        ReadUriPermissionCallback<Boolean>(this, uri).call(granted)
     }
 
     fun importQRcode(requestCode: Int): Boolean {
-        TODO()
+        val granted = checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+        if (!granted) {
+            reqPermission(this)
+        }
+        MainActivityImportQRcode1<Boolean>(this, requestCode).call(granted)
+        return true
     }
 
     fun importConfigViaSub(): Boolean {
-        TODO()
+        for (sub in AngConfigManager.configs.subItem) {
+            if (sub.url != "") {
+                doAsync(MainActivityImportConfigViaSub1(this, sub.url, sub.id))
+            }
+        }
+        return true
     }
 
     fun importConfigCustomUrlClipboard() : Boolean {
-        TODO()
+        val url = clipboardText()
+        if (url == "") {
+            Toast.makeText(this, "剪贴板为空", Toast.LENGTH_SHORT).show()
+            return false
+        }
+        return importConfigCustomUrl(url)
     }
 
     fun importConfigCustomLocal(): Boolean {
-        TODO()
+        showFileChooser()
+        return true
     }
 
     fun importConfigCustomClipboard()
             : Boolean {
-        TODO()
+        val config = clipboardText()
+        if (config == "") {
+            Toast.makeText(this, "剪贴板为空", Toast.LENGTH_SHORT).show()
+            return false
+        }
+        importCustomizeConfig(config)
+        return true
     }
 
     fun importBatchConfig(server: String?, subid: String = "") {
-        TODO()
+        val count = AngConfigManager.importBatchConfig(server, subid)
+        if (count > 0) {
+            adapter.notifyDataSetChanged()
+            Toast.makeText(this, "成功导入" + count + "个配置", Toast.LENGTH_SHORT).show()
+        } else {
+            Toast.makeText(this, "导入失败", Toast.LENGTH_SHORT).show()
+        }
     }
 
     fun importConfigCustomUrl(url: String?): Boolean {
-        TODO()
+        if (!URLUtil.isValidUrl(url)) {
+            Toast.makeText(this, "无效的配置地址", Toast.LENGTH_SHORT).show()
+            return false
+        }
+        doAsync(MainActivityImportConfigCustomUrl1(this, url!!))
+        return true
     }
 
     fun importCustomizeConfig(server: String?) {
-        TODO()
+        if (AngConfigManager.importCustomizeConfig(server) == 0) {
+            adapter.notifyDataSetChanged()
+            Toast.makeText(this, "自定义配置导入成功", Toast.LENGTH_SHORT).show()
+        } else {
+            Toast.makeText(this, "导入失败", Toast.LENGTH_SHORT).show()
+        }
     }
 
     fun importClipboard()
             : Boolean {
-        TODO()
+        val clipboard = clipboardText()
+        if (clipboard == "") {
+            Toast.makeText(this, "剪贴板为空", Toast.LENGTH_SHORT).show()
+            return false
+        }
+        importBatchConfig(clipboard)
+        return true
     }
 
     private fun proxy_mode(){
@@ -1479,7 +1585,7 @@ class MainActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             REQUEST_CODE_VPN_PREPARE ->
-                startV2Ray()
+                if (resultCode == RESULT_OK) startV2Ray()
             REQUEST_SCAN, REQUEST_SCAN_URL -> {
                     if (resultCode == RESULT_OK) {
                         importBatchConfig(
@@ -1614,6 +1720,11 @@ class MainActivity : BaseActivity() {
                 activity?.changeState(activity.isRunning)
             }
         }
+    }
+
+    private fun clipboardText(): String {
+        val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        return clipboard.primaryClip?.getItemAt(0)?.text?.toString() ?: ""
     }
 
     private fun px(dp: Double): Int {
