@@ -1269,9 +1269,9 @@ class MainActivity : BaseActivity() {
             nav_drawer_bg.setBackgroundColor(Color.parseColor("#1D222E"))
             nav_drawer_bg.isClickable = true
             nav_drawer_bg.visibility = View.GONE
-            addContentView(nav_drawer_bg, lp(0.0, 0.0, x * 0.85, y.toDouble()))
+            addContentView(nav_drawer_bg, lp(0.0, 0.0, x.toDouble(), y.toDouble()))
             nav_head = label("更多服务", x * 0.05, "#FCF1DE")
-            nav_drawer_bg.addView(nav_head, lp(0.0, 0.0, x * 0.85, y * 0.07))
+            nav_drawer_bg.addView(nav_head, lp(0.0, 0.0, x.toDouble(), y * 0.07))
             nav_close = ImageView(this)
             nav_close.setImageResource(R.drawable.back)
             nav_close.setOnClickListener(NavDrawerCloseClickListener(this))
@@ -1279,10 +1279,10 @@ class MainActivity : BaseActivity() {
             nav_drawer = GridView(this)
             nav_drawer.numColumns = 2
             nav_drawer.onItemClickListener = NavItemClickListener(this)
-            nav_drawer_bg.addView(nav_drawer, lp(0.0, y * 0.08, x * 0.85, y * 0.5))
+            nav_drawer_bg.addView(nav_drawer, lp(0.0, y * 0.08, x.toDouble(), y * 0.5))
             val officeList = ListView(this)
             officeList.dividerHeight = 0
-            nav_drawer_bg.addView(officeList, lp(0.0, y * 0.6, x * 0.85, y * 0.38))
+            nav_drawer_bg.addView(officeList, lp(0.0, y * 0.6, x.toDouble(), y * 0.38))
         }
         // The grid is read again on each opening; icons missing from cacheDir/grid are fetched.
         val gridItems = ArrayList<GridItem>()
@@ -1323,12 +1323,21 @@ class MainActivity : BaseActivity() {
         }
         val officeList = nav_drawer_bg.getChildAt(3) as ListView
         officeList.adapter = OfficeAdapter(this, R.layout.office_item, offices)
+        // As the same links on UserActivity: three icons open their screens, the rest their URL.
         officeList.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
-            if (offices[position].url != "") {
-                if (offices[position].inapp == 1) {
-                    CommUrlApi.openCustomUrl(this, offices[position].url)
+            val office = offices[position]
+            if (office.icon == "list_share") {
+                startActivity(Intent(this, FreeActivity::class.java))
+            } else if (office.icon == "list_vip") {
+                startActivity(Intent(this, VipActivity::class.java))
+            } else if (office.icon == "list_faq") {
+                setLocalKV(this, "api_faq", office.url)
+                startActivity(Intent(this, FaqActivity::class.java))
+            } else if (office.url != "") {
+                if (office.inapp == 1) {
+                    CommUrlApi.openCustomUrl(this, office.url)
                 } else {
-                    CommUrlApi.openUrl(this, offices[position].url)
+                    CommUrlApi.openUrl(this, office.url)
                 }
             }
         }
@@ -1340,11 +1349,10 @@ class MainActivity : BaseActivity() {
         val y = resources.displayMetrics.heightPixels / resources.displayMetrics.density
         tabs_bg = FrameLayout(this)
         tabs_bg.setBackgroundColor(Color.parseColor("#1D222E"))
-        // The shadow runs the whole width of the screen above the bar.
+        // The bar's outline spans the whole width of the screen.
         val screenWidth = Ref.FloatRef()
         screenWidth.element = resources.displayMetrics.widthPixels.toFloat()
         tabs_bg.outlineProvider = ScreenWidthOutlineProvider(screenWidth)
-        tabs_bg.elevation = px(4.0).toFloat()
         val params = lp(0.0, 0.0, x.toDouble(), y * 0.08)
         params.gravity = Gravity.BOTTOM
         addContentView(tabs_bg, params)
