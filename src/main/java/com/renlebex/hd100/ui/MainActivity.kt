@@ -1511,7 +1511,7 @@ class MainActivity : BaseActivity() {
     fun importBatchConfig(server: String?, subid: String = "") {
         val count = AngConfigManager.importBatchConfig(server, subid)
         if (count > 0) {
-            adapter.notifyDataSetChanged()
+            adapter.testAllTcping()
             Toast.makeText(this, "成功导入" + count + "个配置", Toast.LENGTH_SHORT).show()
         } else {
             Toast.makeText(this, "导入失败", Toast.LENGTH_SHORT).show()

@@ -247,6 +247,8 @@ class MainActivityTest {
             activity.importClipboard()
             activity.importConfigViaSub()
             TestSupport.waitUntil { AngConfigManager.configs.vmess.count { it.remarks.startsWith("jp") } == 2 }
+            // The imported configs get their connect times (TcpingTestBlock).
+            TestSupport.waitUntil { AngConfigManager.configs.vmess.filter { it.remarks.startsWith("jp") }.all { it.testResult != "" } }
         } finally {
             sub.stop(0)
         }
