@@ -1,0 +1,45 @@
+package com.renlebex.hd100.ui
+
+import android.content.Intent
+import com.renlebex.hd100.R
+import com.renlebex.hd100.TestSupport
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class LoadingActivityTest {
+    private fun store(json: String) {
+        val dir = File(RuntimeEnvironment.getApplication().filesDir, "localfs")
+        dir.mkdirs()
+        File(dir, "action").writeText(json)
+    }
+
+    @Test
+    fun countdownClosesTheScreen() {
+        store("""{"action":"","canclose":1,"remain":2,"strict":1}""")
+        val activity = Robolectric.buildActivity(LoadingActivity::class.java).setup().get()
+        assertFalse(activity.isFinishing)
+        TestSupport.waitUntil(5000) { activity.isFinishing }
+    }
+
+    @Test
+    fun tapOpensTheAction() {
+        store("""{"action":"https://www.example.com/ad","canclose":0,"remain":8,"strict":4}""")
+        val activity = Robolectric.buildActivity(LoadingActivity::class.java).setup().get()
+        activity.findViewById<android.view.View>(R.id.loading)!!.performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("https://www.example.com/ad", started.dataString)
+        // Without the countdown the close control does nothing while time remains.
+        activity.findViewById<android.view.View>(R.id.loadingClose)!!.performClick()
+        assertFalse(activity.isFinishing)
+    }
+}
