@@ -256,7 +256,8 @@ class Backend {
             .put(JSONObject().put("key", "兑换光子").put("value", "").put("icon", "list_share").put("inapp", 0))
             .put(JSONObject().put("key", "开通VIP").put("value", "").put("icon", "list_vip").put("inapp", 0))
             .put(JSONObject().put("key", "常见问题").put("value", "$base/faq").put("icon", "list_faq").put("inapp", 0))
-            .put(JSONObject().put("key", "忘记密码").put("value", "$base/forgot").put("icon", "").put("inapp", 1)))
+            .put(JSONObject().put("key", "忘记密码").put("value", "$base/forgot").put("icon", "").put("inapp", 1))
+            .put(JSONObject().put("key", "邀请好友").put("value", "$base/share?c=${h.code}").put("icon", "").put("inapp", 0)))
         o.put("reload_interval", 60).put("reload_ad", 0).put("ads_loops", JSONArray())
         o.put("action", JSONObject().put("action", "$base/share?c=${h.code}").put("canclose", 1).put("remain", 8).put("strict", 4))
         return o

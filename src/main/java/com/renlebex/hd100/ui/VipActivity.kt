@@ -205,7 +205,7 @@ class VipActivity : BaseActivity() {
                 }
             }
         }
-
+        head_bg.addView(ttvView,params!!)
 
         val vipinfoBgview = TextView(this)
         vipinfoBgview.setBackgroundColor(Color.parseColor("#33000000"))

@@ -4,6 +4,9 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import standin.backend.Backend
 
 /** The views under an activity's window, depth first, for the screen tests. */
 fun Activity.allViews(): List<View> {
@@ -16,7 +19,22 @@ fun Activity.allViews(): List<View> {
     return out
 }
 
-fun Activity.textView(text: String): TextView =
-    allViews().filterIsInstance<TextView>().first { it.text.toString() == text }
-
 fun Activity.texts(): List<String> = allViews().filterIsInstance<TextView>().map { it.text.toString() }
+
+fun Activity.press(text: String) = allViews().filterIsInstance<TextView>().last { it.text.toString() == text }.performClick()
+
+fun kv(key: String): String = CommUrlApi.getLocalKV(RuntimeEnvironment.getApplication(), key)
+
+/** The device's info stored as the app stores it, logged out. */
+fun storeDeviceInfo() {
+    val app = RuntimeEnvironment.getApplication()
+    CommUrlApi.updateInfo(app, CommUrlApi.getInfo(app))
+}
+
+/** Registers [name] on the stand-in and stores its token and info as LoginActivity would; returns its account. */
+fun logIn(backend: Backend, name: String = "tester01"): Backend.Holder {
+    val app = RuntimeEnvironment.getApplication()
+    CommUrlApi.setLocalKV(app, "user_token", JSONObject(CommUrlApi.doRegister(app, name, "", "secret1")).getString("token"))
+    CommUrlApi.updateUserInfo(app, CommUrlApi.getUserInfo(app))
+    return backend.accounts[name]!!
+}
