@@ -21,6 +21,7 @@ import android.widget.TextView
 import com.renlebex.hd100.AngApplication
 import com.renlebex.hd100.util.AngConfigManager
 
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -101,6 +102,12 @@ object CommUrlApi {
         for (key in obj.keys()) {
             if (key == "status" || key == "msg") continue
             setLocalKV(context, names[key] ?: key, obj.get(key).toString())
+        }
+        // LoadingActivity reads its ad settings from its own file store (filesDir/localfs).
+        if (obj.has("action")) {
+            val dir = File(context.filesDir, "localfs")
+            dir.mkdirs()
+            File(dir, "action").writeText(obj.get("action").toString())
         }
     }
 

@@ -12,14 +12,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LoadingActivityTest {
+    // The info answer's "action" reaches the screen's own store.
     private fun store(json: String) {
-        val dir = File(RuntimeEnvironment.getApplication().filesDir, "localfs")
-        dir.mkdirs()
-        File(dir, "action").writeText(json)
+        CommUrlApi.updateInfo(RuntimeEnvironment.getApplication(), "{\"action\":$json}")
     }
 
     @Test
