@@ -177,7 +177,7 @@ class MainActivityTest {
     fun connectWithPaidTimeAndDisconnect() {
         val device = backend.devices.getOrPut(CommUrlApi.getUniqueId(app)) { Backend.Holder("HD1") }
         device.level = 1
-        device.endtime = (System.currentTimeMillis() / 1000).toInt() + 3 * 86400
+        device.endtime = (System.currentTimeMillis() / 1000).toInt() + 3 * 86400 - 1800
         val activity = started()
         assertTrue(shown(activity).contains("VIP剩余时长"))
         assertTrue(shown(activity).any { it.startsWith("2天 23:") })
