@@ -148,7 +148,8 @@ class SplashActivity : BaseActivity() {
                 )
                 isInitElva = true
             }
-            initComplete()
+            // The chain InfoTask, StartUpTask, NodeTask ends in initComplete.
+            InfoTask().execute(this)
         }
         else {
             Log.e(

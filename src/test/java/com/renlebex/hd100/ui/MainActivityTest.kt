@@ -101,9 +101,12 @@ class MainActivityTest {
     @Test
     fun freshInstallReachesTheMainScreen() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
-        val activity = start(shadowOf(splash.get()).nextStartedActivity)
-        TestSupport.waitUntil { CommUrlApi.getLocalKV(app, "init_node") == "2" && shown(activity).contains("香港") }
-        assertEquals("2", CommUrlApi.getLocalKV(app, "init_info"))
+        // the splash runs info, update and node, then opens the main screen
+        TestSupport.waitUntil { shadowOf(splash.get()).peekNextStartedActivity() != null }
+        assertEquals(listOf("1", "1", "1"), listOf("init_info", "init_update", "init_node").map { CommUrlApi.getLocalKV(app, it) })
+        controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash.get()).nextStartedActivity).setup()
+        val activity = controller!!.get()
+        TestSupport.waitUntil { shown(activity).contains("香港") }
         assertEquals("香港01", AngConfigManager.currConfigName())
         val texts = shown(activity)
         // a new device has no paid time
