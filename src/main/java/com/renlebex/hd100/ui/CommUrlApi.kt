@@ -1,6 +1,7 @@
 package com.renlebex.hd100.ui
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -19,6 +20,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 
 import com.renlebex.hd100.AngApplication
+import com.renlebex.hd100.service.V2RayVpnService
 import com.renlebex.hd100.util.AngConfigManager
 
 import java.io.File
@@ -310,10 +312,9 @@ object CommUrlApi {
 
     fun updateNotificationMsg(context: Context, msg: String, connected: Boolean) {
         // Only the running VPN service has an ongoing notification to change.
-        if (com.renlebex.hd100.util.AngConfigManager.isRunning()) {
-            val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
-            manager.notify(com.renlebex.hd100.service.V2RayVpnService.NOTIFICATION_ID,
-                com.renlebex.hd100.service.V2RayVpnService.buildNotification(context, msg, connected))
+        if (AngConfigManager.isRunning()) {
+            val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            manager.notify(V2RayVpnService.NOTIFICATION_ID, V2RayVpnService.buildNotification(context, msg, connected))
         }
     }
 

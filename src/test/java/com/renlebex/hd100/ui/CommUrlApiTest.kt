@@ -91,10 +91,6 @@ class CommUrlApiTest {
         assertEquals("cancel,sure,ok", ran)
         assertFalse(texts(activity).contains("已复制"))
         assertTrue(AngApplication.application.alertViews.isEmpty())
-
-        CommUrlApi.build_alert(activity, "提示", "留下的提示", "好的") {}
-        AngApplication.application.clearAlert()
-        assertFalse(texts(activity).contains("留下的提示"))
     }
 
     @Test

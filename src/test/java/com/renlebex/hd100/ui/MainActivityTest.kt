@@ -1,6 +1,8 @@
 package com.renlebex.hd100.ui
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -189,6 +191,8 @@ class MainActivityTest {
         val service = Robolectric.buildService(V2RayVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         TestSupport.waitUntil { shown(activity).contains("已连接") }
         assertTrue(activity.isRunning)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertEquals("网络正常", notifications.getNotification(V2RayVpnService.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEXT))
 
         click(activity, "连接")
         click(activity, "断开")
@@ -213,6 +217,12 @@ class MainActivityTest {
         click(activity, "会员计划")
         assertEquals(VipActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertNull(shadowOf(app).nextStartedService)
+        // a dialog left showing goes with the screen
+        click(activity, "连接")
+        assertFalse(AngApplication.application.alertViews.isEmpty())
+        controller!!.pause().stop().destroy()
+        controller = null
+        assertTrue(AngApplication.application.alertViews.isEmpty())
     }
 
     @Test
