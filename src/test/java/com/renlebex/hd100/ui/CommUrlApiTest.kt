@@ -1,12 +1,8 @@
 package com.renlebex.hd100.ui
 
-import android.app.Activity
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.GridView
-import android.widget.TextView
 import com.renlebex.hd100.AngApplication
 import com.renlebex.hd100.TestSupport
 import com.renlebex.hd100.isInitElva
@@ -27,19 +23,13 @@ import org.robolectric.Shadows.shadowOf
 class CommUrlApiTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun kv(key: String) = CommUrlApi.getLocalKV(app, key)
-    private fun all(v: View): List<View> =
-        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else listOf(v)
-    private fun texts(a: Activity) = all(a.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
-    private fun click(a: Activity, text: String) =
-        all(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == text }.performClick()
 
     private fun logIn(button: String, account: String, passwd: String): LoginActivity {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        val edits = all(login.window.decorView).filterIsInstance<EditText>()
+        val edits = login.allViews().filterIsInstance<EditText>()
         edits[0].setText(account)
         edits[1].setText(passwd)
-        click(login, button)
+        login.press(button)
         return login
     }
 
@@ -79,17 +69,17 @@ class CommUrlApiTest {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         var ran = ""
         CommUrlApi.build_alert2(activity, "提示", "切换线路需要先断开", "取消", "立即断开", { ran += "cancel," }, { ran += "sure," })
-        assertTrue(texts(activity).contains("切换线路需要先断开"))
-        click(activity, "取消")
+        assertTrue(activity.texts().contains("切换线路需要先断开"))
+        activity.press("取消")
         assertEquals("cancel,", ran)
-        assertFalse(texts(activity).contains("切换线路需要先断开"))
+        assertFalse(activity.texts().contains("切换线路需要先断开"))
         CommUrlApi.build_alert2(activity, "提示", "切换线路需要先断开", "取消", "立即断开", { ran += "cancel," }, { ran += "sure," })
-        click(activity, "立即断开")
+        activity.press("立即断开")
         assertEquals("cancel,sure,", ran)
         CommUrlApi.build_alert(activity, "提示", "已复制", "好的") { ran += "ok" }
-        click(activity, "好的")
+        activity.press("好的")
         assertEquals("cancel,sure,ok", ran)
-        assertFalse(texts(activity).contains("已复制"))
+        assertFalse(activity.texts().contains("已复制"))
         assertTrue(AngApplication.application.alertViews.isEmpty())
     }
 
@@ -97,7 +87,7 @@ class CommUrlApiTest {
     fun inAppLinkOpensWebActivityWithItsAddress() {
         CommUrlApi.setLocalKV(app, "api_forgot", "http://127.0.0.1/forgot")
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        click(login, "忘记密码?")
+        login.press("忘记密码?")
         val next = shadowOf(login).nextStartedActivity
         assertEquals(WebActivity::class.java.name, next.component!!.className)
         assertEquals("http://127.0.0.1/forgot", next.getStringExtra("url"))
@@ -110,8 +100,8 @@ class CommUrlApiTest {
         assertFalse(CommUrlApi.isToady(app, "last_notice_warning"))
         CommUrlApi.doWhiteListWarning(activity)
         assertTrue(CommUrlApi.isToady(app, "last_notice_warning"))
-        assertTrue(texts(activity).any { it.contains("后台运行") })
-        click(activity, "去设置")
+        assertTrue(activity.texts().any { it.contains("后台运行") })
+        activity.press("去设置")
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
     }
 
@@ -140,7 +130,7 @@ class CommUrlApiTest {
         TestSupport.startBackend()
         CommUrlApi.doRegister(app, "tester02", "", "secret1")
         val login = logIn("登     录", "tester02", "wrong12")
-        TestSupport.waitUntil { texts(login).contains("账号或密码错误") }
+        TestSupport.waitUntil { login.texts().contains("账号或密码错误") }
         assertFalse(login.isFinishing)
         assertFalse(CommUrlApi.isLogin(app))
     }
@@ -176,7 +166,7 @@ class CommUrlApiTest {
         assertEquals("0", kv("user_level"))
         assertFalse(CommUrlApi.isVip(app))
         val vip = Robolectric.buildActivity(VipActivity::class.java).setup().get()
-        TestSupport.waitUntil { all(vip.window.decorView).filterIsInstance<GridView>().any { (it.adapter?.count ?: 0) == 3 } }
+        TestSupport.waitUntil { vip.allViews().filterIsInstance<GridView>().any { (it.adapter?.count ?: 0) == 3 } }
     }
 
     @Test

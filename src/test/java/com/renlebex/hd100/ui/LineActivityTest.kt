@@ -1,7 +1,5 @@
 package com.renlebex.hd100.ui
 
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -25,9 +23,6 @@ class LineActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var backend: Backend
 
-    private fun all(v: View): List<View> =
-        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else listOf(v)
-    private fun texts(v: View) = all(v).filterIsInstance<TextView>().map { it.text.toString() }
 
     @Before
     fun setUp() {
@@ -43,7 +38,7 @@ class LineActivityTest {
     /** The screen with its list loaded from the backend's /lines. */
     private fun open(): Pair<LineActivity, ListView> {
         val activity = Robolectric.buildActivity(LineActivity::class.java).setup().get()
-        val list = all(activity.window.decorView).filterIsInstance<ListView>().single()
+        val list = activity.allViews().filterIsInstance<ListView>().single()
         TestSupport.waitUntil { (list.adapter?.count ?: 0) > 0 }
         return activity to list
     }
@@ -51,8 +46,8 @@ class LineActivityTest {
     /** Each row as its texts and its icon: header arrow, or the line's check. */
     private fun rows(list: ListView) = (0 until list.adapter.count).map { i ->
         val row = list.adapter.getView(i, null, list)
-        val icon = shadowOf(all(row).filterIsInstance<ImageView>().single().drawable).createdFromResId
-        (texts(row) + app.resources.getResourceEntryName(icon)).joinToString("/")
+        val icon = shadowOf(row.allViews().filterIsInstance<ImageView>().single().drawable).createdFromResId
+        (row.texts() + app.resources.getResourceEntryName(icon)).joinToString("/")
     }
 
     @Test
@@ -100,7 +95,7 @@ class LineActivityTest {
         val before = AngConfigManager.currConfigName()
         account.level = 0
         list.performItemClick(null, 2, 2)
-        TestSupport.waitUntil { texts(activity.window.decorView).contains("该线路为VIP专属，请先开通VIP") }
+        TestSupport.waitUntil { activity.texts().contains("该线路为VIP专属，请先开通VIP") }
         assertEquals(before, AngConfigManager.currConfigName())
         assertNull(shadowOf(activity).nextStartedActivity)
     }
@@ -110,8 +105,8 @@ class LineActivityTest {
         val (activity, list) = open()
         list.performItemClick(null, 1, 1)
         val decor = activity.window.decorView
-        assertTrue(texts(decor).contains("请先登录后再选择线路"))
-        all(decor).filterIsInstance<TextView>().first { it.text.toString() == "立即登录" }.performClick()
+        assertTrue(decor.texts().contains("请先登录后再选择线路"))
+        decor.allViews().filterIsInstance<TextView>().first { it.text.toString() == "立即登录" }.performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }

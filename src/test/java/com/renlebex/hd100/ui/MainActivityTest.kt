@@ -9,8 +9,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
-import android.view.View
-import android.view.ViewGroup
 import android.widget.GridView
 import android.widget.TextView
 
@@ -76,15 +74,12 @@ class MainActivityTest {
         return activity
     }
 
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
     private fun shown(activity: Activity): List<String> =
-        views(activity.window.decorView).filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
+        activity.allViews().filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
 
     /** Clicks the top-most shown view with this text or description. */
     private fun click(activity: Activity, label: String) {
-        views(activity.window.decorView).last {
+        activity.allViews().last {
             it.isShown && ((it as? TextView)?.text?.toString() == label || it.contentDescription == label)
         }.performClick()
         TestSupport.waitUntil { true }
@@ -167,7 +162,7 @@ class MainActivityTest {
     fun gridItemOpensItsLink() {
         val activity = started()
         click(activity, "更多服务")
-        val grid = views(activity.window.decorView).filterIsInstance<GridView>().single()
+        val grid = activity.allViews().filterIsInstance<GridView>().single()
         grid.performItemClick(grid.adapter.getView(0, null, grid), 0, 0)
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(WebActivity::class.java.name, next.component!!.className)

@@ -8,18 +8,15 @@ import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import standin.backend.Backend
 
-/** The views under an activity's window, depth first, for the screen tests. */
-fun Activity.allViews(): List<View> {
-    val out = ArrayList<View>()
-    fun walk(v: View) {
-        out.add(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-    }
-    walk(window.decorView)
-    return out
-}
+/** The view and the views under it, depth first, for the screen tests. */
+fun View.allViews(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).allViews() } } ?: emptyList())
 
-fun Activity.texts(): List<String> = allViews().filterIsInstance<TextView>().map { it.text.toString() }
+fun Activity.allViews(): List<View> = window.decorView.allViews()
+
+fun View.texts(): List<String> = allViews().filterIsInstance<TextView>().map { it.text.toString() }
+
+fun Activity.texts(): List<String> = window.decorView.texts()
 
 fun Activity.press(text: String) = allViews().filterIsInstance<TextView>().last { it.text.toString() == text }.performClick()
 
