@@ -1797,12 +1797,10 @@ class MainActivity : BaseActivity() {
     }
 
     fun setLocalKV(context: Context, key: String, value: String) {
-        val editor = context.getSharedPreferences("com.renlebex.hd100", 0).edit()
-        editor.putString(key, value)
-        editor.commit()
+        CommUrlApi.setLocalKV(context, key, value)
     }
 
     fun getLocalKV(context: Context, key: String):String {
-        return context.getSharedPreferences("com.renlebex.hd100", 0).getString(key, "")!!
+        return CommUrlApi.getLocalKV(context, key)
     }
 }
