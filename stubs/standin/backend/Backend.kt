@@ -32,9 +32,13 @@
  *   GET  /reward      {code, msg}: records today's video reward once per holder; grants no time
  *   GET  /extend      {code, msg}: the free extension, which is never available here
  *   GET  /faq         {data:[{q, a}]}
+ *   GET  /faqpage     the same FAQ as an HTML page (the drawer's grid item opens it)
+ *   GET  /img         a small PNG picture (a plain square) for an ad's img and a grid item's icon
  *   GET  /tickets     {data:[{id, ordno, time, status, statustxt, rela_money, despt}]}: the token's
  *                     account's orders
  *   GET  /share, /forgot, /apk   HTML pages (invite page, password help) and the update package
+ * /info's reload_ad, ads_loops and grid_items come from [reloadAd], [ads] and [gridItems], which
+ * a run or test may change (by default: off, no ads, one FAQ item without an icon).
  * Nothing here grants paid time: new holders end now and no answer raises an end time or level.
  * Only test code may mark a holder paid, by setting its fields directly.
  */
@@ -44,6 +48,8 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
@@ -51,6 +57,7 @@ import java.util.Base64
 import java.util.Date
 import java.util.UUID
 import java.util.concurrent.Executors
+import javax.imageio.ImageIO
 
 class Backend {
     class Holder(val code: String) {
@@ -89,6 +96,17 @@ class Backend {
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val port: Int get() = server.address.port
     val base: String get() = "http://127.0.0.1:$port"
+    var reloadAd = 0
+    /** The ads, {id, img}. */
+    val ads = ArrayList<JSONObject>()
+    /** The drawer's grid, {id, name, icon, action, schema, inapp}. */
+    val gridItems = arrayListOf(JSONObject().put("id", "1").put("name", "常见问题").put("icon", "")
+        .put("action", "$base/faqpage").put("schema", "").put("inapp", 1))
+    private val picture: ByteArray by lazy {
+        val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 64) for (y in 0 until 64) image.setRGB(x, y, 0xE67E22)
+        ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
 
     fun start(): Backend {
         server.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
@@ -106,14 +124,12 @@ class Backend {
             val kv = part.split("=", limit = 2)
             if (kv[0] != "") q[URLDecoder.decode(kv[0], "UTF-8")] = URLDecoder.decode(kv.getOrElse(1) { "" }, "UTF-8")
         }
-        var type = "application/json"
-        val out: String = synchronized(this) {
-            val path = ex.requestURI.path
-            if (path == "/share" || path == "/forgot" || path == "/pay" || path == "/apk") type = "text/html"
-            answer(path, q).toString()
-        }
-        val bytes = out.toByteArray(Charsets.UTF_8)
-        ex.responseHeaders.add("Content-Type", "$type; charset=utf-8")
+        val path = ex.requestURI.path
+        var type = "application/json; charset=utf-8"
+        if (path in listOf("/share", "/forgot", "/pay", "/apk", "/faqpage")) type = "text/html; charset=utf-8"
+        if (path == "/img") type = "image/png"
+        val bytes = if (path == "/img") picture else synchronized(this) { answer(path, q).toString() }.toByteArray(Charsets.UTF_8)
+        ex.responseHeaders.add("Content-Type", type)
         ex.sendResponseHeaders(200, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }
@@ -194,6 +210,7 @@ class Backend {
             }
             "/extend" -> msg(1, "暂无可领取的免费时长，请开通VIP")
             "/faq" -> JSONObject().put("data", JSONArray(faq.map { JSONObject().put("q", it.first).put("a", it.second) }))
+            "/faqpage" -> "<html><body>" + faq.joinToString("") { "<h3>${it.first}</h3><p>${it.second}</p>" } + "</body></html>"
             "/tickets" -> JSONObject().put("data", JSONArray(account?.orders ?: emptyList<JSONObject>()))
             "/share" -> "<html><body>邀请码：${q["c"] ?: ""}</body></html>"
             "/forgot" -> "<html><body>请联系客服重置密码</body></html>"
@@ -250,15 +267,14 @@ class Backend {
         o.put("api_vips_text", "开通VIP即可使用全部线路")
         o.put("api_free_text", "邀请好友得光子，光子可兑换VIP")
         o.put("api_rule_text", "每邀请一位好友得1个光子")
-        o.put("grid_items", JSONArray().put(JSONObject().put("id", "1").put("name", "常见问题").put("icon", "")
-            .put("action", "$base/faq").put("schema", "").put("inapp", 1)))
+        o.put("grid_items", JSONArray(gridItems))
         o.put("user_links", JSONArray()
             .put(JSONObject().put("key", "兑换光子").put("value", "").put("icon", "list_share").put("inapp", 0))
             .put(JSONObject().put("key", "开通VIP").put("value", "").put("icon", "list_vip").put("inapp", 0))
             .put(JSONObject().put("key", "常见问题").put("value", "$base/faq").put("icon", "list_faq").put("inapp", 0))
             .put(JSONObject().put("key", "忘记密码").put("value", "$base/forgot").put("icon", "").put("inapp", 1))
             .put(JSONObject().put("key", "邀请好友").put("value", "$base/share?c=${h.code}").put("icon", "").put("inapp", 0)))
-        o.put("reload_interval", 60).put("reload_ad", 0).put("ads_loops", JSONArray())
+        o.put("reload_interval", 60).put("reload_ad", reloadAd).put("ads_loops", JSONArray(ads))
         o.put("action", JSONObject().put("action", "$base/share?c=${h.code}").put("canclose", 1).put("remain", 8).put("strict", 4))
         return o
     }

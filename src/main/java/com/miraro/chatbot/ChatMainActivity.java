@@ -12,7 +12,6 @@ import android.widget.ProgressBar;
 import com.miraro.chatbot.model.ChatMsg;
 import com.miraro.chatbot.view.ChatServiceActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -20,7 +19,6 @@ import java.util.Map;
  * The chat screen: the server's messages in a list, and a progress spinner while connecting.
  */
 public class ChatMainActivity extends Activity {
-	private final List<Map<String, String>> conversationDataList = new ArrayList<Map<String, String>>();
 	private ArrayAdapter<String> adapter;
 	private ProgressBar progressBar;
 
@@ -56,17 +54,11 @@ public class ChatMainActivity extends Activity {
 	}
 
 	public void clearConversationDataList() {
-		conversationDataList.clear();
 		adapter.clear();
 	}
 
 	public void refreshMsgListFromServr(Map<String, String> msgMap, List<ChatMsg> tagList) {
-		conversationDataList.add(msgMap);
 		adapter.add(getShowText(msgMap, tagList));
-	}
-
-	public List<Map<String, String>> getConversationDataList() {
-		return conversationDataList;
 	}
 
 	/**

@@ -94,8 +94,7 @@ class AngApplication : Application() {
         if(timeReloadInt != ""){
             reloadInt = timeReloadInt.toInt()
         }
-        // lastReloadAd is never updated in this class, so unless set elsewhere it stays 0 and this
-        // check passes once timeint exceeds reloadInt.
+        // lastReloadAd is set when the ad screen opens, so the next one waits reloadInt seconds.
         if(lastReloadAd + reloadInt > timeint){ //返回时未达到过渡时间间隔
             return
         }
@@ -131,7 +130,9 @@ class AngApplication : Application() {
                 }
             }
             if(loopId != ""){
+                lastReloadAd = timeint
                 val intent = Intent(activity, LoadingActivity::class.java)
+                intent.putExtra("loopId", loopId)
                 activity.startActivity(intent)
             }
             Log.e("TAG", "back2app id:" + loopId)

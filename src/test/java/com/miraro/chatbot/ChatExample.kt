@@ -16,7 +16,7 @@ import kotlin.system.exitProcess
 /**
  * Example of the chat SDK, outside the test run: with mosquitto and the chat server stand-in on
  * 127.0.0.1, it opens the chat view, connects and logs in, sends one message through
- * CBAutoPlayerSendMsgCommand and prints the map the chat view receives. Run from the project:
+ * CBAutoPlayerSendMsgCommand and prints the answer the chat view shows. Run from the project:
  *   mvn -q test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
  *   java -Drobolectric.usePreinstrumentedJars=false -cp target/test-classes:target/classes:$(cat target/cp.txt) com.miraro.chatbot.ChatExample
  */
@@ -47,8 +47,8 @@ class ChatExample {
             val cmd = CBAutoPlayerSendMsgCommand("VIP怎么开通", "0", false)
             mqtt.addToSendList(cmd)
             mqtt.sendToServer(cmd)
-            waitUntil { activity.conversationDataList.size == 2 }
-            println(activity.conversationDataList.last().toSortedMap())
+            waitUntil { ChatSdkTest.rows(activity.window.decorView).size == 2 }
+            println(ChatSdkTest.rows(activity.window.decorView).last())
             mqtt.logout()
         }
     }

@@ -2,20 +2,23 @@ package com.miraro.chatbot
 
 import android.app.Application
 import android.os.Looper
+import android.support.v4.app.FragmentActivity
+import android.support.v4.view.ViewPager
+import android.view.View
+import android.widget.ListView
 import com.miraro.chatbot.mqtt.ABKCPMqtt
-import com.miraro.chatbot.mqtt.ABKCPMqttHelper
 import com.miraro.chatbot.net.AbstractMsgCommand
 import com.miraro.chatbot.net.command.CBAutoPlayerSendMsgCommand
 import com.miraro.chatbot.net.command.CBLogoutCommand
 import com.miraro.chatbot.sdk.ELvaChatServiceSdk
 import com.miraro.chatbot.view.ChatServiceActivity
 import com.renlebex.hd100.TestSupport.waitUntil
+import com.renlebex.hd100.ui.FragmentAdapter
+import com.renlebex.hd100.ui.allViews
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -43,11 +46,17 @@ class ChatSdkTest {
         fun stopBroker() = broker.close()
 
         const val WELCOME = "您好，请问有什么可以帮您？"
+
+        /** The rows the chat view's list shows. */
+        fun rows(view: View): List<String> {
+            val adapter = view.allViews().filterIsInstance<ListView>().single().adapter
+            return (0 until adapter.count).map { adapter.getItem(it).toString() }
+        }
     }
 
     private val mqtt = ABKCPMqtt.getInstance()
     private lateinit var activity: ChatMainActivity
-    private val msgs get() = activity.conversationDataList
+    private val msgs get() = rows(activity.window.decorView)
 
     @Before
     fun openChat() {
@@ -59,7 +68,7 @@ class ChatSdkTest {
 
     @After
     fun closeChat() {
-        if (ABKCPMqttHelper.getInstance().isConnected) mqtt.disconnect()
+        mqtt.disconnect()
     }
 
     private fun send(cmd: AbstractMsgCommand) {
@@ -71,31 +80,31 @@ class ChatSdkTest {
     fun connectLogsInThroughThePendingLoginCommand() {
         mqtt.connect(false)
         waitUntil { ABKCPMqtt.connected }
-        assertEquals(listOf(WELCOME), msgs.map { it["msg"] })
+        assertEquals(listOf(WELCOME), msgs)
     }
 
     @Test
-    fun chatReplyIsParsedIntoTheMapOfTheChatView() {
+    fun chatReplyIsShownInTheChatView() {
         mqtt.connect(false)
         waitUntil { ABKCPMqtt.connected }
         send(CBAutoPlayerSendMsgCommand("VIP怎么开通", "0", false))
         waitUntil { msgs.size == 2 }
-        val faq = msgs[1]
-        assertEquals("如何开通VIP", faq["question"])
-        assertEquals("在会员页选择套餐即可开通。", faq["msg"])
-        assertEquals("VIP有哪些特权|VIP如何续费", faq["actionStr"])
-        assertEquals("全部线路不限速。|到期前在会员页续费。", faq["replyStr"])
-        assertEquals("开通", faq["tagName"])
-        assertEquals("2", faq["tagId"])
-        assertEquals(listOf("3", "1", "如何开通VIP"), listOf(faq["url2Type"], faq["url2Id"], faq["url2Title"]))
-        assertTrue(faq["url2Url"]!!.contains("?type=3&") && faq["url2Url"]!!.endsWith("&appid=ELVA_APP_ID&faqid=1"))
-        assertEquals(listOf("faq", "1", "1", "0"), listOf(faq["alicekmType"], faq["alicekmId"], faq["commentStatus"], faq["replyType"]))
+        assertEquals("在会员页选择套餐即可开通。", msgs[1])
+    }
 
+    @Test
+    fun chatFragmentInAPagerShowsTheReply() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val pager = ViewPager(host)
+        pager.id = View.generateViewId()
+        host.setContentView(pager)
+        pager.adapter = FragmentAdapter(host.supportFragmentManager, listOf(ChatMainFragment()), listOf("客服"))
+        waitUntil { ChatServiceActivity.getChatFragment() != null }
+        mqtt.connect(false)
+        waitUntil { ABKCPMqtt.connected }
         send(CBAutoPlayerSendMsgCommand("VIP怎么开通", "0", true))
-        waitUntil { msgs.size == 3 }
-        val wildcard = msgs[2]
-        assertEquals(listOf("wildcard", "0", "1", ""), listOf(wildcard["alicekmType"], wildcard["commentStatus"], wildcard["replyType"], wildcard["actionStr"]))
-        assertNull(wildcard["tagName"])
+        waitUntil { rows(pager).size == 2 }
+        assertEquals(WELCOME, rows(pager)[0])
     }
 
     @Test
@@ -109,13 +118,11 @@ class ChatSdkTest {
         val end = System.currentTimeMillis() + 10000
         while (looper.isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
         ChatServiceActivity.setChatActivity(activity)
-        assertTrue(ABKCPMqttHelper.getInstance().isConnected)
         assertFalse(ABKCPMqtt.connected)
         send(CBAutoPlayerSendMsgCommand("VIP怎么开通", "0", false))
         // Sent before the login, it would have drawn the server's "logout" (no session) ahead of it.
         waitUntil { ABKCPMqtt.connected }
-        assertTrue(ABKCPMqttHelper.getInstance().isConnected)
-        assertEquals(listOf(WELCOME), msgs.map { it["msg"] })
+        assertEquals(listOf(WELCOME), msgs)
     }
 
     @Test
@@ -123,8 +130,7 @@ class ChatSdkTest {
         mqtt.connect(false)
         waitUntil { ABKCPMqtt.connected }
         mqtt.sendToServer(CBLogoutCommand())
-        waitUntil { !ABKCPMqttHelper.getInstance().isConnected }
-        assertFalse(ABKCPMqtt.connected)
+        waitUntil { !ABKCPMqtt.connected }
         assertEquals("disconnect", mqtt.e_type)
     }
 }

@@ -181,10 +181,6 @@ public class ABKCPMqttHelper {
         }
     }
 
-    public boolean isConnected() {
-        return client != null && client.isConnected();
-    }
-
     public boolean isConnLost() {
         return connLost;
     }

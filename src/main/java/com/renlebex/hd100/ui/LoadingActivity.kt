@@ -105,6 +105,11 @@ class LoadingActivity : BaseActivity() {
         setContentView(R.layout.activity_loading)
         this.loadingImg = findViewById(R.id.loading)
         this.loadingClose = findViewById(R.id.loadingClose)
+        // The ad that back2App chose, as init_ads cached its picture.
+        val loopId = intent.getStringExtra("loopId")
+        if (loopId != null) {
+            loadingImg!!.setImageURI(Uri.fromFile(File(cacheDir.toString() + File.separator + "blackhole" + File.separator + "ads_" + loopId)))
+        }
         var mInfo = getLocalKV(this,"action") //json包含action和remain以及canclose,strict
         if(mInfo!= "") {
             // getString and getInt throw JSONException on an absent key, so stored JSON needs

@@ -88,8 +88,8 @@ class MainActivity : BaseActivity() {
         } else {
             registerReceiver(mMsgReceive, filter)
         }
-        isRunning = AngConfigManager.isRunning()
         changeState(isRunning)
+        V2RayVpnService.queryState(this)
         updateTime()
         timer.schedule(task, 1000, 1000)
         init_app()
@@ -197,13 +197,12 @@ class MainActivity : BaseActivity() {
     fun UpdateUI() {
         // One tick a second: the remaining time, the info refresh, the expired and notice checks.
         timer_run++
-        layout_time()
+        updateTime()
         ticket_updateui++
         if (ticket_updateui >= timetick_cooldown) {
             ticket_updateui = 0
             CommUrlApi.getMyInfoInterval(this)
             CommUrlApi.getUpdateInterval(this)
-            updateTime()
         }
         val expired = show_unlimit == 0 && timetick_remain <= 0
         if (isRunning && expired) {
@@ -933,6 +932,7 @@ class MainActivity : BaseActivity() {
 
     public override fun onResume() {
         super.onResume()
+        updateTime()
     }
 
     public override fun onPause() {
@@ -1557,6 +1557,7 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        menuInflater.inflate(R.menu.menu_main, menu)
         return true
     }
 

@@ -127,16 +127,6 @@ object AngConfigManager {
         return 0
     }
 
-    /** Selects configs.vmess[index]. 0 done, -1 no such config. */
-    fun setActiveServer(index: Int): Int {
-        if (index !in configs.vmess.indices) {
-            return -1
-        }
-        configs.selected = configs.vmess[index].guid
-        storeConfig()
-        return 0
-    }
-
     /**
      * Imports the backend's node (a vmess:// link or a JSON config) in place of the previous one
      * and selects it; false if it is refused. A running tunnel takes it on the next

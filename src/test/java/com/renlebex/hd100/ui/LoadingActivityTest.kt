@@ -1,6 +1,8 @@
 package com.renlebex.hd100.ui
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.widget.ImageView
 import com.renlebex.hd100.R
 import com.renlebex.hd100.TestSupport
 import org.junit.Assert.assertEquals
@@ -11,7 +13,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LoadingActivityTest {
@@ -26,6 +30,17 @@ class LoadingActivityTest {
         val activity = Robolectric.buildActivity(LoadingActivity::class.java).setup().get()
         assertFalse(activity.isFinishing)
         TestSupport.waitUntil(5000) { activity.isFinishing }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun showsThePictureOfTheAdItIsGiven() {
+        val picture = File(RuntimeEnvironment.getApplication().cacheDir, "blackhole/ads_7")
+        picture.parentFile!!.mkdirs()
+        picture.outputStream().use { Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val intent = Intent(RuntimeEnvironment.getApplication(), LoadingActivity::class.java).putExtra("loopId", "7")
+        val activity = Robolectric.buildActivity(LoadingActivity::class.java, intent).setup().get()
+        assertEquals(32, activity.findViewById<ImageView>(R.id.loading)!!.drawable.intrinsicWidth)
     }
 
     @Test

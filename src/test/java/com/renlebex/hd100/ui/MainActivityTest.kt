@@ -1,5 +1,6 @@
 package com.renlebex.hd100.ui
 
+import android.Manifest
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
@@ -9,10 +10,13 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
+import android.view.Window
 import android.widget.GridView
+import android.widget.ImageView
 import android.widget.TextView
 
 import com.renlebex.hd100.AngApplication
+import com.renlebex.hd100.R
 import com.renlebex.hd100.TestSupport
 import com.renlebex.hd100.isNeedShowNotice
 import com.renlebex.hd100.service.V2RayVpnService
@@ -21,12 +25,14 @@ import com.renlebex.hd100.util.AngConfigManager
 import com.sun.net.httpserver.HttpServer
 
 import java.io.ByteArrayInputStream
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -35,11 +41,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
+
+import org.json.JSONObject
 
 import standin.backend.Backend
+import standin.camera.Camera
 import standin.tunnel.TunnelCore
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +76,8 @@ class MainActivityTest {
     private fun start(intent: Intent? = null): MainActivity {
         for (key in listOf("init_info", "init_update", "init_node")) CommUrlApi.setLocalKV(app, key, "0")
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        // the screen asks the service whether the tunnel runs; the service answers 11 or 12
+        Robolectric.buildService(V2RayVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         return controller!!.get()
     }
 
@@ -82,6 +95,12 @@ class MainActivityTest {
         activity.allViews().last {
             it.isShown && ((it as? TextView)?.text?.toString() == label || it.contentDescription == label)
         }.performClick()
+        TestSupport.waitUntil { true }
+    }
+
+    /** Chooses the item [id] of the options menu that the screen created. */
+    private fun choose(activity: Activity, id: Int) {
+        assertTrue(activity.window.performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0))
         TestSupport.waitUntil { true }
     }
 
@@ -166,7 +185,7 @@ class MainActivityTest {
         grid.performItemClick(grid.adapter.getView(0, null, grid), 0, 0)
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(WebActivity::class.java.name, next.component!!.className)
-        assertEquals(backend.base + "/faq", next.getStringExtra("url"))
+        assertEquals(backend.base + "/faqpage", next.getStringExtra("url"))
 
         click(activity, "更多服务")
         activity.onBackPressed()
@@ -174,18 +193,40 @@ class MainActivityTest {
     }
 
     @Test
-    fun connectWithPaidTimeAndDisconnect() {
-        val device = backend.devices.getOrPut(CommUrlApi.getUniqueId(app)) { Backend.Holder("HD1") }
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun gridItemDrawsItsFetchedIcon() {
+        backend.gridItems.add(JSONObject().put("id", "2").put("name", "在线客服").put("icon", backend.base + "/img").put("action", "").put("schema", "").put("inapp", 0))
+        val activity = started()
+        click(activity, "更多服务")
+        TestSupport.waitUntil { File(app.cacheDir, "grid/icon_2").exists() }
+        val grid = activity.allViews().filterIsInstance<GridView>().single()
+        val icon = grid.adapter.getView(1, null, grid).allViews().filterIsInstance<ImageView>().single()
+        assertNotNull(icon.drawable)
+        assertEquals(64, icon.drawable.intrinsicWidth)
+    }
+
+    @Test
+    fun paidTimeShowsWithinATickAndStaysConnected() {
+        ShadowVpnService.setPrepareResult(null)
+        val activity = started()
+        assertTrue(shown(activity).contains("已到期"))
+        // the device gains paid time; the refreshed info shows on the next tick
+        val device = backend.devices[CommUrlApi.getUniqueId(app)]!!
         device.level = 1
         device.endtime = (System.currentTimeMillis() / 1000).toInt() + 3 * 86400 - 1800
-        val activity = started()
+        storeDeviceInfo()
+        TestSupport.waitUntil(2500) { shown(activity).any { it.startsWith("2天 23:") } }
         assertTrue(shown(activity).contains("VIP剩余时长"))
-        assertTrue(shown(activity).any { it.startsWith("2天 23:") })
 
         click(activity, "连接")
-        val service = Robolectric.buildService(V2RayVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val started = shadowOf(app).nextStartedService
+        assertEquals(V2RayVpnService::class.java.name, started.component!!.className)
+        val service = Robolectric.buildService(V2RayVpnService::class.java, started).create().startCommand(0, 1)
         TestSupport.waitUntil { shown(activity).contains("已连接") }
+        val later = System.currentTimeMillis() + 3000
+        TestSupport.waitUntil { System.currentTimeMillis() > later }
         assertTrue(activity.isRunning)
+        assertNull(shadowOf(app).nextStoppedService)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertEquals("网络正常", notifications.getNotification(V2RayVpnService.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEXT))
 
@@ -233,15 +274,25 @@ class MainActivityTest {
     }
 
     @Test
-    fun importsFromClipboardSubscriptionAndFile() {
+    fun importsThroughTheOptionsMenu() {
         val activity = started()
+        val count = AngConfigManager.configs.vmess.size
         clip(null)
-        assertFalse(activity.importClipboard())
+        choose(activity, R.id.import_clipboard)
         assertEquals("剪贴板为空", ShadowToast.getTextOfLatestToast())
+        assertEquals(count, AngConfigManager.configs.vmess.size)
 
         clip(vmess("hk2"))
-        assertTrue(activity.importClipboard())
+        choose(activity, R.id.import_clipboard)
         assertTrue(AngConfigManager.configs.vmess.any { it.remarks == "hk2" })
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        Camera.show(vmess("qr1"))
+        choose(activity, R.id.import_qrcode)
+        val scan = shadowOf(activity).nextStartedActivityForResult
+        val scanner = shadowOf(Robolectric.buildActivity(ScannerActivity::class.java, scan.intent).setup().get())
+        shadowOf(activity).receiveResult(scan.intent, scanner.resultCode, scanner.resultIntent)
+        assertTrue(AngConfigManager.configs.vmess.any { it.remarks == "qr1" })
 
         val sub = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         sub.createContext("/sub") { ex ->
@@ -252,8 +303,8 @@ class MainActivityTest {
         sub.start()
         try {
             clip("http://127.0.0.1:${sub.address.port}/sub")
-            activity.importClipboard()
-            activity.importConfigViaSub()
+            choose(activity, R.id.import_clipboard)
+            choose(activity, R.id.sub_update)
             TestSupport.waitUntil { AngConfigManager.configs.vmess.count { it.remarks.startsWith("jp") } == 2 }
             // The imported configs get their connect times (TcpingTestBlock).
             TestSupport.waitUntil { AngConfigManager.configs.vmess.filter { it.remarks.startsWith("jp") }.all { it.testResult != "" } }
@@ -264,7 +315,7 @@ class MainActivityTest {
         val file = Uri.parse("content://files/custom.json")
         shadowOf(app.contentResolver).registerInputStream(file,
             ByteArrayInputStream("""{"remarks":"own","outbounds":[{"protocol":"vmess","settings":{"vnext":[{"address":"own.example","port":443}]}}]}""".toByteArray()))
-        activity.importConfigCustomLocal()
+        choose(activity, R.id.import_local)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, Intent().setData(file))
         assertTrue(AngConfigManager.configs.vmess.any { it.remarks == "own" && it.address == "own.example" })
     }

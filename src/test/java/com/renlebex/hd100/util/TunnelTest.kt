@@ -47,11 +47,9 @@ class TunnelTest {
         // an update of the subscription replaces its configs
         assertEquals(2, AngConfigManager.importBatchConfig(Utils.decode(body), sub.id))
         assertEquals(listOf("hk1", "jp1", "jp2"), AngConfigManager.configs.vmess.map { it.remarks })
-        assertEquals(0, AngConfigManager.setActiveServer(2))
-        assertEquals(-1, AngConfigManager.setActiveServer(3))
 
         AngConfigManager.inject(app)
-        assertEquals("jp2", AngConfigManager.currConfigName())
+        assertEquals("hk1", AngConfigManager.currConfigName())
         assertEquals("https://sub.example/list", AngConfigManager.configs.subItem.single().url)
         assertEquals(3, AngConfigManager.configs.vmess.size)
     }
