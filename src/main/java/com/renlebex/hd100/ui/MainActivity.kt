@@ -90,7 +90,6 @@ class MainActivity : BaseActivity() {
         }
         changeState(isRunning)
         V2RayVpnService.queryState(this)
-        updateTime()
         timer.schedule(task, 1000, 1000)
         init_app()
     }
