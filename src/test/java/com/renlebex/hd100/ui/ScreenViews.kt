@@ -3,8 +3,11 @@ package com.renlebex.hd100.ui
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.Animation
+import android.view.animation.RotateAnimation
 import android.widget.TextView
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import standin.backend.Backend
 
@@ -17,6 +20,13 @@ fun Activity.allViews(): List<View> = window.decorView.allViews()
 fun View.texts(): List<String> = allViews().filterIsInstance<TextView>().map { it.text.toString() }
 
 fun Activity.texts(): List<String> = window.decorView.texts()
+
+/** After showLoading: the loading box shows [text] and a spinner that turns for as long as it shows. */
+fun Activity.assertLoadingShows(text: String = "数据载入中...") {
+    val shown = allViews().filter { it.isShown }
+    assertTrue("loading text shown", shown.any { it is TextView && it.text.toString() == text })
+    assertTrue("spinner turning", shown.any { it.animation is RotateAnimation && it.animation.repeatCount == Animation.INFINITE })
+}
 
 fun Activity.press(text: String) = allViews().filterIsInstance<TextView>().last { it.text.toString() == text }.performClick()
 
