@@ -23,7 +23,7 @@
  *   GET  /node        the holder's line, else the first free line: {code:0, node, area_id, ...}
  *   GET  /alive       n: {alive:1} when a line of that name exists, else {alive:0}
  *   GET  /update      {update_need, update_version, update_message, update_action}
- *   GET  /notice      {result, id, action, message}
+ *   GET  /notice      {result, id, action, message}; no action while noticeAction is null
  *   GET  /vips        {result:[{id, apiurl, enable, enable_desc, level, ps:{title, price, ...}}]}
  *   GET  /pay         plan (HTML): records an unpaid order for the token's account; pays nothing
  *   GET  /free        exchange items {result:[{id, apiurl, enable, enable_desc, level, ps:{...}}]}
@@ -91,7 +91,7 @@ class Backend {
     var latestVersion = "1.0"
     var noticeId = "1"
     var noticeMessage = "欢迎使用黑洞加速器"
-    var noticeAction = ""
+    var noticeAction: String? = ""
     private var serial = 0
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val port: Int get() = server.address.port

@@ -108,9 +108,8 @@ class AngApplication : Application() {
             //判断广告是否可用
             val timeAds = CommUrlApi.getLocalKV(this,"ads_loops")
             var loopId:String = ""
-            // An empty "ads_loops" value is not valid JSON, so this constructor throws when
-            // reload_ad is on but no ad list was stored.
-            val jsonArrayAds = JSONArray(timeAds)
+            // No ad list stored yet reads as an empty list, and no screen is launched.
+            val jsonArrayAds = JSONArray(timeAds.ifEmpty { "[]" })
             if(jsonArrayAds.length() > 0){
                 // Picks the first ad whose cached file exists under cacheDir/blackhole/ads_<id>;
                 // if none exists loopId stays empty and no screen is launched.
@@ -338,7 +337,7 @@ class AngApplication : Application() {
                 e.printStackTrace()
             }
             // An empty response, including one left after a network failure, skips all parsing.
-            // get() throws if a field is missing, since only JSONException from parsing is caught.
+            // A missing field reads as "" and is not stored.
             if(response.length > 0){
                 try {
                     jsonObj = JSONObject(response)
@@ -346,25 +345,25 @@ class AngApplication : Application() {
                     e.printStackTrace()
                     return "";
                 }
-                if(jsonObj.get("result").toString() != ""){
-                    setLocalKV(context,"notice_result",jsonObj.get("result").toString())
+                if(jsonObj.optString("result") != ""){
+                    setLocalKV(context,"notice_result",jsonObj.optString("result"))
                 }
 
-                if(jsonObj.get("id").toString() != ""){
+                if(jsonObj.optString("id") != ""){
                     val pre_notice_id : String = getLocalKV(context,"notice_id")
                     // A new notice id marks the notice for display; the id is stored regardless,
                     // so an unchanged id leaves the flag as it was.
-                    if(pre_notice_id != jsonObj.get("id").toString()){
+                    if(pre_notice_id != jsonObj.optString("id")){
                         isNeedShowNotice = true
                         Log.e("TAG", "needShowNotice")
                     }
-                    setLocalKV(context,"notice_id",jsonObj.get("id").toString())
+                    setLocalKV(context,"notice_id",jsonObj.optString("id"))
                 }
-                if(jsonObj.get("action").toString() != ""){
-                    setLocalKV(context,"notice_action",jsonObj.get("action").toString())
+                if(jsonObj.optString("action") != ""){
+                    setLocalKV(context,"notice_action",jsonObj.optString("action"))
                 }
-                if(jsonObj.get("message").toString() != ""){
-                    CommUrlApi.setLocalKV(context,"notice_message",jsonObj.get("message").toString())
+                if(jsonObj.optString("message") != ""){
+                    CommUrlApi.setLocalKV(context,"notice_message",jsonObj.optString("message"))
                 }
             }
             return response

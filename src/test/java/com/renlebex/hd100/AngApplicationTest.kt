@@ -1,5 +1,6 @@
 package com.renlebex.hd100
 
+import android.app.Activity
 import android.content.Intent
 import com.renlebex.hd100.ui.CommUrlApi
 import com.renlebex.hd100.ui.LoadingActivity
@@ -32,6 +33,7 @@ class AngApplicationTest {
         storeDeviceInfo()
         backend.noticeId = "9"
         backend.noticeMessage = "今晚维护"
+        backend.noticeAction = null // a notice without an action is still taken
         isNeedShowNotice = false
         Robolectric.buildActivity(LoginActivity::class.java).setup()
         TestSupport.waitUntil { kv("notice_message") == "今晚维护" }
@@ -70,5 +72,16 @@ class AngApplicationTest {
         isRunningMain = false
         lastCheckToken = 0
         lastGetUpdate = 0
+    }
+
+    @Test
+    fun comingBackWithTheAdsOnButNoAdListStoredOpensNothing() {
+        TestSupport.startBackend()
+        CommUrlApi.setLocalKV(app, "reload_ad", "1")
+        CommUrlApi.setLocalKV(app, "ads_loops", "")
+        lastReloadAd = 0
+        val screen = Robolectric.buildActivity(Activity::class.java).setup()
+        screen.pause().stop().restart().resume()
+        assertNull(shadowOf(screen.get()).nextStartedActivity)
     }
 }

@@ -119,10 +119,10 @@ public class ABKCPMqtt {
         Map<String, Object> param = ABMqttUtil.getLoginCommand(this.vipChat);
         if (param != null) {
             CBLoginCommand c = new CBLoginCommand(param);
-            sendToServer(c);
-            // The command is stored after it is sent, under its command name, so that the "login"
-            // response can find it in responseLogin.
+            // The command is stored before it is sent, under its command name, so that the
+            // "login" response can find it in responseLogin however soon it comes.
             sendList.put(c.getCommandName(), c);
+            sendToServer(c);
         }
     }
 

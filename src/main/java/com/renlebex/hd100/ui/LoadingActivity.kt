@@ -123,23 +123,21 @@ class LoadingActivity : BaseActivity() {
             if (remain == 0) {
                 remain = 8
             }
-            if (auto_close == 1) {
-                //自动跳转激活，每秒倒计时
-                timer.schedule(1000, 1000) {
-                    // Timer runs on its own thread, so updates hop to the UI thread. With remain
-                    // 8, the label shows 8 down to 1 and the screen finishes on the eighth tick.
-                    runOnUiThread {
-                        loadingClose!!.text = (" " + remain + "秒后关闭")
-                        remain --
-                        if(remain == min_remain) {
-                            // Reached after remain minus min_remain ticks, which is 4 with the
-                            // defaults.
-                            loadingClose!!.setTextColor(Color.GRAY)
-                        }
-                        if(remain == 0) {
-                            timer.cancel()
-                            finish()
-                        }
+            //每秒倒计时；自动跳转激活时到时关闭，否则到时可点关闭
+            timer.schedule(1000, 1000) {
+                // Timer runs on its own thread, so updates hop to the UI thread. With remain
+                // 8, the label shows 8 down to 1 and the countdown ends on the eighth tick.
+                runOnUiThread {
+                    loadingClose!!.text = (" " + remain + "秒后关闭")
+                    remain --
+                    if(remain == min_remain) {
+                        // Reached after remain minus min_remain ticks, which is 4 with the
+                        // defaults.
+                        loadingClose!!.setTextColor(Color.GRAY)
+                    }
+                    if(remain == 0) {
+                        timer.cancel()
+                        if (auto_close == 1) finish() else loadingClose!!.text = " 关闭"
                     }
                 }
             }
@@ -151,7 +149,7 @@ class LoadingActivity : BaseActivity() {
                 }
             } else {
                 // This text stays until the first tick, one second later, replaces it.
-                loadingClose!!.text = " 3秒后关闭"
+                loadingClose!!.text = (" " + remain + "秒后关闭")
             }
 
             if (action != "") {
@@ -183,5 +181,11 @@ class LoadingActivity : BaseActivity() {
         }
 
 
+    }
+
+    // The countdown ends with the screen, so it never finishes one that is gone.
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 }

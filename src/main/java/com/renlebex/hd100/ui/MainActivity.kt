@@ -320,6 +320,7 @@ class MainActivity : BaseActivity() {
             ): Int {
 
                 var tmpFile: File? = null
+                var output: FileOutputStream? = null
 
                 try {
                     tmpFile = creatDirOnSD(path)
@@ -336,7 +337,7 @@ class MainActivity : BaseActivity() {
                     }
 
                     tmpFile = creatFileOnSD(dltPath)
-                    val output = FileOutputStream(tmpFile)
+                    output = FileOutputStream(tmpFile)
                     val buffer = ByteArray(1024 * 8)
                     var length: Int
 
@@ -373,6 +374,7 @@ class MainActivity : BaseActivity() {
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    output?.close()
                     return 0
                 }
                 return 0
@@ -400,25 +402,26 @@ class MainActivity : BaseActivity() {
                 return FILEEXIST
             }
 
-            val url = URL(urlStr)
-            val conn = url.openConnection()
-            conn.connect()
-            conn.getInputStream()
-            val fileSize = conn.getContentLength()
-            if (fileSize <= 0) {
-                try {
-                    throw RuntimeException("无法获知文件大小 ")
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                    return DOWNLOADFAIL
-                }
-
-            }
             val indu: InputStream
             try {
-                indu = getInputStreamFromUrl(urlStr)
+                val url = URL(urlStr)
+                val conn = url.openConnection()
+                conn.connect()
+                // The file is read from this connection's stream, which is closed however it ends.
+                indu = conn.getInputStream()
+                val fileSize = conn.getContentLength()
+                if (fileSize <= 0) {
+                    try {
+                        throw RuntimeException("无法获知文件大小 ")
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        indu.close()
+                        return DOWNLOADFAIL
+                    }
+
+                }
                 Log.e("TAG", "downloading...")
-                if(FileUtils.writData2SDFromInputStream(fileSize, path, fileName, indu, callback) == 0){
+                if(indu.use { FileUtils.writData2SDFromInputStream(fileSize, path, fileName, it, callback) } == 0){
                     return DOWNLOADFAIL
                 }
 
@@ -1788,6 +1791,7 @@ class MainActivity : BaseActivity() {
         icon.setBackgroundResource(R.drawable.loading)
         val rotate = RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
         rotate.duration = 500
+        rotate.repeatCount = Animation.INFINITE
         rotate.fillAfter = true
         icon.startAnimation(rotate)
         box.addView(icon, lp(x * 0.1, x * 0.06, x * 0.1, x * 0.1))

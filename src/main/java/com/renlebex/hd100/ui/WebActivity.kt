@@ -132,10 +132,10 @@ class WebActivity : BaseActivity() {
                 screen_width.toFloat(),
                 resources.displayMetrics
             ).toInt()
-        // At 640 dp tall, the top margin is 44.8 dp and the height is 620.8 dp.
+        // At 640 dp tall, the top margin is 44.8 dp and the height is 595.2 dp, down to the bottom.
         lp0.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (screen_height * 0.97).toFloat(),
+            (screen_height * 0.93).toFloat(),
             resources.displayMetrics
         ).toInt()
         addContentView(myWebView, lp0)

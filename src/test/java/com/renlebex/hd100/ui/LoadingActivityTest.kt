@@ -25,11 +25,14 @@ class LoadingActivityTest {
     }
 
     @Test
-    fun countdownClosesTheScreen() {
+    fun countdownClosesTheScreenUnlessItIsGone() {
         store("""{"action":"","canclose":1,"remain":2,"strict":1}""")
+        val gone = Robolectric.buildActivity(LoadingActivity::class.java).setup()
+        gone.pause().stop().destroy()
         val activity = Robolectric.buildActivity(LoadingActivity::class.java).setup().get()
         assertFalse(activity.isFinishing)
         TestSupport.waitUntil(5000) { activity.isFinishing }
+        assertFalse(gone.get().isFinishing)
     }
 
     @Test
@@ -45,14 +48,19 @@ class LoadingActivityTest {
 
     @Test
     fun tapOpensTheAction() {
-        store("""{"action":"https://www.example.com/ad","canclose":0,"remain":8,"strict":4}""")
+        store("""{"action":"https://www.example.com/ad","canclose":0,"remain":2,"strict":1}""")
         val activity = Robolectric.buildActivity(LoadingActivity::class.java).setup().get()
         activity.findViewById<android.view.View>(R.id.loading)!!.performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://www.example.com/ad", started.dataString)
-        // Without the countdown the close control does nothing while time remains.
-        activity.findViewById<android.view.View>(R.id.loadingClose)!!.performClick()
+        // Without the auto close the close control does nothing while time remains, then closes.
+        val close = activity.findViewById<android.widget.TextView>(R.id.loadingClose)!!
+        close.performClick()
         assertFalse(activity.isFinishing)
+        TestSupport.waitUntil(5000) { close.text.toString() == " 关闭" }
+        assertFalse(activity.isFinishing)
+        close.performClick()
+        assertTrue(activity.isFinishing)
     }
 }

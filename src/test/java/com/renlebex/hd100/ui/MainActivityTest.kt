@@ -128,6 +128,9 @@ class MainActivityTest {
         // a new device has no paid time
         assertTrue(texts.containsAll(listOf("免费剩余时长", "已到期", "未连接", "智能加速", "会员", "我的")))
         assertFalse(texts.contains("数据载入中..."))
+        activity.showLoading("配置信息加载中..")
+        activity.assertLoadingShows("配置信息加载中..")
+        activity.hideLoading()
 
         click(activity, "更多服务")
         assertTrue(shown(activity).contains("常见问题"))
@@ -147,6 +150,15 @@ class MainActivityTest {
         click(activity, "重试")
         TestSupport.waitUntil { shown(activity).contains("香港") }
         assertEquals("2", CommUrlApi.getLocalKV(app, "init_info"))
+    }
+
+    @Test
+    fun updateDownloadFromAnAddressThatFailsGivesUp() {
+        val dead = ServerSocket(0).use { it.localPort }
+        val down = MainActivity.HttpDownloader()
+        val dir = app.cacheDir.toString() + "/blackhole/"
+        assertEquals(down.DOWNLOADFAIL, down.download("http://127.0.0.1:$dead/update.apk", dir, "update.apk") {})
+        assertEquals(down.DOWNLOADFAIL, down.download("update.apk", dir, "update.apk") {})
     }
 
     @Test

@@ -21,6 +21,9 @@ class WebActivityTest {
         val activity = Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()
         val web = activity.allViews().filterIsInstance<WebView>().single()
         assertEquals("http://127.0.0.1:9/pay?id=1", shadowOf(web).lastLoadedUrl)
+        // the page ends at the screen's bottom, not past it
+        val place = web.layoutParams as android.widget.FrameLayout.LayoutParams
+        assertTrue(place.topMargin + place.height <= activity.resources.displayMetrics.heightPixels)
         assertTrue(activity.texts().contains("购买VIP"))
         activity.allViews().filterIsInstance<ImageView>().first().performClick()
         assertTrue(activity.isFinishing)
