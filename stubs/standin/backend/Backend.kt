@@ -97,6 +97,8 @@ class Backend {
     val port: Int get() = server.address.port
     val base: String get() = "http://127.0.0.1:$port"
     var reloadAd = 0
+    /** Milliseconds each answer waits before it is made (0: none), for tests of a screen while it loads. */
+    var answerDelayMs = 0L
     /** The ads, {id, img}. */
     val ads = ArrayList<JSONObject>()
     /** The drawer's grid, {id, name, icon, action, schema, inapp}. */
@@ -118,6 +120,7 @@ class Backend {
     fun stop() = server.stop(0)
 
     private fun handle(ex: HttpExchange) {
+        Thread.sleep(answerDelayMs)
         val q = HashMap<String, String>()
         val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         for (part in ((ex.requestURI.rawQuery ?: "") + "&" + body).split("&")) {

@@ -18,6 +18,7 @@ import android.widget.FrameLayout
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
+import android.view.animation.Animation
 import android.view.animation.RotateAnimation
 
 import com.renlebex.hd100.R
@@ -84,8 +85,10 @@ class FreeActivity : BaseActivity() {
         list_layout()
         loading_layout()
 
-        // itemList must exist before ListTask starts, because getVipList clears and fills it.
+        // itemList and its adapter must exist before ListTask starts, because onPostExecute refills
+        // the list and attaches the adapter even when no items were read.
         itemList = arrayListOf<FreeItem>()
+        vipAdapter = FreeAdapter(this, R.layout.grid_item, itemList)
         try {
             showLoading()
             val task = ListTask()
@@ -97,9 +100,8 @@ class FreeActivity : BaseActivity() {
     }
 
     fun doAction() {
-        // This requires selectIndex to be a valid position in itemList. On an empty list this
-        // indexing throws before any login check.
-        val item = itemList[selectIndex]
+        // On an empty list there is nothing to exchange, so the tap does nothing.
+        val item = itemList.getOrNull(selectIndex) ?: return
 
         val hasWeixin = if (CommUrlApi.canOpenUrl(this, "weixin://")) 1 else 0
         val hasAlipay = if (CommUrlApi.canOpenUrl(this, "alipay://")) 1 else 0
@@ -344,7 +346,7 @@ class FreeActivity : BaseActivity() {
         val loading_bg = FrameLayout(this)
         loading_bg.setBackgroundColor(Color.argb(160, 0, 0, 0))
         loading_bg.setClickable(true)
-        loading_bg.setVisibility(View.GONE)
+        loading_bg.setVisibility(View.VISIBLE)
         params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics).toInt()
         params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (sw * 0.24).toFloat(), resources.displayMetrics).toInt()
@@ -371,9 +373,9 @@ class FreeActivity : BaseActivity() {
                 RotateAnimation.RELATIVE_TO_SELF,
                 0.5f
         )
-        // No repeat count is set, so the icon turns once in 500 ms. fillAfter keeps the final
-        // angle.
+        // The icon turns once every 500 ms for as long as the overlay shows.
         rotate.setDuration(500)
+        rotate.setRepeatCount(Animation.INFINITE)
         rotate.fillAfter = true
         loadingIcon.startAnimation(rotate)
         loading_bg.addView(loadingIcon, params)
@@ -388,6 +390,7 @@ class FreeActivity : BaseActivity() {
         params.gravity = Gravity.CENTER
         params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (sw * 0.25).toFloat(), resources.displayMetrics).toInt()
         params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (sw * 0.10).toFloat(), resources.displayMetrics).toInt()
+        loading_bg.addView(loadingLabel, params)
     }
 
     /**
@@ -445,6 +448,9 @@ class FreeActivity : BaseActivity() {
         lateinit var jsonObj: JSONObject
         lateinit var context: Context
         lateinit var _this: FreeActivity
+        // The items read in the background, which onPostExecute puts into itemList on the UI
+        // thread. It stays null when no api_free URL is stored.
+        var loadedItems: ArrayList<FreeItem>? = null
 
         override fun onPreExecute() {
 
@@ -475,15 +481,15 @@ class FreeActivity : BaseActivity() {
             val url = CommUrlApi.getLocalKV(context, "api_free")
             Log.e("TAG", "_api:" + url)
 
-            // Without an api_free URL, the method returns before clearing itemList or creating an
+            // Without an api_free URL, the method returns before clearing itemList or creating a new
             // adapter.
             if (url == "") {
                 return ""
             }
 
-            // The list is cleared before the request, so an empty or unparsable response leaves it
-            // empty.
-            _this.itemList.clear()
+            // The new list starts empty before the request, so an empty or unparsable response
+            // leaves itemList empty.
+            loadedItems = arrayListOf<FreeItem>()
 
             val data = CommUrlApi.getAction(context, url)
             if (data.length > 0) {
@@ -559,12 +565,15 @@ class FreeActivity : BaseActivity() {
 
                             // The last entry with issale == 1 becomes the default selection. If
                             // none has it, selectIndex keeps its previous value, which starts at
-                            // 0.
+                            // 0, unless that is past the end of this list.
                             if (item.insale == 1) {
                                 _this.selectIndex = i
                             }
 
-                            _this.itemList.add(item)
+                            loadedItems!!.add(item)
+                        }
+                        if (_this.selectIndex >= arr.length()) {
+                            _this.selectIndex = 0
                         }
 
                         // A fresh adapter is built on every load. defaultIndex passes it the
@@ -582,11 +591,17 @@ class FreeActivity : BaseActivity() {
         override
         fun onPostExecute(result: String) {
             Log.e("TAG", "VipTask onPostExecute " + _this.selectIndex)
-            // The adapter is attached before selectItem, so the button text matches the default
-            // item once loading ends.
+            // itemList changes only here, on the UI thread. The adapter is attached before
+            // selectItem, so the button text matches the default item once loading ends.
+            loadedItems?.let {
+                _this.itemList.clear()
+                _this.itemList.addAll(it)
+            }
             _this.vipGridView.setAdapter(_this.vipAdapter)
             _this.vipAdapter.notifyDataSetChanged()
-            _this.selectItem(_this.selectIndex)
+            if (_this.itemList.size > 0) {
+                _this.selectItem(_this.selectIndex)
+            }
             _this.hideLoading()
         }
     }

@@ -186,7 +186,7 @@ class FreeAdapter(context: Context, resource: Int, freelist: ArrayList<FreeItem>
             box.setOutlineProvider(object : ViewOutlineProvider() {
                 override fun getOutline(view: View?, outline: Outline?) {
                     if (outline != null) {
-                        outline.setRoundRect(0,0, view!!.width, view.height,(0.025 * screenWidth).toFloat())
+                        outline.setRoundRect(0,0, view!!.width, view.height,TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.025 * screenWidth).toFloat(), context.resources.displayMetrics).toInt().toFloat())
                     }
                 }
             })

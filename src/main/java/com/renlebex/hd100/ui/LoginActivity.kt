@@ -653,7 +653,7 @@ class LoginActivity : BaseActivity() {
         var content_loading_layout = FrameLayout(this);
         content_loading_layout.setBackgroundColor(Color.argb(160, 0, 0, 0))
         content_loading_layout.setClickable(true)
-        content_loading_layout.setVisibility(View.GONE)
+        content_loading_layout.setVisibility(View.VISIBLE)
         var params4 = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
@@ -711,12 +711,13 @@ class LoginActivity : BaseActivity() {
             getResources().getDisplayMetrics()
         ).toInt()
 
-        // This is a full turn about the image center over 500 ms. No repeat count is set, so it
-        // plays once, and setFillAfter keeps the final angle.
+        // This is a full turn about the image center every 500 ms, repeated for as long as the
+        // overlay shows.
         var rotateAnimat: RotateAnimation =
             RotateAnimation(0F, 360F, Animation.RELATIVE_TO_SELF, 0.5F,
                 Animation.RELATIVE_TO_SELF, 0.5F);
         rotateAnimat.setDuration(500);
+        rotateAnimat.setRepeatCount(Animation.INFINITE);
         rotateAnimat.setFillAfter(true);
         content_loading.startAnimation(rotateAnimat);
 
@@ -747,6 +748,7 @@ class LoginActivity : BaseActivity() {
             (0.10 * display_width).toFloat(),
             getResources().getDisplayMetrics()
         ).toInt()
+        content_loading_layout.addView(_progress_tip_text, params5);
     }
 
     /**
@@ -850,7 +852,7 @@ class LoginActivity : BaseActivity() {
                             CommUrlApi.build_alert(
                                 _this,
                                 "提示",
-                                jsonObj.get("msg").toString(),
+                                jsonObj.optString("msg"),
                                 "确定"
                             ) {}
                             // finish() runs right after build_alert is called. The dialog is
@@ -971,7 +973,7 @@ class LoginActivity : BaseActivity() {
                             CommUrlApi.build_alert(
                                 _this,
                                 "提示",
-                                jsonObj.get("msg").toString(),
+                                jsonObj.optString("msg"),
                                 "确定"
                             ) {}
                             _this.finish();

@@ -114,6 +114,7 @@ class UserActivity : BaseActivity() {
             (y_dpi * 0.08).toFloat(),
             resources.displayMetrics
         ).toInt()
+        head_bg.addView(head_name, params)
         //退出登陆
         logoutBtn = TextView(this)
         logoutBtn?.setText("注销登录")
@@ -414,7 +415,7 @@ class UserActivity : BaseActivity() {
         val bgColor1 = Color.argb(160, 0, 0, 0)
         loading_node.setBackgroundColor(bgColor1)
         loading_node.setClickable(true)
-        loading_node.setVisibility(View.GONE)
+        loading_node.setVisibility(View.VISIBLE)
         params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.MATCH_PARENT)
         params!!.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.toFloat(), resources.displayMetrics).toInt()
         params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (x_dpi*0.24).toFloat(), resources.displayMetrics).toInt()
@@ -440,9 +441,9 @@ class UserActivity : BaseActivity() {
             Animation.RELATIVE_TO_SELF, 0.5f,
             Animation.RELATIVE_TO_SELF, 0.5f
         )
-        // A single 500 ms turn about the icon's centre. No repeat count is set, and fillAfter
-        // holds the final angle.
+        // A 500 ms turn about the icon's centre, repeated for as long as the overlay shows.
         rotateAnimation.duration = 500
+        rotateAnimation.repeatCount = Animation.INFINITE
         rotateAnimation.fillAfter = true
         loading_node_icon.startAnimation(rotateAnimation)
         loading_node.addView(loading_node_icon, params)
@@ -457,11 +458,11 @@ class UserActivity : BaseActivity() {
         params.gravity = Gravity.CENTER_HORIZONTAL + Gravity.CENTER_VERTICAL
         params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (x_dpi*0.25).toFloat(), resources.displayMetrics).toInt()
         params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (x_dpi*0.1).toFloat(), resources.displayMetrics).toInt()
-
+        loading_node.addView(loading_node_text, params)
 
     }
     fun showLoading() {
-        // This toggles only the outer backdrop. The inner box keeps its own visibility.
+        // This toggles only the outer backdrop. The inner box inside it is always visible.
         loading_node_bg!!.setVisibility(View.VISIBLE)
     }
     fun hideLoading() {

@@ -50,9 +50,10 @@ class VipActivity : BaseActivity() {
         // The overlay is added after the header and the grid so it sits on top of them. Because it
         // is clickable, it absorbs taps on the views beneath while it is visible.
         loading_layout()
-        // itemList must exist before ListTask starts, because getVipList clears it and appends to
-        // it.
+        // itemList and its adapter must exist before ListTask starts, because onPostExecute refills
+        // the list and attaches the adapter even when no plans were read.
         itemList=ArrayList<VipItem>(0);
+        vipAdapter=VipAdapter(this,R.layout.grid_item,itemList);
         try {
             showLoading()
             val listTask = ListTask()
@@ -93,7 +94,7 @@ class VipActivity : BaseActivity() {
         val pdialog= FrameLayout(this)
         pdialog!!.setBackgroundColor(Color.argb(0xa0,0x00,0x00,0x00))
         pdialog!!.setClickable(true)
-        pdialog!!.setVisibility(View.GONE)
+        pdialog!!.setVisibility(View.VISIBLE)
         params=FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT)
         params!!.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,0F,this.resources.displayMetrics).toInt()
         params!!.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screenWidth*0.24).toFloat(),this.resources.displayMetrics).toInt()
@@ -116,6 +117,7 @@ class VipActivity : BaseActivity() {
         params!!.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screenWidth*0.1).toFloat(),this.resources.displayMetrics).toInt()
         var rotateAnim = RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
         rotateAnim.setDuration(500)
+        rotateAnim.setRepeatCount(Animation.INFINITE)
         rotateAnim.setFillAfter(true)
         iv.startAnimation(rotateAnim)
         pdialog.addView(iv,params!!)
@@ -131,6 +133,7 @@ class VipActivity : BaseActivity() {
         params!!.gravity = Gravity.CENTER
         params!!.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screenWidth*0.25).toFloat(),this.resources.displayMetrics).toInt()
         params!!.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screenWidth*0.1).toFloat(),this.resources.displayMetrics).toInt()
+        pdialog.addView(tv,params!!)
     }
 
     fun head_layout() {
@@ -494,6 +497,9 @@ class VipActivity : BaseActivity() {
         lateinit var _this: VipActivity
         lateinit var context: Context
         lateinit var jsonObj:JSONObject
+        // The plans read in the background, which onPostExecute puts into itemList on the main
+        // thread. It stays null when no list endpoint is stored.
+        var loadedItems: ArrayList<VipItem>? = null
         override fun doInBackground(vararg params: Context): String {
             context = params[0]
             _this=context as VipActivity
@@ -504,9 +510,13 @@ class VipActivity : BaseActivity() {
         }
 
         override fun onPostExecute(result: String) {
-            // Runs on the main thread, so attaching the adapter and hiding the overlay are safe UI
-            // calls here.
+            // Runs on the main thread, so refilling the list the grid reads, attaching the adapter
+            // and hiding the overlay are safe UI calls here.
             Log.e("TAG","VipTask onPostExecute " +  _this.selectIndex.toString())
+            loadedItems?.let {
+                _this.itemList.clear()
+                _this.itemList.addAll(it)
+            }
             _this.vipGridView.setAdapter(_this.vipAdapter)
             _this.vipAdapter!!.notifyDataSetChanged();
             _this.hideLoading()
@@ -540,7 +550,7 @@ class VipActivity : BaseActivity() {
             }
             // The list is cleared only once an endpoint is configured. With no "api_vips" value,
             // the previous items stay in place.
-            _this.itemList.clear()
+            loadedItems=ArrayList<VipItem>(0)
             var strJson=CommUrlApi.getAction(context,strUrl)
             lateinit var obj: JSONObject
             // An empty response leaves the list cleared and returns "".
@@ -620,11 +630,11 @@ class VipActivity : BaseActivity() {
                                 _this.selectIndex=i
                             }
 
-                            _this.itemList.add(vipItemInst)
+                            loadedItems!!.add(vipItemInst)
                         }
                         // The adapter is created here on the background thread, after the whole
-                        // list is built. It carries the chosen default row and is only attached to
-                        // the grid in onPostExecute.
+                        // list is read. It carries the chosen default row and is only filled and
+                        // attached to the grid in onPostExecute.
                         _this.vipAdapter = VipAdapter(_this, R.layout.grid_item, _this.itemList)
                         _this.vipAdapter!!.defaultIndex = (_this.selectIndex);
                     }

@@ -168,9 +168,8 @@ class VipAdapter(context: Context, resource: Int, list: ArrayList<VipItem>) :
             context.resources.displayMetrics
         ).toInt()
 
-        // This is an assignment, not an or, so strike-through becomes the only paint flag on this
-        // view.
-        text3.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG; //中间横线
+        // Strike-through is added to the paint's own flags, which keeps anti-aliasing.
+        text3.paint.flags = text3.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG; //中间横线
 
         bg_view.addView(text3, lp3)
 
@@ -210,10 +209,14 @@ class VipAdapter(context: Context, resource: Int, list: ArrayList<VipItem>) :
             bg_view.setOutlineProvider(object : ViewOutlineProvider() {
                 override fun getOutline(view: View?, outline: Outline?) {
                     if (outline != null) {
-                        // setRoundRect takes pixels, and the radius is used without dp conversion.
-                        // A 360 dp wide screen gives a 9 px radius.
+                        // setRoundRect takes pixels, so the radius is turned from dp into pixels.
+                        // A 360 dp wide screen gives 9 dp, which is 27 px at density 3.
                         outline.setRoundRect(
-                            0, 0, view!!.width, view.height, (screenW * 0.025).toFloat()
+                            0, 0, view!!.width, view.height, TypedValue.applyDimension(
+                                TypedValue.COMPLEX_UNIT_DIP,
+                                (screenW * 0.025).toFloat(),
+                                context.resources.displayMetrics
+                            )
                         )
                     }
                 }

@@ -1,9 +1,11 @@
 package com.renlebex.hd100.ui
 
+import android.app.Activity
 import android.widget.GridView
 import android.widget.TextView
 import com.renlebex.hd100.TestSupport
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,14 +39,37 @@ class FreeActivityTest {
     }
 
     @Test
-    fun exchangeNeedsLogin() {
-        TestSupport.startBackend()
+    fun exchangeNeedsLoginThenTheListReloads() {
+        val backend = TestSupport.startBackend()
         storeDeviceInfo()
-        val (free, _) = open()
-        free.exchange("1天VIP")
+        val (free, grid) = open()
+        grid.performItemClick(null, 1, 1)
+        free.exchange("7天VIP")
         assertTrue(free.texts().contains("需要登录后才能进行兑换"))
         free.press("立即登录")
-        assertEquals(10087, shadowOf(free).nextStartedActivityForResult.requestCode)
+        val login = shadowOf(free).nextStartedActivityForResult
+        assertEquals(10087, login.requestCode)
+        // The reload answers slowly and with one item only: the grid's data stays what the grid
+        // was told until the new list is in, and the choice of the gone second item falls back.
+        backend.items.removeAt(1)
+        backend.answerDelayMs = 1000
+        shadowOf(free).receiveResult(login.intent, Activity.RESULT_OK, null)
+        free.assertLoadingShows()
+        Thread.sleep(300)
+        assertEquals(grid.count, grid.adapter.count)
+        TestSupport.waitUntil { grid.adapter.count == 1 }
+        assertFalse(free.texts().contains("7天VIP"))
+    }
+
+    @Test
+    fun noListAddressStoredLeavesAnEmptyList() {
+        TestSupport.startBackend()
+        val free = Robolectric.buildActivity(FreeActivity::class.java).setup().get()
+        val grid = free.allViews().filterIsInstance<GridView>().single()
+        TestSupport.waitUntil { grid.adapter != null }
+        assertEquals(0, grid.adapter.count)
+        free.press("立即使用光子兑换")
+        assertFalse(free.texts().contains("需要登录后才能进行兑换"))
     }
 
     @Test

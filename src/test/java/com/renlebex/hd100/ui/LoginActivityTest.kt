@@ -35,6 +35,18 @@ class LoginActivityTest {
     }
 
     @Test
+    fun loginShowsItsLoadingBoxUntilTheServerAnswers() {
+        TestSupport.startBackend()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val (account, passwd) = login.allViews().filterIsInstance<EditText>()
+        account.setText("tester01")
+        passwd.setText("secret1")
+        login.press("登     录")
+        login.assertLoadingShows("登录中..")
+        TestSupport.waitUntil { login.texts().contains("账号或密码错误") }
+    }
+
+    @Test
     fun forgotPasswordOpensTheStoredPage() {
         TestSupport.startBackend()
         storeDeviceInfo()

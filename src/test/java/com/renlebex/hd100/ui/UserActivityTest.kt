@@ -42,6 +42,7 @@ class UserActivityTest {
         logIn(TestSupport.startBackend())
         val user = open("免费到期: ")
         user.press("注销登录")
+        user.assertLoadingShows()
         TestSupport.waitUntil { user.shown("注册/登录") }
         assertFalse(CommUrlApi.isLogin(user))
         assertFalse(user.shown("注销登录"))

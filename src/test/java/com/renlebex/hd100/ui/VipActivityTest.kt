@@ -50,6 +50,31 @@ class VipActivityTest {
     }
 
     @Test
+    fun listReloadedAfterLoginKeepsTheGridsDataUntilTheNewListIsIn() {
+        val backend = TestSupport.startBackend()
+        storeDeviceInfo()
+        val (vip, grid) = open()
+        grid.performItemClick(null, 2, 2)
+        vip.press("立即登录")
+        backend.plans.removeAt(2)
+        backend.answerDelayMs = 1000
+        shadowOf(vip).receiveResult(started(vip).intent, Activity.RESULT_OK, null)
+        vip.assertLoadingShows()
+        Thread.sleep(300)
+        assertEquals(grid.count, grid.adapter.count)
+        TestSupport.waitUntil { grid.adapter.count == 2 }
+    }
+
+    @Test
+    fun noListAddressStoredLeavesAnEmptyList() {
+        TestSupport.startBackend()
+        val vip = Robolectric.buildActivity(VipActivity::class.java).setup().get()
+        val grid = vip.allViews().filterIsInstance<GridView>().single()
+        TestSupport.waitUntil { grid.adapter != null }
+        assertEquals(0, grid.adapter.count)
+    }
+
+    @Test
     fun historyOpensTheOrders() {
         logIn(TestSupport.startBackend())
         val (vip, _) = open()
