@@ -480,13 +480,13 @@ class FaqActivity : BaseActivity() {
                     }
                     // The adapter is cleared only after the response parses as JSON. An empty or
                     // unparseable response returns "" first and leaves the previous rows in place.
-                    _this.listAdapter.deleteAll()
+                    // The rows change on the UI thread, before onPostExecute tells the list.
+                    _this.runOnUiThread { _this.listAdapter.deleteAll() }
                     Log.e("TAG", "getNodeList...")
                     if (jsonObj.has("data")) {
                         if (jsonObj.get("data").toString() != "") {
-                            // "data" is cast to JSONArray, so it must be an array whenever it is
-                            // present and non-empty.
-                            var allData: JSONArray = jsonObj.get("data") as JSONArray
+                            // A "data" value that is not an array, such as null, lists no rows.
+                            var allData: JSONArray = jsonObj.optJSONArray("data") ?: JSONArray()
                             Log.e("TAG", "getNodeList...res" + allData.length())
 
                             var faqItem: FaqItem
@@ -502,7 +502,8 @@ class FaqActivity : BaseActivity() {
                                 if (_object.has("a")) {
                                     faqItem.a = _object["a"].toString()
                                 }
-                                _this.listAdapter.addData(faqItem)
+                                val fetchedFaqItem = faqItem
+                                _this.runOnUiThread { _this.listAdapter.addData(fetchedFaqItem) }
                             }
                         }
                     }

@@ -200,9 +200,9 @@ class FaqAdapter(val context: Context): BaseAdapter(){
             var image_params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             // Centres the icon vertically: (57.6 - 14.4) / 2 = 21.6 dp, which is 0.06 * 360.
             image_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.06 * screenWidth).toFloat(), context.resources.displayMetrics).toInt()
-            // The left margin equals question_w, so the icon starts where the question text area
-            // ends.
-            image_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, question_w, context.resources.displayMetrics).toInt()
+            // The left margin is the text's 5% margin plus question_w, so the icon starts where the
+            // question text area ends.
+            image_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.05).toFloat() + question_w, context.resources.displayMetrics).toInt()
 
             image_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.04 * screenWidth).toFloat(), context.resources.displayMetrics).toInt()
             image_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.04 * screenWidth).toFloat(), context.resources.displayMetrics).toInt()

@@ -194,7 +194,7 @@ class LineActivity : BaseActivity() {
         val back_bg = FrameLayout(activity)
         back_bg.setBackgroundColor(Color.argb(160, 0, 0, 0))
         back_bg.setClickable(true)
-        back_bg.setVisibility(View.GONE)
+        back_bg.setVisibility(View.VISIBLE)
         val back2_params = FrameLayout.LayoutParams(-1, -1)
         back2_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.toFloat(), activity.getResources().getDisplayMetrics()).toInt()
         val wid_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidthDp * 0.24).toFloat(), activity.getResources().getDisplayMetrics()).toInt()
@@ -220,8 +220,8 @@ class LineActivity : BaseActivity() {
         val rotate: RotateAnimation = RotateAnimation(
             0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F)
         rotate.setDuration(500)
-        // No repeat count is set, so the spinner turns once over 500 ms and fillAfter holds the
-        // final angle.
+        // The spinner repeats its 500 ms turn for as long as the overlay shows.
+        rotate.setRepeatCount(Animation.INFINITE)
         rotate.fillAfter = true
         loading_node.startAnimation(rotate)
         back_bg.addView(loading_node, loading_node_params)
@@ -239,6 +239,7 @@ class LineActivity : BaseActivity() {
         loading_text_params.width = width
         val height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidthDp * 0.1).toFloat(), activity.getResources().getDisplayMetrics()).toInt()
         loading_text_params.height = height
+        back_bg.addView(loading_text, loading_text_params)
     }
     fun showLines(line_str:String){
     }
@@ -329,12 +330,13 @@ class LineActivity : BaseActivity() {
                     return ""
                 }
                 // The list is cleared only after the response parses. An empty or non-JSON
-                // response leaves the previous rows in place.
-                _this.lineAdapter.deleteAll()
+                // response leaves the previous rows in place. The rows change on the UI thread,
+                // before onPostExecute tells the list.
+                _this.runOnUiThread { _this.lineAdapter.deleteAll() }
                 Log.e("TAG", "getNodeList...")
                 if (jsonObj.has("res")){
-                    // When "res" is present but an empty string, the list has already been
-                    // cleared, so the screen shows no rows.
+                    // When "res" is present but an empty string, the list is cleared and
+                    // the screen shows no rows.
                     if (jsonObj.get("res").toString() == ""){
                         return res
                     }
@@ -394,16 +396,16 @@ class LineActivity : BaseActivity() {
                         if (node.getOpen() == 1) {
                             node.setOpen(1)
                             node.setState(1)
-                            _this.lineAdapter.addData(node)
+                            _this.runOnUiThread { _this.lineAdapter.addData(node) }
                             for (j in 0..(node.childs.size-1)) {
-                                _this.lineAdapter.addData(node.childs.get(j))
+                                _this.runOnUiThread { _this.lineAdapter.addData(node.childs.get(j)) }
                             }
                         }else if(node.getOpen() == 2){
                             for (j in 0..(node.childs.size-1)) {
-                                _this.lineAdapter.addData(node.childs.get(j))
+                                _this.runOnUiThread { _this.lineAdapter.addData(node.childs.get(j)) }
                             }
                         }else{
-                            _this.lineAdapter.addData(node)
+                            _this.runOnUiThread { _this.lineAdapter.addData(node) }
                         }
                     }
                 }

@@ -12,12 +12,13 @@ class ReadUriPermissionCallback<T>(private val activity: MainActivity, private v
     override fun call(granted: Boolean) {
         if (granted) {
             try {
-                // Reads the whole file into memory as text; any read or import failure is only
-                // printed.
+                // Reads the whole file into memory as text; a read or import failure is printed and
+                // told to the user as a failed import.
                 val configText = activity.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
                 activity.importCustomizeConfig(configText)
             } catch (e: Exception) {
                 e.printStackTrace()
+                Toast.makeText(activity, "导入失败", Toast.LENGTH_SHORT).show()
             }
         } else {
             // Denial only shows a toast and nothing is imported.

@@ -577,7 +577,7 @@ class ShareActivity : BaseActivity() {
         val loading_node = FrameLayout(this)
         loading_node.setBackgroundColor(Color.argb(160, 0x00,0x00,0x00))
         loading_node.setClickable(true)
-        loading_node.setVisibility(View.GONE)
+        loading_node.setVisibility(View.VISIBLE)
 
         val loading_node_param = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         loading_node_param.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0).toFloat(),
@@ -618,12 +618,13 @@ class ShareActivity : BaseActivity() {
                 resources.displayMetrics
         ).toInt()
 
-        // The pivot is the image centre, so the icon spins in place. It makes one 500 ms turn with
-        // no repeat, and fillAfter holds the final angle.
+        // The pivot is the image centre, so the icon spins in place. It repeats its 500 ms turn for
+        // as long as the overlay shows.
         val rotateAnimation = RotateAnimation(0.0f,
             360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f
         )
         rotateAnimation.setDuration(500)
+        rotateAnimation.setRepeatCount(Animation.INFINITE)
         rotateAnimation.setFillAfter(true)
         loading.startAnimation(rotateAnimation)
 
@@ -646,6 +647,7 @@ class ShareActivity : BaseActivity() {
         loading_txt_param.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (app_width * 0.1).toFloat(),
                 resources.displayMetrics
         ).toInt()
+        loading_node.addView(loading_txt, loading_txt_param)
 
     }
 

@@ -261,13 +261,14 @@ class TicketActivity : BaseActivity() {
                     return ""
                 }
                 //清单重置
-                _this.ticketAdapter.deleteAll()
+                // The rows change on the UI thread, before onPostExecute tells the list.
+                _this.runOnUiThread { _this.ticketAdapter.deleteAll() }
                 Log.e("TAG", "getNodeList...")
                 if (jsonObj.has("data")) {
-                    // A "data" value that prints as an empty string leaves the list cleared and
-                    // empty. Any other value is cast to an array of objects.
+                    // A "data" value that prints as an empty string, or is no array (such as null),
+                    // leaves the list cleared and empty.
                     if (jsonObj.get("data").toString() != "") {
-                        val users = jsonObj["data"] as JSONArray
+                        val users = jsonObj.optJSONArray("data") ?: JSONArray()
                         Log.e("TAG", "getNodeList...res" + users.length())
                         // An empty array runs no iterations. Keys absent from a row keep the
                         // TicketItem defaults, and present values are stored as text through
@@ -297,7 +298,7 @@ class TicketActivity : BaseActivity() {
                                 ticketItem.despt = jsonChildNode["despt"].toString()
                             }
                             Log.e("TAG", "node..." + i.toString())
-                            _this.ticketAdapter.addData(ticketItem)
+                            _this.runOnUiThread { _this.ticketAdapter.addData(ticketItem) }
                         }
                     }
                 }

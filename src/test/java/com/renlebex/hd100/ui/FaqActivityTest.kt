@@ -3,6 +3,7 @@ package com.renlebex.hd100.ui
 import android.widget.ListView
 import com.renlebex.hd100.TestSupport
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -12,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 class FaqActivityTest {
     @Test
     fun questionsListedAndAnswersOpenAndClose() {
-        TestSupport.startBackend()
+        val backend = TestSupport.startBackend()
         storeDeviceInfo()
         val faq = Robolectric.buildActivity(FaqActivity::class.java).setup().get()
         val list = faq.allViews().filterIsInstance<ListView>().single()
@@ -30,5 +31,14 @@ class FaqActivityTest {
         list.performItemClick(null, 1, 1)
         assertEquals(2, list.adapter.count)
         assertEquals(0, item(1).state)
+
+        // Coming back reloads the rows, changing them on the main thread only.
+        val rows = MainThreadRows<FaqItem>(list.adapter)
+        faq.listAdapter.setList(rows)
+        backend.faq.add("如何续费？" to "在VIP页面续费。")
+        faq.returnFrom10087()
+        TestSupport.waitUntil { list.adapter.count == 3 }
+        assertEquals("如何续费？", item(2).q)
+        assertFalse(rows.changedOffMain)
     }
 }

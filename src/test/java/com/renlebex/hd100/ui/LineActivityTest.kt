@@ -6,7 +6,9 @@ import android.widget.TextView
 import com.renlebex.hd100.TestSupport
 import com.renlebex.hd100.util.AngConfigManager
 import org.json.JSONObject
+import android.app.Activity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -55,10 +57,12 @@ class LineActivityTest {
         logIn("lines01")
         CommUrlApi.setLocalKV(app, "area_id", "301")
         CommUrlApi.setLocalKV(app, "country_id", "3")
-        val (_, list) = open()
+        val (activity, list) = open()
         // 香港 open 1: header expanded with its lines; 日本 collapsed; 智能 open 2: lines only.
         assertEquals(listOf("香港/arrow_open", "香港01/可用/yes_black", "香港VIP/不可用/yes_black",
             "日本/arrow_close", "智能选路/可用/yes"), rows(list))
+        activity.showLoading()
+        activity.assertLoadingShows()
     }
 
     @Test
@@ -107,6 +111,15 @@ class LineActivityTest {
         val decor = activity.window.decorView
         assertTrue(decor.texts().contains("请先登录后再选择线路"))
         decor.allViews().filterIsInstance<TextView>().first { it.text.toString() == "立即登录" }.performClick()
-        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val login = shadowOf(activity).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+
+        // Back from the login the list reloads, changing its rows on the main thread only.
+        val rows = MainThreadRows<LineItem>(list.adapter)
+        activity.lineAdapter.setList(rows)
+        logIn("lines05")
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null)
+        TestSupport.waitUntil { (list.adapter.getItem(1) as LineItem).getEnable() == 1 }
+        assertFalse(rows.changedOffMain)
     }
 }

@@ -1,14 +1,18 @@
 package com.renlebex.hd100.ui
 
 import android.app.Activity
+import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.RotateAnimation
+import android.widget.Adapter
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import standin.backend.Backend
 
 /** The view and the views under it, depth first, for the screen tests. */
@@ -44,4 +48,18 @@ fun logIn(backend: Backend, name: String = "tester01"): Backend.Holder {
     CommUrlApi.setLocalKV(app, "user_token", JSONObject(CommUrlApi.doRegister(app, name, "", "secret1")).getString("token"))
     CommUrlApi.updateUserInfo(app, CommUrlApi.getUserInfo(app))
     return backend.accounts[name]!!
+}
+
+/** An adapter's rows in a list that notes a row added or the rows cleared off the main thread. */
+class MainThreadRows<T>(adapter: Adapter) : ArrayList<T>((0 until adapter.count).map { @Suppress("UNCHECKED_CAST") (adapter.getItem(it) as T) }) {
+    @Volatile var changedOffMain = false
+    private fun note() { if (Looper.myLooper() != Looper.getMainLooper()) changedOffMain = true }
+    override fun add(element: T): Boolean { note(); return super.add(element) }
+    override fun clear() { note(); super.clear() }
+}
+
+/** Comes back to the screen from one it opened with request code 10087, which makes it reload. */
+fun Activity.returnFrom10087() {
+    startActivityForResult(Intent(this, LoginActivity::class.java), 10087)
+    shadowOf(this).receiveResult(shadowOf(this).nextStartedActivity, Activity.RESULT_OK, null)
 }

@@ -42,5 +42,7 @@ class ShareActivityTest {
         assertEquals(kv("api_share_text") + " " + kv("api_share"), clip.getItemAt(0).text.toString())
         assertTrue(share.texts().contains("专属链接已复制，在微信和微博中与朋友一起分享"))
         TestSupport.waitUntil { kv("init_info") == "2" }
+        share.showLoading()
+        share.assertLoadingShows()
     }
 }
