@@ -455,6 +455,8 @@ class FaqActivity : BaseActivity() {
         lateinit var context: Context
         lateinit var _this: FaqActivity
         lateinit var jsonObj: JSONObject
+        // The rows read in the background; onPostExecute puts them in the adapter on the UI thread.
+        var rows: ArrayList<FaqItem>? = null
 
         override fun doInBackground(vararg params: Context): String {
             context = params[0]
@@ -478,10 +480,9 @@ class FaqActivity : BaseActivity() {
                         e.printStackTrace()
                         return ""
                     }
-                    // The adapter is cleared only after the response parses as JSON. An empty or
+                    // The rows are replaced only after the response parses as JSON. An empty or
                     // unparseable response returns "" first and leaves the previous rows in place.
-                    // The rows change on the UI thread, before onPostExecute tells the list.
-                    _this.runOnUiThread { _this.listAdapter.deleteAll() }
+                    rows = ArrayList()
                     Log.e("TAG", "getNodeList...")
                     if (jsonObj.has("data")) {
                         if (jsonObj.get("data").toString() != "") {
@@ -502,8 +503,7 @@ class FaqActivity : BaseActivity() {
                                 if (_object.has("a")) {
                                     faqItem.a = _object["a"].toString()
                                 }
-                                val fetchedFaqItem = faqItem
-                                _this.runOnUiThread { _this.listAdapter.addData(fetchedFaqItem) }
+                                rows!!.add(faqItem)
                             }
                         }
                     }
@@ -513,6 +513,10 @@ class FaqActivity : BaseActivity() {
         }
 
         override fun onPostExecute(result: String) {
+            rows?.let {
+                _this.listAdapter.deleteAll()
+                it.forEach { row -> _this.listAdapter.addData(row) }
+            }
             //更新渲染
             _this.updateUI()
         }

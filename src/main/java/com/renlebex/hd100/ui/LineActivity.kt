@@ -288,6 +288,8 @@ class LineActivity : BaseActivity() {
         lateinit var context:Context
         lateinit var _this: LineActivity
         lateinit var jsonObj:JSONObject
+        // The rows read in the background; onPostExecute puts them in the adapter on the UI thread.
+        var rows: ArrayList<LineItem>? = null
         override fun onPreExecute() {
 
         }
@@ -329,10 +331,9 @@ class LineActivity : BaseActivity() {
                     e.printStackTrace()
                     return ""
                 }
-                // The list is cleared only after the response parses. An empty or non-JSON
-                // response leaves the previous rows in place. The rows change on the UI thread,
-                // before onPostExecute tells the list.
-                _this.runOnUiThread { _this.lineAdapter.deleteAll() }
+                // The list is replaced only after the response parses. An empty or non-JSON
+                // response leaves the previous rows in place.
+                rows = ArrayList()
                 Log.e("TAG", "getNodeList...")
                 if (jsonObj.has("res")){
                     // When "res" is present but an empty string, the list is cleared and
@@ -396,16 +397,16 @@ class LineActivity : BaseActivity() {
                         if (node.getOpen() == 1) {
                             node.setOpen(1)
                             node.setState(1)
-                            _this.runOnUiThread { _this.lineAdapter.addData(node) }
+                            rows!!.add(node)
                             for (j in 0..(node.childs.size-1)) {
-                                _this.runOnUiThread { _this.lineAdapter.addData(node.childs.get(j)) }
+                                rows!!.add(node.childs.get(j))
                             }
                         }else if(node.getOpen() == 2){
                             for (j in 0..(node.childs.size-1)) {
-                                _this.runOnUiThread { _this.lineAdapter.addData(node.childs.get(j)) }
+                                rows!!.add(node.childs.get(j))
                             }
                         }else{
-                            _this.runOnUiThread { _this.lineAdapter.addData(node) }
+                            rows!!.add(node)
                         }
                     }
                 }
@@ -413,6 +414,10 @@ class LineActivity : BaseActivity() {
             return res
         }
         override fun onPostExecute(result: String) {
+            rows?.let {
+                _this.lineAdapter.deleteAll()
+                it.forEach { row -> _this.lineAdapter.addData(row) }
+            }
             _this.updateUI()
         }
     }

@@ -227,6 +227,8 @@ class TicketActivity : BaseActivity() {
         lateinit var context: Context
         lateinit var _this: TicketActivity
         lateinit var jsonObj: JSONObject
+        // The rows read in the background; onPostExecute puts them in the adapter on the UI thread.
+        var rows: ArrayList<TicketItem>? = null
 
         override fun onPreExecute() {
         }
@@ -261,8 +263,7 @@ class TicketActivity : BaseActivity() {
                     return ""
                 }
                 //清单重置
-                // The rows change on the UI thread, before onPostExecute tells the list.
-                _this.runOnUiThread { _this.ticketAdapter.deleteAll() }
+                rows = ArrayList()
                 Log.e("TAG", "getNodeList...")
                 if (jsonObj.has("data")) {
                     // A "data" value that prints as an empty string, or is no array (such as null),
@@ -298,7 +299,7 @@ class TicketActivity : BaseActivity() {
                                 ticketItem.despt = jsonChildNode["despt"].toString()
                             }
                             Log.e("TAG", "node..." + i.toString())
-                            _this.runOnUiThread { _this.ticketAdapter.addData(ticketItem) }
+                            rows!!.add(ticketItem)
                         }
                     }
                 }
@@ -318,6 +319,10 @@ class TicketActivity : BaseActivity() {
          * is always hidden once the request finishes.
          */
         override fun onPostExecute(result: String) {
+            rows?.let {
+                _this.ticketAdapter.deleteAll()
+                it.forEach { row -> _this.ticketAdapter.addData(row) }
+            }
             _this.updateUI()
         }
     }
