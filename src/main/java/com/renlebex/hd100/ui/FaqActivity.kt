@@ -455,7 +455,7 @@ class FaqActivity : BaseActivity() {
         lateinit var context: Context
         lateinit var _this: FaqActivity
         lateinit var jsonObj: JSONObject
-        // The rows read in the background; onPostExecute puts them in the adapter on the UI thread.
+        // The rows read in the background; onPostExecute hands them to the adapter on the UI thread.
         var rows: ArrayList<FaqItem>? = null
 
         override fun doInBackground(vararg params: Context): String {
@@ -513,10 +513,7 @@ class FaqActivity : BaseActivity() {
         }
 
         override fun onPostExecute(result: String) {
-            rows?.let {
-                _this.listAdapter.deleteAll()
-                it.forEach { row -> _this.listAdapter.addData(row) }
-            }
+            rows?.let { _this.listAdapter.setList(it) }
             //更新渲染
             _this.updateUI()
         }

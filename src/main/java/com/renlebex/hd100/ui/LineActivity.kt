@@ -288,7 +288,7 @@ class LineActivity : BaseActivity() {
         lateinit var context:Context
         lateinit var _this: LineActivity
         lateinit var jsonObj:JSONObject
-        // The rows read in the background; onPostExecute puts them in the adapter on the UI thread.
+        // The rows read in the background; onPostExecute hands them to the adapter on the UI thread.
         var rows: ArrayList<LineItem>? = null
         override fun onPreExecute() {
 
@@ -414,10 +414,7 @@ class LineActivity : BaseActivity() {
             return res
         }
         override fun onPostExecute(result: String) {
-            rows?.let {
-                _this.lineAdapter.deleteAll()
-                it.forEach { row -> _this.lineAdapter.addData(row) }
-            }
+            rows?.let { _this.lineAdapter.setList(it) }
             _this.updateUI()
         }
     }

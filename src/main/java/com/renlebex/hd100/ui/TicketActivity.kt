@@ -227,7 +227,7 @@ class TicketActivity : BaseActivity() {
         lateinit var context: Context
         lateinit var _this: TicketActivity
         lateinit var jsonObj: JSONObject
-        // The rows read in the background; onPostExecute puts them in the adapter on the UI thread.
+        // The rows read in the background; onPostExecute hands them to the adapter on the UI thread.
         var rows: ArrayList<TicketItem>? = null
 
         override fun onPreExecute() {
@@ -319,10 +319,7 @@ class TicketActivity : BaseActivity() {
          * is always hidden once the request finishes.
          */
         override fun onPostExecute(result: String) {
-            rows?.let {
-                _this.ticketAdapter.deleteAll()
-                it.forEach { row -> _this.ticketAdapter.addData(row) }
-            }
+            rows?.let { _this.ticketAdapter.setList(it) }
             _this.updateUI()
         }
     }
