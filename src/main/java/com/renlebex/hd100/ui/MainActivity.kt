@@ -467,8 +467,7 @@ class MainActivity : BaseActivity() {
                 var floder = paramsList[0]
                 var fileName = paramsList[1]
                 var url = paramsList[2]
-                ht.download(url, floder, fileName, fun(value: Int) {
-                })
+                ht.download(url, floder, fileName, IgnoreProgress)
 
             }catch (e: Exception){
             }
@@ -1008,16 +1007,16 @@ class MainActivity : BaseActivity() {
 
     fun toggle() {
         if (isRunning) {
-            CommUrlApi.build_alert2(this, "提示", "确定要断开加速吗？", "取消", "断开", ToggleNoOp1, ToggleDoToggleAction(this))
+            CommUrlApi.build_alert2(this, "提示", "确定要断开加速吗？", "取消", "断开", NoOpAction, DoToggleAction(this))
             return
         }
         if (AngConfigManager.configs.vmess.size == 0) {
-            CommUrlApi.build_alert2(this, "提示", "暂无加速线路，请先选择线路", "取消", "选择线路", ToggleNoOp2, ToggleOpenLineAction1(this))
+            CommUrlApi.build_alert2(this, "提示", "暂无加速线路，请先选择线路", "取消", "选择线路", NoOpAction, OpenLineAction(this))
             return
         }
         // Configs left without a selected one (a subscription update replaced it).
         if (AngConfigManager.currConfig() == null) {
-            CommUrlApi.build_alert(this, "提示", "当前线路已失效，请重新选择线路", "选择线路", ToggleOpenLineAction2(this))
+            CommUrlApi.build_alert(this, "提示", "当前线路已失效，请重新选择线路", "选择线路", OpenLineAction(this))
             return
         }
         do_toggle()
@@ -1031,9 +1030,9 @@ class MainActivity : BaseActivity() {
         // No time left: the day's reward or sharing, then sharing or a VIP plan; no tunnel.
         if (!CommUrlApi.isUnlimit(this) && CommUrlApi.endtime(this) <= System.currentTimeMillis() / 1000) {
             if (!CommUrlApi.isToady(this, "last_video_reward")) {
-                CommUrlApi.build_alert2(this, "提示", "您的加速时长已用完，分享好友可获得更多时长，今日还可免费领取加速时长", "分享有优惠", "领取时长", MainActivityDoToggle1(this), MainActivityDoToggle2(this))
+                CommUrlApi.build_alert2(this, "提示", "您的加速时长已用完，分享好友可获得更多时长，今日还可免费领取加速时长", "分享有优惠", "领取时长", OpenShareAction(this), DoRewardAction(this))
             } else {
-                CommUrlApi.build_alert2(this, "提示", "您的加速时长已用完，分享好友或开通会员即可继续加速", "分享优惠", "会员计划", MainActivityDoToggle3(this), MainActivityDoToggle4(this))
+                CommUrlApi.build_alert2(this, "提示", "您的加速时长已用完，分享好友或开通会员即可继续加速", "分享优惠", "会员计划", OpenShareAction(this), OpenVipAction(this))
             }
             return
         }
@@ -1041,7 +1040,7 @@ class MainActivity : BaseActivity() {
         // A while after connecting, the backend is asked whether the node is still alive.
         if (!isWaitingCheckNodeAlive) {
             isWaitingCheckNodeAlive = true
-            handler.postDelayed(MainActivityDoToggle5(this), 5000)
+            handler.postDelayed(CheckNodeRunnable(this), 5000)
         }
     }
 
@@ -1087,12 +1086,12 @@ class MainActivity : BaseActivity() {
         nav_bg = ImageView(this)
         nav_bg.setImageResource(R.drawable.avatar)
         nav_bg.contentDescription = "更多服务"
-        nav_bg.setOnClickListener(MainActivityLayoutInit1(this))
+        nav_bg.setOnClickListener(NavDrawerOpenClickListener(this))
         frame_main.addView(nav_bg, lp(x * 0.03, y * 0.01, y * 0.05, y * 0.05))
         nav_text = label("HD100加速器", x * 0.05, "#FCF1DE")
         frame_main.addView(nav_text, lp(x * 0.2, 0.0, x * 0.6, y * 0.07))
         val share = label("分享", x * 0.04, "#15BE78")
-        share.setOnClickListener(MainActivityLayoutInit3(this))
+        share.setOnClickListener(OpenShareActivityClickListener(this))
         frame_main.addView(share, lp(x * 0.8, 0.0, x * 0.17, y * 0.07))
         //到期时间
         levelImg = ImageView(this)
@@ -1116,7 +1115,7 @@ class MainActivity : BaseActivity() {
         //线路
         val line_bg = FrameLayout(this)
         line_bg.background = rounded("#2D3344", x * 0.03)
-        line_bg.setOnClickListener(MainActivityLayoutInit2(this))
+        line_bg.setOnClickListener(SelectLineClickListener(this))
         frame_main.addView(line_bg, lp(x * 0.1, y * 0.62, x * 0.8, y * 0.07))
         flagImg = ImageView(this)
         flagImg.setImageResource(R.drawable.line_icon)
@@ -1135,15 +1134,15 @@ class MainActivity : BaseActivity() {
     }
 
     fun showNeedLoadingConfig(){
-        CommUrlApi.build_alert2(this, "提示", "当前加速节点不可用，是否重新加载节点？", "取消", "重新加载", LoadingConfigNoOp, LoadingConfigStartAction(this))
+        CommUrlApi.build_alert2(this, "提示", "当前加速节点不可用，是否重新加载节点？", "取消", "重新加载", NoOpAction, LoadingConfigStartAction(this))
     }
 
     fun showMainExpired(){
         // The day's free reward first; once taken, sharing is what is left.
         if (!CommUrlApi.isToady(this, "last_video_reward")) {
-            CommUrlApi.build_alert2(this, "提示", "您的加速时长已用完，今日可免费领取加速时长", "取消", "领取时长", ExpiredNoOp1, ExpiredDoRewardAction(this))
+            CommUrlApi.build_alert2(this, "提示", "您的加速时长已用完，今日可免费领取加速时长", "取消", "领取时长", NoOpAction, DoRewardAction(this))
         } else {
-            CommUrlApi.build_alert2(this, "提示", "您的加速时长已用完，分享好友可获得加速时长", "取消", "分享好友", ExpiredNoOp2, ExpiredOpenShareAction(this))
+            CommUrlApi.build_alert2(this, "提示", "您的加速时长已用完，分享好友可获得加速时长", "取消", "分享好友", NoOpAction, OpenShareAction(this))
         }
     }
 
@@ -1178,14 +1177,14 @@ class MainActivity : BaseActivity() {
         auto_update_progress_txt.visibility = View.GONE
         auto_update.addView(auto_update_progress_txt, lp(x * 0.1, y * 0.49, x * 0.8, y * 0.05))
         auto_update_now = label("立即更新", x * 0.045, "#15BE78")
-        auto_update_now.setOnClickListener(MainActivityAutoupdateInit3(this, rowTxt, update_action))
+        auto_update_now.setOnClickListener(UpdateNowClickListener(this, rowTxt, update_action))
         auto_update.addView(auto_update_now, lp(x * 0.5, y * 0.57, x * 0.4, y * 0.07))
         auto_update_later = label("以后再说", x * 0.045, "#FCF1DE")
-        auto_update_later.setOnClickListener(MainActivityAutoupdateInit2(this))
+        auto_update_later.setOnClickListener(UpdateLaterClickListener(this))
         auto_update.addView(auto_update_later, lp(x * 0.1, y * 0.57, x * 0.4, y * 0.07))
         auto_update_install = label("立即安装", x * 0.045, "#15BE78")
         auto_update_install.visibility = View.GONE
-        auto_update_install.setOnClickListener(MainActivityAutoupdateInit1(this))
+        auto_update_install.setOnClickListener(InstallUpdateClickListener(this))
         auto_update.addView(auto_update_install, lp(x * 0.3, y * 0.55, x * 0.4, y * 0.07))
         auto_update.visibility = View.VISIBLE
         auto_update.startAnimation(inFromBottomAnimation())
@@ -1212,20 +1211,20 @@ class MainActivity : BaseActivity() {
         val info = getLocalKV(this, "init_info")
         if (info == "0" || info == "" || info == "-1") {
             if (info == "-1") {
-                CommUrlApi.build_alert2(this, "提示", "配置信息加载失败，请检查网络后重试", "取消", "重试", MainActivityInitApp1, MainActivityInitApp2(this))
+                CommUrlApi.build_alert2(this, "提示", "配置信息加载失败，请检查网络后重试", "取消", "重试", NoOpAction, LoadInfoAction(this))
             } else {
                 setLocalKV(this, "init_info", "-1")
-                MainActivityInitApp2(this).invoke()
+                LoadInfoAction(this).invoke()
             }
             return false
         }
         val update = getLocalKV(this, "init_update")
         if (update == "0" || update == "" || update == "-1") {
             if (update == "-1") {
-                CommUrlApi.build_alert2(this, "提示", "配置文件加载失败，请检查网络后重试", "取消", "重试", MainActivityInitApp3, MainActivityInitApp4(this))
+                CommUrlApi.build_alert2(this, "提示", "配置文件加载失败，请检查网络后重试", "取消", "重试", NoOpAction, StartUpAction(this))
             } else {
                 setLocalKV(this, "init_update", "-1")
-                MainActivityInitApp4(this).invoke()
+                StartUpAction(this).invoke()
             }
             return false
         }
@@ -1236,10 +1235,10 @@ class MainActivity : BaseActivity() {
         val node = getLocalKV(this, "init_node")
         if (node == "0" || node == "" || node == "-1") {
             if (node == "-1") {
-                CommUrlApi.build_alert2(this, "提示", "加速节点加载失败，请检查网络后重试", "取消", "重试", MainActivityInitApp5, MainActivityInitApp6(this))
+                CommUrlApi.build_alert2(this, "提示", "加速节点加载失败，请检查网络后重试", "取消", "重试", NoOpAction, LoadNodesAction(this))
             } else {
                 setLocalKV(this, "init_node", "-1")
-                MainActivityInitApp6(this).invoke()
+                LoadNodesAction(this).invoke()
             }
             return false
         }
@@ -1464,7 +1463,7 @@ class MainActivity : BaseActivity() {
         if (!granted) {
             reqPermission(this)
         }
-        ReadUriPermissionCallback<Boolean>(this, uri).call(granted)
+        ReadUriPermissionCallback(this, uri).call(granted)
     }
 
     fun importQRcode(requestCode: Int): Boolean {
@@ -1472,14 +1471,14 @@ class MainActivity : BaseActivity() {
         if (!granted) {
             reqPermission(this)
         }
-        MainActivityImportQRcode1<Boolean>(this, requestCode).call(granted)
+        ScanPermissionCallback(this, requestCode).call(granted)
         return true
     }
 
     fun importConfigViaSub(): Boolean {
         for (sub in AngConfigManager.configs.subItem) {
             if (sub.url != "") {
-                doAsync(MainActivityImportConfigViaSub1(this, sub.url, sub.id))
+                doAsync(ImportSubscriptionBlock(this, sub.url, sub.id))
             }
         }
         return true
@@ -1525,7 +1524,7 @@ class MainActivity : BaseActivity() {
             Toast.makeText(this, "无效的配置地址", Toast.LENGTH_SHORT).show()
             return false
         }
-        doAsync(MainActivityImportConfigCustomUrl1(this, url!!))
+        doAsync(ImportCustomUrlBlock(this, url!!))
         return true
     }
 

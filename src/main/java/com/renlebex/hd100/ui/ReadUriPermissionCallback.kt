@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.renlebex.hd100.R
 import rx.functions.Action1
 
-class ReadUriPermissionCallback<T>(private val activity: MainActivity, private val uri: Uri) : Action1<Boolean> {
+class ReadUriPermissionCallback(private val activity: MainActivity, private val uri: Uri) : Action1<Boolean> {
     /**
      * Receives the result of a runtime permission request for reading the chosen URI.
      */

@@ -1,7 +1,7 @@
 package com.renlebex.hd100.ui
 
 //    配置文件初始化
-internal class MainActivityInitApp4(private val activity: MainActivity) : () -> Unit {
+internal class StartUpAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         activity.showLoading("配置文件初始化..")
         MainActivity.StartUpTask().execute(activity)

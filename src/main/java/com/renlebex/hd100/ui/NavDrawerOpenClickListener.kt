@@ -5,7 +5,7 @@ import android.view.animation.Animation
 import android.view.animation.TranslateAnimation
 
 //侧边栏
-internal class MainActivityLayoutInit1(private val activity: MainActivity) : View.OnClickListener {
+internal class NavDrawerOpenClickListener(private val activity: MainActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         activity.nav_init()
 

@@ -2,7 +2,7 @@ package com.renlebex.hd100.ui
 
 import android.util.Log
 
-internal class MainActivityDoToggle5(private val activity: MainActivity) : Runnable {
+internal class CheckNodeRunnable(private val activity: MainActivity) : Runnable {
     override fun run() {
         Log.e("TAG", "isWaitingCheckNodeAlive")
         val checkNodeTask = MainActivity.CheckNodeTask()

@@ -1,6 +1,6 @@
 package com.renlebex.hd100.ui
 
-internal object MainActivityImgDownTaskDoInBackground1 : (Int) -> Unit {
+internal object IgnoreProgress : (Int) -> Unit {
     override fun invoke(i: Int) {
     }
 }

@@ -3,7 +3,7 @@ package com.renlebex.hd100.ui
 import android.content.Intent
 
 //会员计划
-internal class MainActivityDoToggle4(private val activity: MainActivity) : () -> Unit {
+internal class OpenVipAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         val intent = Intent(activity, VipActivity::class.java)
         activity.startActivity(intent)

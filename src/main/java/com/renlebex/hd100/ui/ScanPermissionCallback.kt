@@ -8,7 +8,7 @@ import org.jetbrains.anko.startActivityForResult
 
 import rx.functions.Action1
 
-internal class MainActivityImportQRcode1<T>(private val activity: MainActivity, private val requestCode: Int) : Action1<Boolean> {
+internal class ScanPermissionCallback(private val activity: MainActivity, private val requestCode: Int) : Action1<Boolean> {
     override fun call(t: Boolean) {
 
         if (t) {

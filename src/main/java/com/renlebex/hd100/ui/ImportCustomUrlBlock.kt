@@ -5,7 +5,7 @@ import java.net.URL
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
-internal class MainActivityImportConfigCustomUrl1(private val activity: MainActivity, private val url: String) : (AnkoAsyncContext<MainActivity>) -> Unit {
+internal class ImportCustomUrlBlock(private val activity: MainActivity, private val url: String) : (AnkoAsyncContext<MainActivity>) -> Unit {
     override fun invoke(p: AnkoAsyncContext<MainActivity>) {
         val configText = URL(url).readText()
         p.uiThread {

@@ -7,7 +7,7 @@ import java.io.File
 
 import kotlin.jvm.internal.Ref
 
-internal class MainActivityAutoupdateInit3(private val activity: MainActivity, private val rowTxt: Ref.ObjectRef<TextView>, private val update_action: Ref.ObjectRef<String>) : View.OnClickListener {
+internal class UpdateNowClickListener(private val activity: MainActivity, private val rowTxt: Ref.ObjectRef<TextView>, private val update_action: Ref.ObjectRef<String>) : View.OnClickListener {
     override fun onClick(v: View?) {
         activity.auto_update_bg.visibility = View.GONE
         activity.auto_update_message.visibility = View.GONE

@@ -2,7 +2,7 @@ package com.renlebex.hd100.ui
 
 import android.content.Intent
 
-class ToggleOpenLineAction2(private val activity: MainActivity) : () -> Unit {
+class OpenLineAction(private val activity: MainActivity) : () -> Unit {
     /**
      * Dialog callback that opens LineActivity.
      */

@@ -5,7 +5,7 @@ import android.view.View
 import java.io.File
 
 //    自动更新
-internal class MainActivityAutoupdateInit1(private val activity: MainActivity) : View.OnClickListener {
+internal class InstallUpdateClickListener(private val activity: MainActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         activity.installApk(activity.cacheDir.toString() + File.separator + "blackhole" + File.separator + "update.apk")
     }

@@ -3,7 +3,7 @@ package com.renlebex.hd100.ui
 /**
  * Empty callback for a dialog button that should do nothing.
  */
-object ExpiredNoOp1 : () -> Unit {
+object NoOpAction : () -> Unit {
     override fun invoke() {
     }
 }

@@ -1,7 +1,7 @@
 package com.renlebex.hd100.ui
 
 //    节点初始化
-internal class MainActivityInitApp6(private val activity: MainActivity) : () -> Unit {
+internal class LoadNodesAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         activity.showLoading("加速节点加载中..")
         val nodeTask = MainActivity.NodeTask()

@@ -1,6 +1,6 @@
 package com.renlebex.hd100.ui
 
-class ToggleDoToggleAction(private val activity: MainActivity) : () -> Unit {
+class DoToggleAction(private val activity: MainActivity) : () -> Unit {
     /**
      * Dialog callback that hands over to do_toggle.
      */

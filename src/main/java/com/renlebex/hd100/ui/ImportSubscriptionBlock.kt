@@ -7,7 +7,7 @@ import java.net.URL
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
-internal class MainActivityImportConfigViaSub1(private val activity: MainActivity, private val url: String, private val id: String) : (AnkoAsyncContext<MainActivity>) -> Unit {
+internal class ImportSubscriptionBlock(private val activity: MainActivity, private val url: String, private val id: String) : (AnkoAsyncContext<MainActivity>) -> Unit {
     override fun invoke(p: AnkoAsyncContext<MainActivity>) {
         val configText = URL(url).readText()
         p.uiThread {

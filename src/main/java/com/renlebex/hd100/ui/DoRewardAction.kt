@@ -3,7 +3,7 @@ package com.renlebex.hd100.ui
 /**
  * Dialog callback that runs doReward on the activity.
  */
-class ExpiredDoRewardAction(private val activity: MainActivity) : () -> Unit {
+class DoRewardAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         activity.doReward()
     }

@@ -5,7 +5,7 @@ import android.content.Intent
 /**
  * Dialog callback that opens ShareActivity.
  */
-class ExpiredOpenShareAction(private val activity: MainActivity) : () -> Unit {
+class OpenShareAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         val intent = Intent(activity, ShareActivity::class.java)
         activity.startActivity(intent)

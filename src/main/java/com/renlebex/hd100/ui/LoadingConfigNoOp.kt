@@ -1,9 +1,0 @@
-package com.renlebex.hd100.ui
-
-/**
- * Empty callback for a dialog button that should do nothing.
- */
-object LoadingConfigNoOp : () -> Unit {
-    override fun invoke() {
-    }
-}

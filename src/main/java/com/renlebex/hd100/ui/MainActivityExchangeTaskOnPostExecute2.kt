@@ -1,7 +1,0 @@
-package com.renlebex.hd100.ui
-
-internal object MainActivityExchangeTaskOnPostExecute2 : () -> Unit {
-    override fun invoke() {
-
-    }
-}
