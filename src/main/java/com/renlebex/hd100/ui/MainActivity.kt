@@ -61,7 +61,6 @@ import java.net.URL
 import java.util.ArrayList
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.jvm.internal.Ref
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -83,7 +82,7 @@ class MainActivity : BaseActivity() {
         proxy_mode()
         mMsgReceive = ReceiveMessageHandler(this)
         val filter = IntentFilter(V2RayVpnService.ACTION_ACTIVITY)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mMsgReceive, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(mMsgReceive, filter)
@@ -173,12 +172,11 @@ class MainActivity : BaseActivity() {
         private const val REQUEST_SCAN_URL = 3
     }
 
-    var _this: MainActivity = this
     var timer_handler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
             if (msg != null) {
                 if (msg.what == 101) {
-                    _this.UpdateUI()
+                    UpdateUI()
                 }
             }
         }
@@ -244,7 +242,7 @@ class MainActivity : BaseActivity() {
         private var _fileSize = 0
         private var _downSize = 0
         private lateinit var fullPathName: String
-        private lateinit var _this: MainActivity
+        private lateinit var activity: MainActivity
 
         override fun doInBackground(vararg params: ApkDownParams?): String {
             val params = params.get(0) as ApkDownParams
@@ -252,14 +250,14 @@ class MainActivity : BaseActivity() {
             _fileSize = 0
             _downSize = 0
             fullPathName = (params.downPath + params.downName)
-            _this = params._this
+            activity = params.activity
 
             if(File(fullPathName).exists()){
                 File(fullPathName).delete()
             }
             Log.e("TAG", params.downUrl)
 
-            hDown?.download(params.downUrl, params.downPath, params.downName,
+            hDown.download(params.downUrl, params.downPath, params.downName,
                 fun(value : Int) {
                     publishProgress(value)
                 }
@@ -269,14 +267,14 @@ class MainActivity : BaseActivity() {
 
         override fun onPostExecute(result: String) {
             if(File(fullPathName).exists()){
-                _this.installApk(fullPathName)
+                activity.installApk(fullPathName)
             }
         }
 
         override fun onProgressUpdate(vararg values: Int?) {
             super.onProgressUpdate(*values)
             Log.e("Apk Download : " , values[0].toString())
-            _this.UpdateProgress(values[0] ?: 0)
+            activity.UpdateProgress(values[0] ?: 0)
         }
     }
 
@@ -287,8 +285,7 @@ class MainActivity : BaseActivity() {
 
             fun isFileExist(fileName: String): Boolean {
                 val file = File(SDPATH + fileName)
-                val exist = file.exists()
-                return exist
+                return file.exists()
             }
 
             fun creatFileOnSD(fileName: String): File {
@@ -332,8 +329,7 @@ class MainActivity : BaseActivity() {
 
                     var dltPath = path + fileName + ".tmp"
                     if(isFileExist(dltPath)){
-                        var dltFile = File(dltPath)
-                        dltFile.delete()
+                        File(dltPath).delete()
                     }
 
                     tmpFile = creatFileOnSD(dltPath)
@@ -443,9 +439,7 @@ class MainActivity : BaseActivity() {
 
         fun getInputStreamFromUrl(urlStr: String): InputStream {
             val url = URL(urlStr)
-            val con = url.openConnection()
-            val input = con.inputStream
-            return input
+            return url.openConnection().inputStream
         }
     }
 
@@ -464,10 +458,10 @@ class MainActivity : BaseActivity() {
 
             try {
                 val ht = HttpDownloader()
-                var floder = paramsList[0]
+                var folder = paramsList[0]
                 var fileName = paramsList[1]
                 var url = paramsList[2]
-                ht.download(url, floder, fileName, IgnoreProgress)
+                ht.download(url, folder, fileName, IgnoreProgress)
 
             }catch (e: Exception){
             }
@@ -482,31 +476,31 @@ class MainActivity : BaseActivity() {
     class NodeTask : AsyncTask<Context, Void, String>() {
 
         lateinit var context: Context
-        lateinit var _this: MainActivity
+        lateinit var activity: MainActivity
 
         override fun onPreExecute() {
         }
 
         override fun doInBackground(vararg params: Context): String {
             context = params[0]
-            _this = context as MainActivity
+            activity = context as MainActivity
             return CommUrlApi.getNode(context)
         }
 
         override fun onPostExecute(result: String) {
-            _this.hideLoading()
+            activity.hideLoading()
             if(result != ""){
                 CommUrlApi.setLocalKV(context, "init_node", "2")
                 CommUrlApi.switchNode(context, result)
             }
-            _this.init_app()
+            activity.init_app()
         }
     }
 
     class InfoTask : AsyncTask<Context, Void, String>() {
 
         lateinit var context: Context
-        lateinit var _this: MainActivity
+        lateinit var activity: MainActivity
         lateinit var jsonObj: JSONObject
 
         override fun onPreExecute() {
@@ -515,7 +509,7 @@ class MainActivity : BaseActivity() {
         override fun doInBackground(vararg params: Context): String {
             var result : String = ""
             context = params[0]
-            _this = context as MainActivity
+            activity = context as MainActivity
             val token = CommUrlApi.getLocalKV(context, "user_token")
             if(token is String && token != ""){
                 result = CommUrlApi.getUserInfo(context)
@@ -534,19 +528,19 @@ class MainActivity : BaseActivity() {
         }
 
         override fun onPostExecute(result: String) {
-            _this.hideLoading()
+            activity.hideLoading()
             if(result != ""){
                 CommUrlApi.setLocalKV(context, "init_info", "2")
             }
-            _this.updateTime()
-            _this.init_app()
+            activity.updateTime()
+            activity.init_app()
         }
     }
 
     class ExchangeTask : AsyncTask<Context, Void, String>() {
 
         lateinit var context: Context
-        lateinit var _this: MainActivity
+        lateinit var activity: MainActivity
         lateinit var jsonObj: JSONObject
 
         override fun onPreExecute() {
@@ -562,27 +556,27 @@ class MainActivity : BaseActivity() {
 
         override fun doInBackground(vararg params: Context): String {
             context = params[0]
-            _this = context as MainActivity
+            activity = context as MainActivity
             return doExchange(context)
         }
 
         override fun onPostExecute(result: String) {
-            _this.hideLoading()
+            activity.hideLoading()
             if(result.length > 0){
                 try {
                     val jsonObj = JSONObject(result)
                     if (jsonObj.has("code") && jsonObj.get("code").toString() != "") {
                         if (jsonObj.has("msg") && jsonObj.get("msg").toString() != "") {
-                            CommUrlApi.build_alert(_this, "提示" , jsonObj.get("msg").toString() , "确定", fun(){
+                            CommUrlApi.build_alert(activity, "提示" , jsonObj.get("msg").toString() , "确定", fun(){
                                 var ss  = jsonObj.get("code").toString()
                                 if(ss.toInt() == 0){
-                                    CommUrlApi.InfoTask().execute(_this)
+                                    CommUrlApi.InfoTask().execute(activity)
                                 }
                             })
                         } else {
                             if(jsonObj.get("code").toString().toInt() == 0){
                                 val infoTask = CommUrlApi.InfoTask()
-                                infoTask.execute(_this)
+                                infoTask.execute(activity)
                             }
 
                         }
@@ -591,7 +585,7 @@ class MainActivity : BaseActivity() {
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
-                CommUrlApi.build_alert(_this, "提示" , "网络链接错误，请稍后再试" , "确定", fun(){
+                CommUrlApi.build_alert(activity, "提示" , "网络链接错误，请稍后再试" , "确定", fun(){
 
                 })
             }
@@ -601,7 +595,7 @@ class MainActivity : BaseActivity() {
     class RewardTask : AsyncTask<Context, Void, String>() {
 
         lateinit var context: Context
-        lateinit var _this: MainActivity
+        lateinit var activity: MainActivity
         lateinit var jsonObj: JSONObject
 
         override fun onPreExecute() {
@@ -609,7 +603,7 @@ class MainActivity : BaseActivity() {
 
         override fun doInBackground(vararg params: Context): String {
             context = params[0]
-            _this = context as MainActivity
+            activity = context as MainActivity
             return doReward(context)
         }
 
@@ -622,28 +616,28 @@ class MainActivity : BaseActivity() {
         }
 
         override fun onPostExecute(result: String) {
-            _this.hideLoading()
+            activity.hideLoading()
             if(result.length > 0){
                 try {
                     val jsonObj = JSONObject(result)
                     if (jsonObj.has("code") && jsonObj.get("code").toString() != "") {
                         if (jsonObj.has("msg") && jsonObj.get("msg").toString() != "") {
-                            CommUrlApi.build_alert(_this, "提示" , jsonObj.get("msg").toString() , "确定", fun(){
+                            CommUrlApi.build_alert(activity, "提示" , jsonObj.get("msg").toString() , "确定", fun(){
                                 var ss  = jsonObj.get("code").toString()
                                 if(ss.toInt() == 0){
-                                    CommUrlApi.InfoTask().execute(_this)
-                                    CommUrlApi.setLocalKV(_this, "last_video_reward", CommUrlApi.getToady())
+                                    CommUrlApi.InfoTask().execute(activity)
+                                    CommUrlApi.setLocalKV(activity, "last_video_reward", CommUrlApi.getToady())
                                 }else{
-                                    CommUrlApi.setLocalKV(_this, "last_video_reward", CommUrlApi.getToady())
+                                    CommUrlApi.setLocalKV(activity, "last_video_reward", CommUrlApi.getToady())
                                 }
                             })
                         } else {
                             if(jsonObj.get("code").toString().toInt() == 0){
                                 val infoTask = CommUrlApi.InfoTask()
-                                infoTask.execute(_this)
-                                CommUrlApi.setLocalKV(_this, "last_video_reward", CommUrlApi.getToady())
+                                infoTask.execute(activity)
+                                CommUrlApi.setLocalKV(activity, "last_video_reward", CommUrlApi.getToady())
                             }else{
-                                CommUrlApi.setLocalKV(_this, "last_video_reward", CommUrlApi.getToady())
+                                CommUrlApi.setLocalKV(activity, "last_video_reward", CommUrlApi.getToady())
                             }
 
                         }
@@ -652,7 +646,7 @@ class MainActivity : BaseActivity() {
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
-                CommUrlApi.build_alert(_this, "提示" , "网络链接错误，请稍后再试" , "确定", fun(){
+                CommUrlApi.build_alert(activity, "提示" , "网络链接错误，请稍后再试" , "确定", fun(){
 
                 })
             }
@@ -662,14 +656,14 @@ class MainActivity : BaseActivity() {
     class StartUpTask : AsyncTask<Context, Void, String>() {
 
         lateinit var context: Context
-        lateinit var _this: MainActivity
+        lateinit var activity: MainActivity
 
         override fun onPreExecute() {
         }
 
         override fun doInBackground(vararg params: Context): String {
             context = params[0]
-            _this = context as MainActivity
+            activity = context as MainActivity
             return getUpdate(context)
         }
 
@@ -678,26 +672,26 @@ class MainActivity : BaseActivity() {
         }
 
         override fun onPostExecute(result: String) {
-            _this.hideLoading()
+            activity.hideLoading()
             if(result != ""){
-                _this.autoupdate_init()
+                activity.autoupdate_init()
                 CommUrlApi.setLocalKV(context, "init_update", "2")
             }
-            _this.init_app()
+            activity.init_app()
         }
     }
 
     class CheckNodeTask : AsyncTask<Context, Void, String>() {
 
         lateinit var context: Context
-        lateinit var _this: MainActivity
+        lateinit var activity: MainActivity
 
         override fun onPreExecute() {
         }
 
         override fun doInBackground(vararg params: Context): String {
             context = params[0]
-            _this = context as MainActivity
+            activity = context as MainActivity
             if(AngConfigManager.configs.vmess.size == 0){
                 return "0"
             }
@@ -706,9 +700,9 @@ class MainActivity : BaseActivity() {
 
         override fun onPostExecute(result: String) {
             if(result != "1"){
-                _this.showNeedLoadingConfig()
+                activity.showNeedLoadingConfig()
             }
-            _this.isWaitingCheckNodeAlive = false
+            activity.isWaitingCheckNodeAlive = false
         }
     }
 
@@ -796,7 +790,7 @@ class MainActivity : BaseActivity() {
 
             val nameText = TextView(context)
             nameText.setText(item.name)
-            nameText.setTextColor(Color.rgb(255, 255, 255))
+            nameText.setTextColor(Color.WHITE)
             nameText.setTextSize((heightDP * (0.015)).toFloat())
             nameText.setGravity(Gravity.CENTER)
             var layer1p = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -916,8 +910,7 @@ class MainActivity : BaseActivity() {
 
             conn_status.setText("已连接")
 
-            val ss : String  = "网络正常"
-            CommUrlApi.updateNotificationMsg(this, ss, true)
+            CommUrlApi.updateNotificationMsg(this, "网络正常", true)
         }else{
             fab.setImageResource(R.drawable.scramble)
             conn_status.setText("未连接")
@@ -964,8 +957,8 @@ class MainActivity : BaseActivity() {
         // LineActivity comes back here after switching the line.
         updateLine()
 
-        if (intent != null && intent!!.getExtras() != null) {
-            if(intent!!.getExtras()!!.getInt("key", -1) == 0){
+        if (intent.getExtras() != null) {
+            if(intent.getExtras()!!.getInt("key", -1) == 0){
             }
         }
     }
@@ -1081,7 +1074,7 @@ class MainActivity : BaseActivity() {
         val x = resources.displayMetrics.widthPixels / resources.displayMetrics.density
         val y = resources.displayMetrics.heightPixels / resources.displayMetrics.density
         frame_main = FrameLayout(this)
-        addContentView(frame_main, FrameLayout.LayoutParams(-1, -1))
+        addContentView(frame_main, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         //侧边栏
         nav_bg = ImageView(this)
         nav_bg.setImageResource(R.drawable.avatar)
@@ -1148,9 +1141,8 @@ class MainActivity : BaseActivity() {
 
     fun autoupdate_init(){
         val version = getLocalKV(this, "update_version")
-        val update_action = Ref.ObjectRef<String>()
-        update_action.element = getLocalKV(this, "update_action")
-        if (getLocalKV(this, "update_need") != "1" || update_action.element == "") {
+        val update_action = getLocalKV(this, "update_action")
+        if (getLocalKV(this, "update_need") != "1" || update_action == "") {
             need_update = false
             return
         }
@@ -1161,9 +1153,8 @@ class MainActivity : BaseActivity() {
         auto_update_bg = TextView(this)
         auto_update_bg.background = rounded("#2D3344", x * 0.03)
         auto_update.addView(auto_update_bg, lp(x * 0.1, y * 0.3, x * 0.8, y * 0.35))
-        val rowTxt = Ref.ObjectRef<TextView>()
-        rowTxt.element = label("发现新版本 " + version, x * 0.05, "#FCF1DE")
-        auto_update.addView(rowTxt.element, lp(x * 0.1, y * 0.31, x * 0.8, y * 0.06))
+        val rowTxt = label("发现新版本 " + version, x * 0.05, "#FCF1DE")
+        auto_update.addView(rowTxt, lp(x * 0.1, y * 0.31, x * 0.8, y * 0.06))
         auto_update_message = label(getLocalKV(this, "update_message"), x * 0.04, "#FFFFFF")
         auto_update.addView(auto_update_message, lp(x * 0.15, y * 0.38, x * 0.7, y * 0.16))
         auto_update_tip = label("正在下载更新，请稍候...", x * 0.04, "#FCF1DE")
@@ -1191,7 +1182,7 @@ class MainActivity : BaseActivity() {
     }
 
     class ApkDownParams{
-        lateinit var _this: MainActivity
+        lateinit var activity: MainActivity
         lateinit var downPath: String
         lateinit var downName: String
         lateinit var downUrl: String
@@ -1199,7 +1190,7 @@ class MainActivity : BaseActivity() {
 
     fun installApk(filePath: String){
         val apkUri = Uri.fromFile(File(filePath))
-        val install = android.content.Intent(android.content.Intent.ACTION_VIEW)
+        val install = Intent(Intent.ACTION_VIEW)
         install.setDataAndType(apkUri, "application/vnd.android.package-archive");
         install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         this.startActivity(install)
@@ -1351,9 +1342,7 @@ class MainActivity : BaseActivity() {
         tabs_bg = FrameLayout(this)
         tabs_bg.setBackgroundColor(Color.parseColor("#1D222E"))
         // The bar's outline spans the whole width of the screen.
-        val screenWidth = Ref.FloatRef()
-        screenWidth.element = resources.displayMetrics.widthPixels.toFloat()
-        tabs_bg.outlineProvider = ScreenWidthOutlineProvider(screenWidth)
+        tabs_bg.outlineProvider = ScreenWidthOutlineProvider(resources.displayMetrics.widthPixels.toFloat())
         val params = lp(0.0, 0.0, x.toDouble(), y * 0.08)
         params.gravity = Gravity.BOTTOM
         addContentView(tabs_bg, params)
@@ -1385,9 +1374,7 @@ class MainActivity : BaseActivity() {
         notice_bg = overlay()
         val box = FrameLayout(this)
         box.setBackgroundColor(Color.parseColor("#2D3344"))
-        val screenWidth = Ref.FloatRef()
-        screenWidth.element = resources.displayMetrics.widthPixels.toFloat()
-        box.outlineProvider = NoticeOutlineProvider(screenWidth)
+        box.outlineProvider = NoticeOutlineProvider(resources.displayMetrics.widthPixels.toFloat())
         box.clipToOutline = true
         notice_bg.addView(box, lp(x * 0.1, y * 0.25, x * 0.8, y * 0.4))
         box.addView(label("公告", x * 0.05, "#FCF1DE"), lp(0.0, 0.0, x * 0.8, y * 0.07))
@@ -1459,7 +1446,7 @@ class MainActivity : BaseActivity() {
 
     private fun readContentFromUri(uri: Uri) {
         // From Android 13 a chosen file needs no storage permission.
-        val granted = Build.VERSION.SDK_INT >= 33 || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+        val granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
         if (!granted) {
             reqPermission(this)
         }
@@ -1622,13 +1609,12 @@ class MainActivity : BaseActivity() {
 
     fun showNotice(){
 
-        if(AngConfigManager.isRunning() == true){
+        if(AngConfigManager.isRunning()){
             notice_message.setText(R.string.notice_message2)
         }else{
             notice_message.setText(R.string.notice_message)
         }
 
-        val intent = intent
         val key = intent.getExtras()
         if(key != null){
             val ops = key.getInt("key", 0)
@@ -1713,15 +1699,13 @@ class MainActivity : BaseActivity() {
                 activity?.changeState(activity.isRunning)
             } else if (key == 31) {
                 if (activity != null) {
-                    val toast = Toast.makeText(activity, R.string.toast_services_success, Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(activity, R.string.toast_services_success, Toast.LENGTH_SHORT).show()
                 }
                 activity?.isRunning = true
                 activity?.changeState(activity.isRunning)
             } else if (key == 32) {
                 if (activity != null) {
-                    val toast = Toast.makeText(activity, R.string.toast_services_failure, Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(activity, R.string.toast_services_failure, Toast.LENGTH_SHORT).show()
                 }
                 activity?.isRunning = false
                 activity?.changeState(activity.isRunning)
@@ -1774,7 +1758,7 @@ class MainActivity : BaseActivity() {
         panel.setBackgroundColor(Color.argb(160, 0, 0, 0))
         panel.visibility = View.GONE
         panel.isClickable = true
-        addContentView(panel, FrameLayout.LayoutParams(-1, -1))
+        addContentView(panel, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         return panel
     }
 

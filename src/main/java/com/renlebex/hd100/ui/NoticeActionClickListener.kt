@@ -11,7 +11,7 @@ class NoticeActionClickListener(private val activity: MainActivity) : View.OnCli
         if (action != "") {
             val urlIntent = Intent()
             // An implicit VIEW intent; startActivity throws if no installed app handles the URI.
-            urlIntent.action = "android.intent.action.VIEW"
+            urlIntent.action = Intent.ACTION_VIEW
             val url = Uri.parse(action)
             urlIntent.data = url
             activity.startActivity(urlIntent)

@@ -9,13 +9,12 @@ import org.jetbrains.anko.startActivityForResult
 import rx.functions.Action1
 
 internal class ScanPermissionCallback(private val activity: MainActivity, private val requestCode: Int) : Action1<Boolean> {
-    override fun call(t: Boolean) {
+    override fun call(granted: Boolean) {
 
-        if (t) {
+        if (granted) {
             activity.startActivityForResult<ScannerActivity>(requestCode)
         } else {
-            val toast = Toast.makeText(activity, R.string.toast_permission_denied, Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(activity, R.string.toast_permission_denied, Toast.LENGTH_SHORT).show()
         }
     }
 }
