@@ -1101,7 +1101,7 @@ class MainActivity : BaseActivity() {
         fab = ImageView(this)
         fab.setImageResource(R.drawable.scramble)
         fab.contentDescription = "连接"
-        fab.setOnClickListener(NavToggleClickListener(this))
+        fab.setOnClickListener(ConnectToggleClickListener(this))
         frame_main.addView(fab, lp(x * 0.275, y * 0.28, x * 0.45, x * 0.45))
         conn_status = label("未连接", x * 0.045, "#FFFFFF")
         frame_main.addView(conn_status, lp(x * 0.2, y * 0.29 + x * 0.45, x * 0.6, y * 0.05))

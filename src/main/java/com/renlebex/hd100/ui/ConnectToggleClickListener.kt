@@ -2,7 +2,7 @@ package com.renlebex.hd100.ui
 
 import android.view.View
 
-class NavToggleClickListener(private val activity: MainActivity) : View.OnClickListener {
+class ConnectToggleClickListener(private val activity: MainActivity) : View.OnClickListener {
     override
     fun onClick(view: View?) {
         activity.toggle()
