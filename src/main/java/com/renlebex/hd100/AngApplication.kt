@@ -115,9 +115,9 @@ class AngApplication : Application() {
                 // if none exists loopId stays empty and no screen is launched.
                 for (i in 0..jsonArrayAds.length()-1){
                     val jsonAdObj = JSONObject(jsonArrayAds.get(i).toString())
-                    val downloadUrl =  this.cacheDir.toString() + File.separator + "blackhole" + File.separator + "ads_" + jsonAdObj.get("id");
+                    val adPath =  this.cacheDir.toString() + File.separator + "blackhole" + File.separator + "ads_" + jsonAdObj.get("id");
 
-                    val destFile: File = File(downloadUrl)
+                    val destFile: File = File(adPath)
                     if(!destFile.exists()){
                         if(i == jsonArrayAds.length() - 1){
                             break
@@ -232,7 +232,7 @@ class AngApplication : Application() {
         override fun onPreExecute() {
         }
 
-        fun getToady():String{
+        fun getToday():String{
             // On API 24+ months and days are zero-padded (2024-03-05); the Calendar branch yields
             // unpadded values (2024-3-5).
             val writeTime = if (Build.VERSION.SDK_INT >= 24) {
@@ -254,20 +254,20 @@ class AngApplication : Application() {
          */
         fun getUniqueId(context: Context):String{
             val sp = context.getSharedPreferences("com.renlebex.hd100", Context.MODE_PRIVATE)
-            val unicode_id: String = sp.getString("SUB_UNICODE", "")!!
-            if (unicode_id.equals("")) {
+            val unique_id: String = sp.getString("SUB_UNICODE", "")!!
+            if (unique_id.equals("")) {
                 //生成唯一id
-                val m_szAndroidID: String
-                m_szAndroidID = Settings.Secure.getString(
+                val new_id: String
+                new_id = Settings.Secure.getString(
                     context.getContentResolver(),
                     Settings.Secure.ANDROID_ID
                 ) + Build.SERIAL
                 val editor = sp.edit()
-                editor.putString("SUB_UNICODE", m_szAndroidID)
+                editor.putString("SUB_UNICODE", new_id)
                 editor.commit()
-                return m_szAndroidID
+                return new_id
             } else {
-                return unicode_id
+                return unique_id
             }
         }
 
