@@ -69,8 +69,7 @@ class AngApplication : Application() {
         isRunInBackground = false;
 
         CommUrlApi.setLocalKV(this, "show_expired", "1")
-        val timestamp = System.currentTimeMillis() / 1000
-        val timeint = timestamp.toInt()
+        val timeint = (System.currentTimeMillis() / 1000).toInt()
 
         // Throttles notice fetches to one per 300 seconds; lastLoadNotice starts at 0, so the
         // first call always fires. Shared with onActivityCreated.
@@ -100,7 +99,7 @@ class AngApplication : Application() {
         }
         //判断是否开启过渡，无需vip
         val reloadAd = CommUrlApi.getLocalKV(this,"reload_ad")
-        Log.e("TAG", "reload:" + reloadAd.toString())
+        Log.e("TAG", "reload:" + reloadAd)
         // "ads_mode" is set to "1" whenever this point is reached, even if reload_ad is off or no
         // ad file exists.
         CommUrlApi.setLocalKV(this, "ads_mode", "1")
@@ -141,8 +140,7 @@ class AngApplication : Application() {
     private fun initBackgroundCallBack() {
         this.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-                val timestamp = System.currentTimeMillis() / 1000
-                val timeint = timestamp.toInt()
+                val timeint = (System.currentTimeMillis() / 1000).toInt()
 
                 // Same 300-second throttle as back2App, keyed on the same field, so creation and
                 // resume never both fetch within that window.
@@ -235,16 +233,13 @@ class AngApplication : Application() {
         fun getToday():String{
             // On API 24+ months and days are zero-padded (2024-03-05); the Calendar branch yields
             // unpadded values (2024-3-5).
-            val writeTime = if (Build.VERSION.SDK_INT >= 24) {
-                val formatter: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
-                val dateStr = formatter.format(Date())
-                dateStr
+            return if (Build.VERSION.SDK_INT >= 24) {
+                SimpleDateFormat("yyyy-MM-dd").format(Date())
             } else {
                 val cal = Calendar.getInstance()
                 // Calendar.MONTH is zero-based
                 cal.get(Calendar.YEAR).toString() + "-" + (cal.get(Calendar.MONTH) + 1).toString() + "-" + cal.get(Calendar.DAY_OF_MONTH).toString()
             }
-            return writeTime
         }
 
 
@@ -283,8 +278,7 @@ class AngApplication : Application() {
                 "com.renlebex.hd100",
                 Context.MODE_PRIVATE
             );
-            val install_time: String = sp.getString("SUB_INSTALL_TIME", "")!!
-            return install_time
+            return sp.getString("SUB_INSTALL_TIME", "")!!
         }
 
         fun setInstallTime(context: Context, install_time: String){
@@ -310,8 +304,7 @@ class AngApplication : Application() {
                 "com.renlebex.hd100",
                 Context.MODE_PRIVATE
             );
-            val value: String = sp.getString(key, "")!!
-            return value
+            return sp.getString(key, "")!!
         }
 
         fun getUpdate(context: Context, update_domain: String): String {
@@ -333,7 +326,7 @@ class AngApplication : Application() {
                 val url = URL(update_api)
                 response = url.readBytes().toString(Charsets.UTF_8)
                 Log.e("TAG", response)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
             // An empty response, including one left after a network failure, skips all parsing.
