@@ -233,7 +233,7 @@ class AngApplication : Application() {
         fun getToday():String{
             // On API 24+ months and days are zero-padded (2024-03-05); the Calendar branch yields
             // unpadded values (2024-3-5).
-            return if (Build.VERSION.SDK_INT >= 24) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 SimpleDateFormat("yyyy-MM-dd").format(Date())
             } else {
                 val cal = Calendar.getInstance()

@@ -42,7 +42,7 @@ class V2RayVpnService : VpnService() {
 
         /** The ongoing notification with the text [msg]; its icon is the main screen's connected/not connected one. */
         fun buildNotification(context: Context, msg: String, connected: Boolean): Notification {
-            val builder = if (Build.VERSION.SDK_INT >= 26) {
+            val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, "加速服务", NotificationManager.IMPORTANCE_LOW))
                 Notification.Builder(context, CHANNEL_ID)

@@ -31,12 +31,12 @@ class SplashActivity : BaseActivity() {
      * the key is absent.
      */
     fun getInstallTime(context: Context): String {
-        return context.getSharedPreferences("com.renlebex.hd100", 0)
+        return context.getSharedPreferences("com.renlebex.hd100", Context.MODE_PRIVATE)
             .getString("SUB_INSTALL_TIME", "")!!
     }
 
     fun setInstallTime(context: Context, install_time: String) {
-        val sp: SharedPreferences = context.getSharedPreferences("com.renlebex.hd100", 0)
+        val sp: SharedPreferences = context.getSharedPreferences("com.renlebex.hd100", Context.MODE_PRIVATE)
         val editor: SharedPreferences.Editor = sp.edit()
         editor.putString("SUB_INSTALL_TIME", install_time)
         // commit writes synchronously, so a read straight after sees the value.
@@ -48,7 +48,7 @@ class SplashActivity : BaseActivity() {
      * becomes 3, and both parts are padded to give "03" and "05".
      */
     fun getToady(): String {
-        return if (Build.VERSION.SDK_INT >= 24) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             SimpleDateFormat("yyyy-MM-dd").format(Date())
         } else {
             val calendar = Calendar.getInstance()
@@ -68,11 +68,11 @@ class SplashActivity : BaseActivity() {
     }
 
     fun getLocalKV(context: Context, key: String): String {
-        return context.getSharedPreferences("com.renlebex.hd100", 0).getString(key, "")!!
+        return context.getSharedPreferences("com.renlebex.hd100", Context.MODE_PRIVATE).getString(key, "")!!
     }
 
     fun setLocalKV(context: Context, key: String, value: String) {
-        val sp: SharedPreferences = context.getSharedPreferences("com.renlebex.hd100", 0)
+        val sp: SharedPreferences = context.getSharedPreferences("com.renlebex.hd100", Context.MODE_PRIVATE)
         val editor: SharedPreferences.Editor = sp.edit()
         editor.putString(key, value)
         editor.commit()
