@@ -47,7 +47,7 @@ class SplashActivity : BaseActivity() {
      * Always yields yyyy-MM-dd. Before API 24 it is built by hand: for March 5, MONTH is 2,
      * becomes 3, and both parts are padded to give "03" and "05".
      */
-    fun getToady(): String {
+    fun getToday(): String {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             SimpleDateFormat("yyyy-MM-dd").format(Date())
         } else {
@@ -83,35 +83,35 @@ class SplashActivity : BaseActivity() {
 
         // Process-wide flag. When it is true, all setup below is skipped and MainActivity opens
         // directly.
-        if( !com.renlebex.hd100.ui.isRunningMain ) {
+        if( !isRunningMain ) {
             val splash_bg_view = ImageView(this)
             splash_bg_view.setImageResource(R.drawable.splash_bg)
-            val lgpm1 =
+            val splash_bg_params =
                 FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-            lgpm1.topMargin =
+            splash_bg_params.topMargin =
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics)
                     .toInt()
             // Screen size in dp. Converting it back with COMPLEX_UNIT_DIP gives roughly
             // widthPixels and heightPixels, so the image fills the screen.
-            val diag_width = getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density
-            val diag_height = getResources().getDisplayMetrics().heightPixels / getResources().getDisplayMetrics().density
-            lgpm1.gravity = Gravity.LEFT
-            lgpm1.width =
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, diag_width, resources.displayMetrics)
+            val screen_width = getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density
+            val screen_height = getResources().getDisplayMetrics().heightPixels / getResources().getDisplayMetrics().density
+            splash_bg_params.gravity = Gravity.LEFT
+            splash_bg_params.width =
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screen_width, resources.displayMetrics)
                     .toInt()
-            lgpm1.height =
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, diag_height, resources.displayMetrics)
+            splash_bg_params.height =
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screen_height, resources.displayMetrics)
                     .toInt()
-            addContentView(splash_bg_view, lgpm1)
+            addContentView(splash_bg_view, splash_bg_params)
             // Only the first launch with empty storage stores a date. Later launches keep the
             // original.
             if (getInstallTime(this) == "") {
                 setInstallTime(
                     this,
-                    getToady()
+                    getToday()
                 )
             }
 
@@ -214,13 +214,13 @@ class SplashActivity : BaseActivity() {
 
     class StartUpTask() : AsyncTask<Context, Void, String>() {
         lateinit var context : Context
-        lateinit var _this: SplashActivity
+        lateinit var activity: SplashActivity
         override fun onPreExecute() {
         }
-        override fun doInBackground(vararg p0: Context): String {
-            context = p0[0]
+        override fun doInBackground(vararg params: Context): String {
+            context = params[0]
             // The cast throws unless the Context passed in is a SplashActivity.
-            _this = context as SplashActivity
+            activity = context as SplashActivity
             return getUpdate(context)
         }
 
@@ -235,7 +235,7 @@ class SplashActivity : BaseActivity() {
             }
 
             val task: NodeTask = NodeTask()
-            task.execute(_this)
+            task.execute(activity)
         }
 
         fun getUpdate(context: Context): String {
@@ -245,12 +245,12 @@ class SplashActivity : BaseActivity() {
 
     class NodeTask() : AsyncTask<Context, Void, String>() {
         lateinit var context : Context
-        lateinit var _this: SplashActivity
+        lateinit var activity: SplashActivity
         override fun onPreExecute() {
         }
-        override fun doInBackground(vararg p0: Context): String {
-            context = p0[0]
-            _this = context as SplashActivity
+        override fun doInBackground(vararg params: Context): String {
+            context = params[0]
+            activity = context as SplashActivity
             return CommUrlApi.getNode(context)
         }
         override fun onPostExecute(result: String) {
@@ -266,7 +266,7 @@ class SplashActivity : BaseActivity() {
 
             // Reached whether or not the node call succeeded, so MainActivity always opens once
             // the chain ends.
-            _this.initComplete()
+            activity.initComplete()
         }
     }
 
