@@ -156,15 +156,13 @@ class SplashActivity : BaseActivity() {
                 "TAG",
                 "isRunningMain true"
             )
-            val intent: Intent = Intent(this@SplashActivity, MainActivity::class.java)
-            startActivity(intent)
+            startActivity(Intent(this@SplashActivity, MainActivity::class.java))
             finish()
         }
     }
 
     fun initComplete(){
-        val intent: Intent = Intent(this@SplashActivity, MainActivity::class.java)
-        startActivity(intent)
+        startActivity(Intent(this@SplashActivity, MainActivity::class.java))
         finish()
     }
 
@@ -182,7 +180,7 @@ class SplashActivity : BaseActivity() {
             var ret = ""
             var token = CommUrlApi.getLocalKV(context, "user_token")
             // Users with a stored token get user info. Everyone else gets general info.
-            if( token is String && token != "" ){
+            if( token != "" ){
                 ret = CommUrlApi.getUserInfo(context)
                 if( ret != "" ){
                     CommUrlApi.updateUserInfo(context, ret)
@@ -207,8 +205,7 @@ class SplashActivity : BaseActivity() {
             }
 
             // The next step runs even when this one failed. Failure only leaves the flag at "0".
-            val task: StartUpTask = StartUpTask()
-            task.execute(context)
+            StartUpTask().execute(context)
         }
     }
 
@@ -234,8 +231,7 @@ class SplashActivity : BaseActivity() {
                 )
             }
 
-            val task: NodeTask = NodeTask()
-            task.execute(activity)
+            NodeTask().execute(activity)
         }
 
         fun getUpdate(context: Context): String {
