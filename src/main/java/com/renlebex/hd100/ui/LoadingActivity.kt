@@ -48,16 +48,16 @@ class LoadingActivity : BaseActivity() {
 
             val dir = (context.getFilesDir().toString()  + "/localfs")
 
-            val file = File(dir)
+            val dirFile = File(dir)
 
-            if(!file.exists()) {
-                file.mkdirs()
+            if(!dirFile.exists()) {
+                dirFile.mkdirs()
             }
-            val text = File("$dir/$key")
-            if(!text.exists()) {
-                text.createNewFile()
+            val keyFile = File("$dir/$key")
+            if(!keyFile.exists()) {
+                keyFile.createNewFile()
             }
-            text.writeText(value,Charset.defaultCharset())
+            keyFile.writeText(value,Charset.defaultCharset())
         } catch (e: Error) {
         }
     }
@@ -70,15 +70,15 @@ class LoadingActivity : BaseActivity() {
         try {
 
             val dir = (context.getFilesDir().toString() + "/localfs")
-            val file = File(dir)
-            if(!file.exists()) {
+            val dirFile = File(dir)
+            if(!dirFile.exists()) {
                 return ""
             }
-            val text = File("$dir/$key")
-            if(!text.exists()) {
+            val keyFile = File("$dir/$key")
+            if(!keyFile.exists()) {
                 return ""
             }
-            var bytes = text.readBytes()
+            var bytes = keyFile.readBytes()
             return String(bytes)
         } catch (e:Error){
         }
@@ -110,15 +110,15 @@ class LoadingActivity : BaseActivity() {
         if (loopId != null) {
             loadingImg!!.setImageURI(Uri.fromFile(File(cacheDir.toString() + File.separator + "blackhole" + File.separator + "ads_" + loopId)))
         }
-        var mInfo = getLocalKV(this,"action") //json包含action和remain以及canclose,strict
-        if(mInfo!= "") {
+        var info = getLocalKV(this,"action") //json包含action和remain以及canclose,strict
+        if(info!= "") {
             // getString and getInt throw JSONException on an absent key, so stored JSON needs
             // action, canclose, remain and strict.
-            var mInfoObj = JSONObject(mInfo)
-            action = mInfoObj.getString("action")
-            auto_close = mInfoObj.getInt("canclose") //是否自动跳转
-            remain = mInfoObj.getInt("remain") //跳转时间
-            min_remain = mInfoObj.getInt("strict") //严格模式时间
+            var infoObj = JSONObject(info)
+            action = infoObj.getString("action")
+            auto_close = infoObj.getInt("canclose") //是否自动跳转
+            remain = infoObj.getInt("remain") //跳转时间
+            min_remain = infoObj.getInt("strict") //严格模式时间
 
             if (remain == 0) {
                 remain = 8
