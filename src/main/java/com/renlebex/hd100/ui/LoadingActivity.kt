@@ -78,8 +78,7 @@ class LoadingActivity : BaseActivity() {
             if(!keyFile.exists()) {
                 return ""
             }
-            var bytes = keyFile.readBytes()
-            return String(bytes)
+            return String(keyFile.readBytes())
         } catch (e:Error){
         }
         return ""
