@@ -45,67 +45,67 @@ class WebActivity : BaseActivity() {
         }
         // The bar is full width and 7% of screen height tall. The back button below is a square of
         // that same height.
-        val lp0 = FrameLayout.LayoutParams(wp, wp)
-        lp0.gravity = Gravity.LEFT
-        lp0.width =
+        val head_params = FrameLayout.LayoutParams(wp, wp)
+        head_params.gravity = Gravity.LEFT
+        head_params.width =
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 screen_width.toFloat(),
                 resources.displayMetrics
             ).toInt()
-        lp0.height = TypedValue.applyDimension(
+        head_params.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screen_height * 0.07).toFloat(),
             resources.displayMetrics
         ).toInt()
-        addContentView(head_bg, lp0)
+        addContentView(head_bg, head_params)
 
         //后退键
-        val view0 = ImageView(context)
-        view0.setImageResource(R.drawable.back)
-        view0.setOnClickListener(object : View.OnClickListener {
+        val back_view = ImageView(context)
+        back_view.setImageResource(R.drawable.back)
+        back_view.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 finish()
             }
         })
-        val lp0_0 = FrameLayout.LayoutParams(wp, wp)
-        lp0_0.gravity = Gravity.LEFT
-        lp0_0.width =
+        val back_params = FrameLayout.LayoutParams(wp, wp)
+        back_params.gravity = Gravity.LEFT
+        back_params.width =
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (screen_height * 0.07).toFloat(),
                 resources.displayMetrics
             ).toInt()
-        lp0_0.height = TypedValue.applyDimension(
+        back_params.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screen_height * 0.07).toFloat(),
             resources.displayMetrics
         ).toInt()
-        head_bg!!.addView(view0, lp0_0)
+        head_bg!!.addView(back_view, back_params)
         // A missing extra gives null, which is not equal to "", so the title view is still added,
         // with no text.
         if (head != "") {
-            val view1 = TextView(context)
-            view1.text = head
-            view1.setTextColor(Color.parseColor("#FFFFFF"))
-            view1.textSize = (screen_height * 0.025).toFloat()
-            view1.gravity = Gravity.CENTER
-            val lp0_1 = FrameLayout.LayoutParams(wp, wp)
+            val title_view = TextView(context)
+            title_view.text = head
+            title_view.setTextColor(Color.parseColor("#FFFFFF"))
+            title_view.textSize = (screen_height * 0.025).toFloat()
+            title_view.gravity = Gravity.CENTER
+            val title_params = FrameLayout.LayoutParams(wp, wp)
             // The title spans the whole bar with centered text, so it is centered on the screen,
             // not in the space right of the button. The TextView is not clickable, so taps over
             // the button still reach it.
-            lp0_1.gravity = Gravity.LEFT
-            lp0_1.width = TypedValue.applyDimension(
+            title_params.gravity = Gravity.LEFT
+            title_params.width = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 screen_width.toFloat(),
                 resources.displayMetrics
             ).toInt()
-            lp0_1.height = TypedValue.applyDimension(
+            title_params.height = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (screen_height * 0.07).toFloat(),
                 resources.displayMetrics
             ).toInt()
-            head_bg!!.addView(view1, lp0_1)
+            head_bg!!.addView(title_view, title_params)
         }
     }
 
@@ -118,27 +118,27 @@ class WebActivity : BaseActivity() {
         val screen_width = resources.displayMetrics.widthPixels / resources.displayMetrics.density
         val screen_height = resources.displayMetrics.heightPixels / resources.displayMetrics.density
         val wp = ViewGroup.LayoutParams.WRAP_CONTENT
-        val lp0 = FrameLayout.LayoutParams(wp, wp)
-        lp0.gravity = Gravity.LEFT
-        lp0.topMargin =
+        val web_params = FrameLayout.LayoutParams(wp, wp)
+        web_params.gravity = Gravity.LEFT
+        web_params.topMargin =
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (screen_height * 0.07).toFloat(),
                 resources.displayMetrics
             ).toInt()
-        lp0.width =
+        web_params.width =
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 screen_width.toFloat(),
                 resources.displayMetrics
             ).toInt()
         // At 640 dp tall, the top margin is 44.8 dp and the height is 595.2 dp, down to the bottom.
-        lp0.height = TypedValue.applyDimension(
+        web_params.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screen_height * 0.93).toFloat(),
             resources.displayMetrics
         ).toInt()
-        addContentView(myWebView, lp0)
+        addContentView(myWebView, web_params)
 
         val webSettings = myWebView.settings
         webSettings.javaScriptEnabled = true
@@ -158,7 +158,7 @@ class WebActivity : BaseActivity() {
             // While a load is in progress, for example during redirects, returning false lets
             // WebView follow the link itself. Otherwise the link is loaded explicitly and the flag
             // is set at once, so redirects that arrive before onPageStarted also pass through.
-            override fun shouldOverrideUrlLoading(wView: WebView, url: String): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 Log.e("TAG", "shouldOverrideUrlLoading:$url")
                 if (mIsPageLoading) {// 页面加载中时交给 WebView 自行处理
                     return false
