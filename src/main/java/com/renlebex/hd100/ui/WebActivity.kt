@@ -9,7 +9,6 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
@@ -33,15 +32,14 @@ class WebActivity : BaseActivity() {
         val screen_height = resources.displayMetrics.heightPixels / resources.displayMetrics.density
         val context: Context
         val wp = ViewGroup.LayoutParams.WRAP_CONTENT 
-        val window: Window = window
         window.getDecorView().setBackgroundColor(Color.parseColor("#FFFFFF"))
         context = this@WebActivity
         // 背景
         head_bg = FrameLayout(context)
         if (head == "") {
-            head_bg!!.setBackgroundColor(Color.parseColor("#1D222E"))
+            head_bg.setBackgroundColor(Color.parseColor("#1D222E"))
         } else {
-            head_bg!!.setBackgroundColor(Color.parseColor("#1D222E"))
+            head_bg.setBackgroundColor(Color.parseColor("#1D222E"))
         }
         // The bar is full width and 7% of screen height tall. The back button below is a square of
         // that same height.
@@ -50,7 +48,7 @@ class WebActivity : BaseActivity() {
         head_params.width =
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                screen_width.toFloat(),
+                screen_width,
                 resources.displayMetrics
             ).toInt()
         head_params.height = TypedValue.applyDimension(
@@ -81,7 +79,7 @@ class WebActivity : BaseActivity() {
             (screen_height * 0.07).toFloat(),
             resources.displayMetrics
         ).toInt()
-        head_bg!!.addView(back_view, back_params)
+        head_bg.addView(back_view, back_params)
         // A missing extra gives null, which is not equal to "", so the title view is still added,
         // with no text.
         if (head != "") {
@@ -97,7 +95,7 @@ class WebActivity : BaseActivity() {
             title_params.gravity = Gravity.LEFT
             title_params.width = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                screen_width.toFloat(),
+                screen_width,
                 resources.displayMetrics
             ).toInt()
             title_params.height = TypedValue.applyDimension(
@@ -105,7 +103,7 @@ class WebActivity : BaseActivity() {
                 (screen_height * 0.07).toFloat(),
                 resources.displayMetrics
             ).toInt()
-            head_bg!!.addView(title_view, title_params)
+            head_bg.addView(title_view, title_params)
         }
     }
 
@@ -129,7 +127,7 @@ class WebActivity : BaseActivity() {
         web_params.width =
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                screen_width.toFloat(),
+                screen_width,
                 resources.displayMetrics
             ).toInt()
         // At 640 dp tall, the top margin is 44.8 dp and the height is 595.2 dp, down to the bottom.
