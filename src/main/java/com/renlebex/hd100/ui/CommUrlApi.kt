@@ -463,8 +463,8 @@ object CommUrlApi {
             var userInfo: String
             // An empty "user_token" value selects the anonymous path; any other value, even one
             // whose session has expired, takes the logged-in path.
-            val hasToken = CommUrlApi.getLocalKV(context, "user_token")
-            if (!hasToken.equals("")) {
+            val token = CommUrlApi.getLocalKV(context, "user_token")
+            if (!token.equals("")) {
                 userInfo = getUserInfo(context)
                 CommUrlApi.updateUserInfo(context, userInfo)
             } else {
@@ -514,10 +514,10 @@ object CommUrlApi {
             val context = params[0]
             this.context = context
 
-            val hasToken = CommUrlApi.getLocalKV(context, "user_token")
+            val token = CommUrlApi.getLocalKV(context, "user_token")
             var userInfo = ""
             // Only a logged-in session can be rejected; the anonymous branch ignores failures.
-            if (!hasToken.equals("")) {
+            if (!token.equals("")) {
                 userInfo = getUserInfo(context)
                 // A failed refresh means the session is no longer valid.
                 if (!CommUrlApi.updateUserInfo(context, userInfo)) {
