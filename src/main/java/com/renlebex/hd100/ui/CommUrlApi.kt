@@ -446,7 +446,6 @@ object CommUrlApi {
      */
     class InfoTask : AsyncTask<Context, Void, String>() {
         lateinit var context: Context
-        lateinit var _this: Context
         lateinit var jsonObj: JSONObject
         override fun onPreExecute() {
         }
@@ -458,7 +457,6 @@ object CommUrlApi {
         override fun doInBackground(vararg params: Context): String {
             val context = params[0]
             this.context = context
-            this._this = context
 
             var userInfo: String
             // An empty "user_token" value selects the anonymous path; any other value, even one
@@ -493,8 +491,7 @@ object CommUrlApi {
         override fun doInBackground(vararg params: Context): String {
             val context = params[0]
             this.context = context
-            val result = getUpdate(context)
-            return result
+            return getUpdate(context)
         }
 
         override fun onPostExecute(result: String) {
