@@ -12,12 +12,12 @@ import kotlin.jvm.internal.Ref
  * keeps its own callback.
  */
 internal class Alert2CancelClickListener(
-    val loadingNodeBg: Ref.ObjectRef<*>,
+    val overlay: Ref.ObjectRef<View>,
     val cancelCallback: () -> Unit
 ) : View.OnClickListener {
     /** Closes the dialog held in the Ref, then runs the callback. */
     override fun onClick(v: View?): Unit {
-        val dialog = loadingNodeBg.element as View
+        val dialog = overlay.element
         (dialog.parent as? ViewGroup)?.removeView(dialog)
         AngApplication.application.alertViews.remove(dialog)
         cancelCallback()

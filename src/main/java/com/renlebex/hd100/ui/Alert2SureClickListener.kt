@@ -12,12 +12,12 @@ import kotlin.jvm.internal.Ref
  * the confirm callback.
  */
 internal class Alert2SureClickListener(
-    val loadingNodeBg: Ref.ObjectRef<*>,
+    val overlay: Ref.ObjectRef<View>,
     val sureCallback: () -> Unit
 ): View.OnClickListener {
     /** Closes the dialog held in the Ref, then runs the callback. */
     override fun onClick(v: View?): Unit {
-        val dialog = loadingNodeBg.element as View
+        val dialog = overlay.element
         (dialog.parent as? ViewGroup)?.removeView(dialog)
         AngApplication.application.alertViews.remove(dialog)
         sureCallback()

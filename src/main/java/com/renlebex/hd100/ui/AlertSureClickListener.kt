@@ -12,13 +12,13 @@ import kotlin.jvm.internal.Ref
  * click is meant to run.
  */
 internal class AlertSureClickListener(
-    val loadingNodeBg: Ref.ObjectRef<*>,
+    val overlay: Ref.ObjectRef<View>,
     val sureCallback: () -> Unit
 
 ): View.OnClickListener {
     /** Closes the dialog held in the Ref, then runs the callback. */
     override fun onClick(v: View?): Unit {
-        val dialog = loadingNodeBg.element as View
+        val dialog = overlay.element
         (dialog.parent as? ViewGroup)?.removeView(dialog)
         AngApplication.application.alertViews.remove(dialog)
         sureCallback()
