@@ -446,7 +446,6 @@ object CommUrlApi {
      */
     class InfoTask : AsyncTask<Context, Void, String>() {
         lateinit var context: Context
-        lateinit var _this: Context
         lateinit var jsonObj: JSONObject
         override fun onPreExecute() {
         }
@@ -458,13 +457,12 @@ object CommUrlApi {
         override fun doInBackground(vararg params: Context): String {
             val context = params[0]
             this.context = context
-            this._this = context
 
             var userInfo: String
             // An empty "user_token" value selects the anonymous path; any other value, even one
             // whose session has expired, takes the logged-in path.
-            val hasToken = CommUrlApi.getLocalKV(context, "user_token")
-            if (!hasToken.equals("")) {
+            val token = CommUrlApi.getLocalKV(context, "user_token")
+            if (!token.equals("")) {
                 userInfo = getUserInfo(context)
                 CommUrlApi.updateUserInfo(context, userInfo)
             } else {
@@ -493,8 +491,7 @@ object CommUrlApi {
         override fun doInBackground(vararg params: Context): String {
             val context = params[0]
             this.context = context
-            val result = getUpdate(context)
-            return result
+            return getUpdate(context)
         }
 
         override fun onPostExecute(result: String) {
@@ -514,10 +511,10 @@ object CommUrlApi {
             val context = params[0]
             this.context = context
 
-            val hasToken = CommUrlApi.getLocalKV(context, "user_token")
+            val token = CommUrlApi.getLocalKV(context, "user_token")
             var userInfo = ""
             // Only a logged-in session can be rejected; the anonymous branch ignores failures.
-            if (!hasToken.equals("")) {
+            if (!token.equals("")) {
                 userInfo = getUserInfo(context)
                 // A failed refresh means the session is no longer valid.
                 if (!CommUrlApi.updateUserInfo(context, userInfo)) {

@@ -31,12 +31,12 @@ class SplashActivity : BaseActivity() {
      * the key is absent.
      */
     fun getInstallTime(context: Context): String {
-        return context.getSharedPreferences("com.renlebex.hd100", 0)
+        return context.getSharedPreferences("com.renlebex.hd100", Context.MODE_PRIVATE)
             .getString("SUB_INSTALL_TIME", "")!!
     }
 
     fun setInstallTime(context: Context, install_time: String) {
-        val sp: SharedPreferences = context.getSharedPreferences("com.renlebex.hd100", 0)
+        val sp: SharedPreferences = context.getSharedPreferences("com.renlebex.hd100", Context.MODE_PRIVATE)
         val editor: SharedPreferences.Editor = sp.edit()
         editor.putString("SUB_INSTALL_TIME", install_time)
         // commit writes synchronously, so a read straight after sees the value.
@@ -47,8 +47,8 @@ class SplashActivity : BaseActivity() {
      * Always yields yyyy-MM-dd. Before API 24 it is built by hand: for March 5, MONTH is 2,
      * becomes 3, and both parts are padded to give "03" and "05".
      */
-    fun getToady(): String {
-        return if (Build.VERSION.SDK_INT >= 24) {
+    fun getToday(): String {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             SimpleDateFormat("yyyy-MM-dd").format(Date())
         } else {
             val calendar = Calendar.getInstance()
@@ -68,11 +68,11 @@ class SplashActivity : BaseActivity() {
     }
 
     fun getLocalKV(context: Context, key: String): String {
-        return context.getSharedPreferences("com.renlebex.hd100", 0).getString(key, "")!!
+        return context.getSharedPreferences("com.renlebex.hd100", Context.MODE_PRIVATE).getString(key, "")!!
     }
 
     fun setLocalKV(context: Context, key: String, value: String) {
-        val sp: SharedPreferences = context.getSharedPreferences("com.renlebex.hd100", 0)
+        val sp: SharedPreferences = context.getSharedPreferences("com.renlebex.hd100", Context.MODE_PRIVATE)
         val editor: SharedPreferences.Editor = sp.edit()
         editor.putString(key, value)
         editor.commit()
@@ -83,35 +83,35 @@ class SplashActivity : BaseActivity() {
 
         // Process-wide flag. When it is true, all setup below is skipped and MainActivity opens
         // directly.
-        if( !com.renlebex.hd100.ui.isRunningMain ) {
+        if( !isRunningMain ) {
             val splash_bg_view = ImageView(this)
             splash_bg_view.setImageResource(R.drawable.splash_bg)
-            val lgpm1 =
+            val splash_bg_params =
                 FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-            lgpm1.topMargin =
+            splash_bg_params.topMargin =
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics)
                     .toInt()
             // Screen size in dp. Converting it back with COMPLEX_UNIT_DIP gives roughly
             // widthPixels and heightPixels, so the image fills the screen.
-            val diag_width = getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density
-            val diag_height = getResources().getDisplayMetrics().heightPixels / getResources().getDisplayMetrics().density
-            lgpm1.gravity = Gravity.LEFT
-            lgpm1.width =
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, diag_width, resources.displayMetrics)
+            val screen_width = getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density
+            val screen_height = getResources().getDisplayMetrics().heightPixels / getResources().getDisplayMetrics().density
+            splash_bg_params.gravity = Gravity.LEFT
+            splash_bg_params.width =
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screen_width, resources.displayMetrics)
                     .toInt()
-            lgpm1.height =
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, diag_height, resources.displayMetrics)
+            splash_bg_params.height =
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screen_height, resources.displayMetrics)
                     .toInt()
-            addContentView(splash_bg_view, lgpm1)
+            addContentView(splash_bg_view, splash_bg_params)
             // Only the first launch with empty storage stores a date. Later launches keep the
             // original.
             if (getInstallTime(this) == "") {
                 setInstallTime(
                     this,
-                    getToady()
+                    getToday()
                 )
             }
 
@@ -156,15 +156,13 @@ class SplashActivity : BaseActivity() {
                 "TAG",
                 "isRunningMain true"
             )
-            val intent: Intent = Intent(this@SplashActivity, MainActivity::class.java)
-            startActivity(intent)
+            startActivity(Intent(this@SplashActivity, MainActivity::class.java))
             finish()
         }
     }
 
     fun initComplete(){
-        val intent: Intent = Intent(this@SplashActivity, MainActivity::class.java)
-        startActivity(intent)
+        startActivity(Intent(this@SplashActivity, MainActivity::class.java))
         finish()
     }
 
@@ -182,7 +180,7 @@ class SplashActivity : BaseActivity() {
             var ret = ""
             var token = CommUrlApi.getLocalKV(context, "user_token")
             // Users with a stored token get user info. Everyone else gets general info.
-            if( token is String && token != "" ){
+            if( token != "" ){
                 ret = CommUrlApi.getUserInfo(context)
                 if( ret != "" ){
                     CommUrlApi.updateUserInfo(context, ret)
@@ -207,20 +205,19 @@ class SplashActivity : BaseActivity() {
             }
 
             // The next step runs even when this one failed. Failure only leaves the flag at "0".
-            val task: StartUpTask = StartUpTask()
-            task.execute(context)
+            StartUpTask().execute(context)
         }
     }
 
     class StartUpTask() : AsyncTask<Context, Void, String>() {
         lateinit var context : Context
-        lateinit var _this: SplashActivity
+        lateinit var activity: SplashActivity
         override fun onPreExecute() {
         }
-        override fun doInBackground(vararg p0: Context): String {
-            context = p0[0]
+        override fun doInBackground(vararg params: Context): String {
+            context = params[0]
             // The cast throws unless the Context passed in is a SplashActivity.
-            _this = context as SplashActivity
+            activity = context as SplashActivity
             return getUpdate(context)
         }
 
@@ -234,8 +231,7 @@ class SplashActivity : BaseActivity() {
                 )
             }
 
-            val task: NodeTask = NodeTask()
-            task.execute(_this)
+            NodeTask().execute(activity)
         }
 
         fun getUpdate(context: Context): String {
@@ -245,12 +241,12 @@ class SplashActivity : BaseActivity() {
 
     class NodeTask() : AsyncTask<Context, Void, String>() {
         lateinit var context : Context
-        lateinit var _this: SplashActivity
+        lateinit var activity: SplashActivity
         override fun onPreExecute() {
         }
-        override fun doInBackground(vararg p0: Context): String {
-            context = p0[0]
-            _this = context as SplashActivity
+        override fun doInBackground(vararg params: Context): String {
+            context = params[0]
+            activity = context as SplashActivity
             return CommUrlApi.getNode(context)
         }
         override fun onPostExecute(result: String) {
@@ -266,7 +262,7 @@ class SplashActivity : BaseActivity() {
 
             // Reached whether or not the node call succeeded, so MainActivity always opens once
             // the chain ends.
-            _this.initComplete()
+            activity.initComplete()
         }
     }
 
