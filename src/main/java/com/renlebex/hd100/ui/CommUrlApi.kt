@@ -280,7 +280,7 @@ object CommUrlApi {
         }
     }
 
-    fun getToady(): String {
+    fun getToday(): String {
         return SimpleDateFormat("yyyy-MM-dd").format(Date())
     }
 
@@ -294,13 +294,13 @@ object CommUrlApi {
     }
 
     /** Whether the date stored under the key is today's. */
-    fun isToady(context: Context, key: String): Boolean {
-        return getLocalKV(context, key) == getToady()
+    fun isToday(context: Context, key: String): Boolean {
+        return getLocalKV(context, key) == getToday()
     }
 
     /** The once-a-day warning to let the app run in the background; its date goes under `last_notice_warning`. */
     fun doWhiteListWarning(activity: Activity) {
-        setLocalKV(activity, "last_notice_warning", getToady())
+        setLocalKV(activity, "last_notice_warning", getToday())
         build_alert2(activity, "提示", "为保证加速不中断，请在系统设置中允许本应用后台运行（加入电池优化白名单）", "取消", "去设置", {}, {
             try {
                 activity.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))

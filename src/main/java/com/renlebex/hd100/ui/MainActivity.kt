@@ -626,18 +626,18 @@ class MainActivity : BaseActivity() {
                                 var ss  = jsonObj.get("code").toString()
                                 if(ss.toInt() == 0){
                                     CommUrlApi.InfoTask().execute(activity)
-                                    CommUrlApi.setLocalKV(activity, "last_video_reward", CommUrlApi.getToady())
+                                    CommUrlApi.setLocalKV(activity, "last_video_reward", CommUrlApi.getToday())
                                 }else{
-                                    CommUrlApi.setLocalKV(activity, "last_video_reward", CommUrlApi.getToady())
+                                    CommUrlApi.setLocalKV(activity, "last_video_reward", CommUrlApi.getToday())
                                 }
                             })
                         } else {
                             if(jsonObj.get("code").toString().toInt() == 0){
                                 val infoTask = CommUrlApi.InfoTask()
                                 infoTask.execute(activity)
-                                CommUrlApi.setLocalKV(activity, "last_video_reward", CommUrlApi.getToady())
+                                CommUrlApi.setLocalKV(activity, "last_video_reward", CommUrlApi.getToday())
                             }else{
-                                CommUrlApi.setLocalKV(activity, "last_video_reward", CommUrlApi.getToady())
+                                CommUrlApi.setLocalKV(activity, "last_video_reward", CommUrlApi.getToday())
                             }
 
                         }
@@ -1022,7 +1022,7 @@ class MainActivity : BaseActivity() {
         }
         // No time left: the day's reward or sharing, then sharing or a VIP plan; no tunnel.
         if (!CommUrlApi.isUnlimit(this) && CommUrlApi.endtime(this) <= System.currentTimeMillis() / 1000) {
-            if (!CommUrlApi.isToady(this, "last_video_reward")) {
+            if (!CommUrlApi.isToday(this, "last_video_reward")) {
                 CommUrlApi.build_alert2(this, "提示", "您的加速时长已用完，分享好友可获得更多时长，今日还可免费领取加速时长", "分享有优惠", "领取时长", OpenShareAction(this), DoRewardAction(this))
             } else {
                 CommUrlApi.build_alert2(this, "提示", "您的加速时长已用完，分享好友或开通会员即可继续加速", "分享优惠", "会员计划", OpenShareAction(this), OpenVipAction(this))
@@ -1132,7 +1132,7 @@ class MainActivity : BaseActivity() {
 
     fun showMainExpired(){
         // The day's free reward first; once taken, sharing is what is left.
-        if (!CommUrlApi.isToady(this, "last_video_reward")) {
+        if (!CommUrlApi.isToday(this, "last_video_reward")) {
             CommUrlApi.build_alert2(this, "提示", "您的加速时长已用完，今日可免费领取加速时长", "取消", "领取时长", NoOpAction, DoRewardAction(this))
         } else {
             CommUrlApi.build_alert2(this, "提示", "您的加速时长已用完，分享好友可获得加速时长", "取消", "分享好友", NoOpAction, OpenShareAction(this))
@@ -1649,14 +1649,14 @@ class MainActivity : BaseActivity() {
             }else{
                 if(notice_message.text == getString(R.string.notice_message)){
                     allow_connect = true
-                    if(!CommUrlApi.isToady(this, "last_notice_warning")){
+                    if(!CommUrlApi.isToday(this, "last_notice_warning")){
                         CommUrlApi.doWhiteListWarning(this)
                     }
-                    CommUrlApi.setLocalKV(this, "last_checkconnect", CommUrlApi.getToady())
+                    CommUrlApi.setLocalKV(this, "last_checkconnect", CommUrlApi.getToday())
                 }
                 notice_bg.setVisibility(View.GONE)
                 notice_bg.visibility = View.GONE
-                if(!CommUrlApi.isToady(this,"last_checkconnect")){
+                if(!CommUrlApi.isToday(this,"last_checkconnect")){
                     if(!isRunning){
                         toggle()
                     }

@@ -97,9 +97,9 @@ class CommUrlApiTest {
     fun whiteListWarningRecordsTodayAndOffersSettings() {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         CommUrlApi.setLocalKV(app, "last_notice_warning", "2000-01-01")
-        assertFalse(CommUrlApi.isToady(app, "last_notice_warning"))
+        assertFalse(CommUrlApi.isToday(app, "last_notice_warning"))
         CommUrlApi.doWhiteListWarning(activity)
-        assertTrue(CommUrlApi.isToady(app, "last_notice_warning"))
+        assertTrue(CommUrlApi.isToday(app, "last_notice_warning"))
         assertTrue(activity.texts().any { it.contains("后台运行") })
         activity.press("去设置")
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(activity).nextStartedActivity.action)

@@ -260,7 +260,7 @@ class MainActivityTest {
         assertEquals(ShareActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         // once the day's reward is taken, sharing or a VIP plan
-        CommUrlApi.setLocalKV(app, "last_video_reward", CommUrlApi.getToady())
+        CommUrlApi.setLocalKV(app, "last_video_reward", CommUrlApi.getToday())
         click(activity, "连接")
         click(activity, "会员计划")
         assertEquals(VipActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
