@@ -72,8 +72,8 @@ public class ABKCPMqtt {
     /**
      * 连接网络
      */
-    public void connect(boolean _vipChat) {
-        this.vipChat = _vipChat;
+    public void connect(boolean vipChat) {
+        this.vipChat = vipChat;
         ABKCPMqttHelper.mqttType = 1;
         connected = false;
         // The connected flag is reset before the request so that commands are held back until the
@@ -85,8 +85,8 @@ public class ABKCPMqtt {
      * Unlike connect, this method requests a connection only when no reconnect is already marked
      * as started.
      */
-    public void reConnect(boolean _vipChat){
-        this.vipChat = _vipChat;
+    public void reConnect(boolean vipChat){
+        this.vipChat = vipChat;
 
         if(!isReConnectStarted()){
             ABKCPMqttHelper.mqttType = 1;
