@@ -41,7 +41,7 @@ public class ABKCPMqtt {
     //KCP Server IP & Port
     private static String mKcpIp = "203.0.113.10";
     //KCP topic suffixes
-    private String[] strs = new String[]{"/login", "/logout", "/alice.message.chat", "/alice.faq.like", "/chat.private", "/alice.chat.evaluate", "/points.read.balance", "/points.send.reward", "/alice.chat.read"};
+    private String[] topicSuffixes = new String[]{"/login", "/logout", "/alice.message.chat", "/alice.faq.like", "/chat.private", "/alice.chat.evaluate", "/points.read.balance", "/points.send.reward", "/alice.chat.read"};
     //KCP Int Port
     private static int mPort = 1883;
     private static boolean reConnectStarted = false;
@@ -363,8 +363,8 @@ public class ABKCPMqtt {
             // Each publish topic is the client's normal topic plus one suffix, for example
             // "<clientNormalTopic>/login". All of them are registered before the connection is
             // opened.
-            for (String str : strs) {
-                ABKCPMqttHelper.getInstance().kcpMqttAddPubTopics(topicInfo.getClientNormalTopic() + str);
+            for (String suffix : topicSuffixes) {
+                ABKCPMqttHelper.getInstance().kcpMqttAddPubTopics(topicInfo.getClientNormalTopic() + suffix);
             }
             ABKCPMqttHelper.getInstance().kcpMqttConnection(appId, topicInfo.getClientSubTopic(), kcpIP, port);
 
