@@ -118,11 +118,11 @@ public class ABKCPMqtt {
             return;
         Map<String, Object> param = ABMqttUtil.getLoginCommand(this.vipChat);
         if (param != null) {
-            CBLoginCommand c = new CBLoginCommand(param);
+            CBLoginCommand loginCommand = new CBLoginCommand(param);
             // The command is stored before it is sent, under its command name, so that the
             // "login" response can find it in responseLogin however soon it comes.
-            sendList.put(c.getCommandName(), c);
-            sendToServer(c);
+            sendList.put(loginCommand.getCommandName(), loginCommand);
+            sendToServer(loginCommand);
         }
     }
 
@@ -216,9 +216,9 @@ public class ABKCPMqtt {
         // Pending commands are keyed by command name, so a second command with the same name
         // overwrites the first and only the latest one receives this response. Once handled, the
         // entry is removed.
-        AbstractMsgCommand abc = sendList.get(cmd);
-        if (abc != null) {
-            abc.handleResponse(params);
+        AbstractMsgCommand command = sendList.get(cmd);
+        if (command != null) {
+            command.handleResponse(params);
             sendList.remove(cmd);
         }
     }
@@ -230,9 +230,9 @@ public class ABKCPMqtt {
             // that removal does not change the map during iteration.
             for (Map.Entry<String, AbstractMsgCommand> entry : sendList.entrySet()) {
                 if (entry.getKey().equals(cmd)) {
-                    AbstractMsgCommand absCMD = entry.getValue();
-                    if (absCMD != null) {
-                        absCMD.handleResponse(params);
+                    AbstractMsgCommand command = entry.getValue();
+                    if (command != null) {
+                        command.handleResponse(params);
                     }
                 }
             }
@@ -241,27 +241,27 @@ public class ABKCPMqtt {
     }
 
     private void responseReadBalance(String cmd, ResponseData params) {
-        AbstractMsgCommand abc = sendList.get(cmd);
-        if (abc != null) {
-            abc.handleResponse(params);
+        AbstractMsgCommand command = sendList.get(cmd);
+        if (command != null) {
+            command.handleResponse(params);
             sendList.remove(cmd);
         }
     }
 
     private void responsePointsSendReward(String cmd, ResponseData params) {
-        AbstractMsgCommand abc = sendList.get(cmd);
-        if (abc != null) {
-            abc.handleResponse(params);
+        AbstractMsgCommand command = sendList.get(cmd);
+        if (command != null) {
+            command.handleResponse(params);
             sendList.remove(cmd);
         }
     }
 
-    public void addToSendList(AbstractMsgCommand abc) {
+    public void addToSendList(AbstractMsgCommand command) {
         // Logout commands are never stored, so no response handler is looked up for them.
-        if (abc instanceof CBLogoutCommand) {
+        if (command instanceof CBLogoutCommand) {
             return;
         }
-        sendList.put(abc.getCommandName(), abc);
+        sendList.put(command.getCommandName(), command);
     }
 
     public boolean isInited() {
