@@ -428,15 +428,15 @@ public class ABKCPMqtt {
     public static String getFaqDataUrlForm() {
         return faqDataUrlForm;
     }
-    public static void setFaqDataUrlForm(String faqDataUrl) {
-        ABKCPMqtt.faqDataUrlForm = faqDataUrl;
+    public static void setFaqDataUrlForm(String faqDataUrlForm) {
+        ABKCPMqtt.faqDataUrlForm = faqDataUrlForm;
     }
 
     public static String getFaqYYDataUrl() {
         return faqYYDataUrl;
     }
-    public static void setFaqYYDataUrl(String faqDataUrl) {
-        ABKCPMqtt.faqYYDataUrl = faqDataUrl;
+    public static void setFaqYYDataUrl(String faqYYDataUrl) {
+        ABKCPMqtt.faqYYDataUrl = faqYYDataUrl;
     }
 
     public static String getUploadUrl() {
