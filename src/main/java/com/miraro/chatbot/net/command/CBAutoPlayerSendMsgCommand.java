@@ -221,9 +221,9 @@ public final class CBAutoPlayerSendMsgCommand  extends AbstractMsgCommand{
 		msgMap.put("alicekmId", alicekmId);
 		// Only the last tag is copied into the map; the full list goes to the direct refresh call.
 		if (tagList != null && tagList.size() > 0) {
-			ChatMsg temp = tagList.get(tagList.size() - 1);
-			msgMap.put("tagName", temp.getTagName());
-			msgMap.put("tagId", String.valueOf(temp.getTagId()));
+			ChatMsg lastTag = tagList.get(tagList.size() - 1);
+			msgMap.put("tagName", lastTag.getTagName());
+			msgMap.put("tagId", String.valueOf(lastTag.getTagId()));
 		}
 
 		refreshMsgList(msgMap);
