@@ -181,9 +181,7 @@ public final class CBAutoPlayerSendMsgCommand  extends AbstractMsgCommand{
 			// A url2 block whose type is not "9" goes to GetSSIInfoTask on its own thread instead
 			// of refreshing the list directly, so the tags are not passed on that path.
 			if ((this.url2Data != null) && (!CommonUtils.isSame("9", url2Type))) {
-				GetSSIInfoTask task = new GetSSIInfoTask(msgMap);
-				Thread t = new Thread(task, "窗口一");
-				t.start();
+				new Thread(new GetSSIInfoTask(msgMap), "窗口一").start();
 			} else {
 				activity.refreshMsgListFromServr(msgMap, tagList);
 			}
@@ -192,9 +190,7 @@ public final class CBAutoPlayerSendMsgCommand  extends AbstractMsgCommand{
 		// twice or both lists refresh.
 		if (fragment != null) {
 			if ((this.url2Data != null) && (!CommonUtils.isSame("9", url2Type))) {
-				GetSSIInfoTask task = new GetSSIInfoTask(msgMap);
-				Thread t = new Thread(task, "窗口一");
-				t.start();
+				new Thread(new GetSSIInfoTask(msgMap), "窗口一").start();
 			} else {
 				fragment.refreshMsgListFromServr(msgMap, tagList);
 			}
