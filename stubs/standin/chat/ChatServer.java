@@ -82,12 +82,12 @@ public class ChatServer implements MqttCallback {
         }
     }
 
-    private void handle(String[] t, MqttMessage message) throws JSONException, MqttException {
-        String user = t[2] + "/" + t[3];
+    private void handle(String[] topicLevels, MqttMessage message) throws JSONException, MqttException {
+        String user = topicLevels[2] + "/" + topicLevels[3];
         JSONObject in = new JSONObject(new String(message.getPayload(), StandardCharsets.UTF_8));
-        switch (t[4]) {
+        switch (topicLevels[4]) {
             case "login":
-                if (!t[2].equals(in.optString("appId"))) {
+                if (!topicLevels[2].equals(in.optString("appId"))) {
                     reply(user, "login", new JSONObject().put("code", 1).put("msg", "应用不符"));
                     break;
                 }
