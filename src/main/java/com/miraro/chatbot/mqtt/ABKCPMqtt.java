@@ -41,7 +41,7 @@ public class ABKCPMqtt {
     //KCP Server IP & Port
     private static String mKcpIp = "203.0.113.10";
     //KCP topic suffixes
-    private String[] strs = new String[]{"/login", "/logout", "/alice.message.chat", "/alice.faq.like", "/chat.private", "/alice.chat.evaluate", "/points.read.balance", "/points.send.reward", "/alice.chat.read"};
+    private String[] topicSuffixes = new String[]{"/login", "/logout", "/alice.message.chat", "/alice.faq.like", "/chat.private", "/alice.chat.evaluate", "/points.read.balance", "/points.send.reward", "/alice.chat.read"};
     //KCP Int Port
     private static int mPort = 1883;
     private static boolean reConnectStarted = false;
@@ -72,8 +72,8 @@ public class ABKCPMqtt {
     /**
      * 连接网络
      */
-    public void connect(boolean _vipChat) {
-        this.vipChat = _vipChat;
+    public void connect(boolean vipChat) {
+        this.vipChat = vipChat;
         ABKCPMqttHelper.mqttType = 1;
         connected = false;
         // The connected flag is reset before the request so that commands are held back until the
@@ -85,8 +85,8 @@ public class ABKCPMqtt {
      * Unlike connect, this method requests a connection only when no reconnect is already marked
      * as started.
      */
-    public void reConnect(boolean _vipChat){
-        this.vipChat = _vipChat;
+    public void reConnect(boolean vipChat){
+        this.vipChat = vipChat;
 
         if(!isReConnectStarted()){
             ABKCPMqttHelper.mqttType = 1;
@@ -118,11 +118,11 @@ public class ABKCPMqtt {
             return;
         Map<String, Object> param = ABMqttUtil.getLoginCommand(this.vipChat);
         if (param != null) {
-            CBLoginCommand c = new CBLoginCommand(param);
+            CBLoginCommand loginCommand = new CBLoginCommand(param);
             // The command is stored before it is sent, under its command name, so that the
             // "login" response can find it in responseLogin however soon it comes.
-            sendList.put(c.getCommandName(), c);
-            sendToServer(c);
+            sendList.put(loginCommand.getCommandName(), loginCommand);
+            sendToServer(loginCommand);
         }
     }
 
@@ -216,9 +216,9 @@ public class ABKCPMqtt {
         // Pending commands are keyed by command name, so a second command with the same name
         // overwrites the first and only the latest one receives this response. Once handled, the
         // entry is removed.
-        AbstractMsgCommand abc = sendList.get(cmd);
-        if (abc != null) {
-            abc.handleResponse(params);
+        AbstractMsgCommand command = sendList.get(cmd);
+        if (command != null) {
+            command.handleResponse(params);
             sendList.remove(cmd);
         }
     }
@@ -230,9 +230,9 @@ public class ABKCPMqtt {
             // that removal does not change the map during iteration.
             for (Map.Entry<String, AbstractMsgCommand> entry : sendList.entrySet()) {
                 if (entry.getKey().equals(cmd)) {
-                    AbstractMsgCommand absCMD = entry.getValue();
-                    if (absCMD != null) {
-                        absCMD.handleResponse(params);
+                    AbstractMsgCommand command = entry.getValue();
+                    if (command != null) {
+                        command.handleResponse(params);
                     }
                 }
             }
@@ -241,27 +241,27 @@ public class ABKCPMqtt {
     }
 
     private void responseReadBalance(String cmd, ResponseData params) {
-        AbstractMsgCommand abc = sendList.get(cmd);
-        if (abc != null) {
-            abc.handleResponse(params);
+        AbstractMsgCommand command = sendList.get(cmd);
+        if (command != null) {
+            command.handleResponse(params);
             sendList.remove(cmd);
         }
     }
 
     private void responsePointsSendReward(String cmd, ResponseData params) {
-        AbstractMsgCommand abc = sendList.get(cmd);
-        if (abc != null) {
-            abc.handleResponse(params);
+        AbstractMsgCommand command = sendList.get(cmd);
+        if (command != null) {
+            command.handleResponse(params);
             sendList.remove(cmd);
         }
     }
 
-    public void addToSendList(AbstractMsgCommand abc) {
+    public void addToSendList(AbstractMsgCommand command) {
         // Logout commands are never stored, so no response handler is looked up for them.
-        if (abc instanceof CBLogoutCommand) {
+        if (command instanceof CBLogoutCommand) {
             return;
         }
-        sendList.put(abc.getCommandName(), abc);
+        sendList.put(command.getCommandName(), command);
     }
 
     public boolean isInited() {
@@ -363,8 +363,8 @@ public class ABKCPMqtt {
             // Each publish topic is the client's normal topic plus one suffix, for example
             // "<clientNormalTopic>/login". All of them are registered before the connection is
             // opened.
-            for (String str : strs) {
-                ABKCPMqttHelper.getInstance().kcpMqttAddPubTopics(topicInfo.getClientNormalTopic() + str);
+            for (String suffix : topicSuffixes) {
+                ABKCPMqttHelper.getInstance().kcpMqttAddPubTopics(topicInfo.getClientNormalTopic() + suffix);
             }
             ABKCPMqttHelper.getInstance().kcpMqttConnection(appId, topicInfo.getClientSubTopic(), kcpIP, port);
 
@@ -428,15 +428,15 @@ public class ABKCPMqtt {
     public static String getFaqDataUrlForm() {
         return faqDataUrlForm;
     }
-    public static void setFaqDataUrlForm(String faqDataUrl) {
-        ABKCPMqtt.faqDataUrlForm = faqDataUrl;
+    public static void setFaqDataUrlForm(String faqDataUrlForm) {
+        ABKCPMqtt.faqDataUrlForm = faqDataUrlForm;
     }
 
     public static String getFaqYYDataUrl() {
         return faqYYDataUrl;
     }
-    public static void setFaqYYDataUrl(String faqDataUrl) {
-        ABKCPMqtt.faqYYDataUrl = faqDataUrl;
+    public static void setFaqYYDataUrl(String faqYYDataUrl) {
+        ABKCPMqtt.faqYYDataUrl = faqYYDataUrl;
     }
 
     public static String getUploadUrl() {
