@@ -57,7 +57,7 @@ public class ChatMainActivity extends Activity {
 		adapter.clear();
 	}
 
-	public void refreshMsgListFromServr(Map<String, String> msgMap, List<ChatMsg> tagList) {
+	public void refreshMsgListFromServer(Map<String, String> msgMap, List<ChatMsg> tagList) {
 		adapter.add(getShowText(msgMap, tagList));
 	}
 

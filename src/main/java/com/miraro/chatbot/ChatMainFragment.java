@@ -58,7 +58,7 @@ public class ChatMainFragment extends Fragment {
 		adapter.clear();
 	}
 
-	public void refreshMsgListFromServr(Map<String, String> msgMap, List<ChatMsg> tagList) {
+	public void refreshMsgListFromServer(Map<String, String> msgMap, List<ChatMsg> tagList) {
 		adapter.add(ChatMainActivity.getShowText(msgMap, tagList));
 	}
 }

@@ -116,7 +116,7 @@ public class ABKCPMqtt {
         // sends nothing.
         if (!isInited)
             return;
-        Map<String, Object> param = ABMqttUtil.getLoginCommand(this.vipChat);
+        Map<String, Object> param = ABMqttUtil.getLoginParams(this.vipChat);
         if (param != null) {
             CBLoginCommand loginCommand = new CBLoginCommand(param);
             // The command is stored before it is sent, under its command name, so that the
@@ -156,8 +156,8 @@ public class ABKCPMqtt {
         Map<String, Object> param = cmd.getParam();
         String msg = ABJsonUtil.getGameInfoJson(param);
         // topicInfo must already be set, which happens in startConnect, even for login commands.
-        Log.o().out1("Elva kcp sendToServer topic:" + topicInfo.getClientNormalTopic() + "/" + cmd.getCommandName());
-        Log.o().out1("Elva kcp sendToServer json:" + msg);
+        Log.getInstance().debug("Elva kcp sendToServer topic:" + topicInfo.getClientNormalTopic() + "/" + cmd.getCommandName());
+        Log.getInstance().debug("Elva kcp sendToServer json:" + msg);
         ABKCPMqttHelper.getInstance().kcpMqttSendMsg(topicInfo.getClientNormalTopic() + "/" + cmd.getCommandName(), msg);
     }
 

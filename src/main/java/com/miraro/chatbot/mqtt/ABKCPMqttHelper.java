@@ -71,7 +71,7 @@ public class ABKCPMqttHelper {
             @Override
             public void messageArrived(String topic, MqttMessage message) {
                 String json = new String(message.getPayload(), StandardCharsets.UTF_8);
-                Log.o().out1("Elva kcp receive:" + json);
+                Log.getInstance().debug("Elva kcp receive:" + json);
                 final Map<String, Object> maps = ABJsonUtil.getResponseMap(json);
                 if (maps != null) {
                     post(new Runnable() {
@@ -123,7 +123,7 @@ public class ABKCPMqttHelper {
     }
 
     private void connectFailed(MqttAsyncClient c, Throwable e) {
-        Log.o().out1("Elva kcp connect failed:" + e);
+        Log.getInstance().debug("Elva kcp connect failed:" + e);
         if (c != client) {
             return;
         }
@@ -138,7 +138,7 @@ public class ABKCPMqttHelper {
 
     public void kcpMqttSendMsg(String topic, String msg) {
         if (client == null || !pubTopics.contains(topic)) {
-            Log.o().out1("Elva kcp not sent:" + topic);
+            Log.getInstance().debug("Elva kcp not sent:" + topic);
             return;
         }
         try {

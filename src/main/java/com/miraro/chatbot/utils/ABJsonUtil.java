@@ -27,7 +27,7 @@ public class ABJsonUtil {
 			maps.put("params", new ResponseData(params == null ? new JSONObject() : params));
 			return maps;
 		} catch (JSONException e) {
-			Log.o().out1("Elva kcp bad message:" + json);
+			Log.getInstance().debug("Elva kcp bad message:" + json);
 			return null;
 		}
 	}

@@ -19,7 +19,7 @@ public class ABMqttUtil {
 	/**
 	 * The login parameters; null while init has given no app id.
 	 */
-	public static Map<String, Object> getLoginCommand(boolean vipChat) {
+	public static Map<String, Object> getLoginParams(boolean vipChat) {
 		ElvaServiceController controller = ElvaServiceController.getInstance();
 		String appId = controller.getManufacturerInfo().getAppId();
 		if (CommonUtils.isEmpty(appId))
@@ -87,10 +87,10 @@ public class ABMqttUtil {
 
 	public static void refreshMsgList(ChatMainActivity activity, ChatMainFragment fragment, Map<String, String> msgMap) {
 		if (activity != null) {
-			activity.refreshMsgListFromServr(msgMap, new ArrayList<ChatMsg>());
+			activity.refreshMsgListFromServer(msgMap, new ArrayList<ChatMsg>());
 		}
 		if (fragment != null) {
-			fragment.refreshMsgListFromServr(msgMap, new ArrayList<ChatMsg>());
+			fragment.refreshMsgListFromServer(msgMap, new ArrayList<ChatMsg>());
 		}
 	}
 }

@@ -6,11 +6,11 @@ package com.miraro.chatbot.utils;
 public class Log {
 	private static final Log instance = new Log();
 
-	public static Log o() {
+	public static Log getInstance() {
 		return instance;
 	}
 
-	public void out1(String msg) {
+	public void debug(String msg) {
 		android.util.Log.d("Elva", msg);
 	}
 }

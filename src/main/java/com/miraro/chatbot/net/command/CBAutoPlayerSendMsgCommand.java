@@ -183,7 +183,7 @@ public final class CBAutoPlayerSendMsgCommand  extends AbstractMsgCommand{
 			if ((this.url2Data != null) && (!CommonUtils.isSame("9", url2Type))) {
 				new Thread(new GetSSIInfoTask(msgMap), "窗口一").start();
 			} else {
-				activity.refreshMsgListFromServr(msgMap, tagList);
+				activity.refreshMsgListFromServer(msgMap, tagList);
 			}
 		}
 		// Activity and fragment are checked separately, so when both exist the task may start
@@ -192,7 +192,7 @@ public final class CBAutoPlayerSendMsgCommand  extends AbstractMsgCommand{
 			if ((this.url2Data != null) && (!CommonUtils.isSame("9", url2Type))) {
 				new Thread(new GetSSIInfoTask(msgMap), "窗口一").start();
 			} else {
-				fragment.refreshMsgListFromServr(msgMap, tagList);
+				fragment.refreshMsgListFromServer(msgMap, tagList);
 			}
 		}
 	}

@@ -22,7 +22,7 @@ public final class CBLoginCommand extends AbstractMsgCommand {
 	@Override
 	public void handleResponse(ResponseData responseData) {
 		if (responseData.getInt("code") != 0) {
-			Log.o().out1("Elva login refused:" + responseData.getUtfString("msg"));
+			Log.getInstance().debug("Elva login refused:" + responseData.getUtfString("msg"));
 			return;
 		}
 		ABKCPMqtt.connected = true;
