@@ -242,7 +242,7 @@ class MainActivity : BaseActivity() {
         private var _fileSize = 0
         private var _downSize = 0
         private lateinit var fullPathName: String
-        private lateinit var activity: MainActivity
+        private lateinit var _this: MainActivity
 
         override fun doInBackground(vararg params: ApkDownParams?): String {
             val params = params.get(0) as ApkDownParams
@@ -250,7 +250,7 @@ class MainActivity : BaseActivity() {
             _fileSize = 0
             _downSize = 0
             fullPathName = (params.downPath + params.downName)
-            activity = params.activity
+            _this = params._this
 
             if(File(fullPathName).exists()){
                 File(fullPathName).delete()
@@ -267,14 +267,14 @@ class MainActivity : BaseActivity() {
 
         override fun onPostExecute(result: String) {
             if(File(fullPathName).exists()){
-                activity.installApk(fullPathName)
+                _this.installApk(fullPathName)
             }
         }
 
         override fun onProgressUpdate(vararg values: Int?) {
             super.onProgressUpdate(*values)
             Log.e("Apk Download : " , values[0].toString())
-            activity.UpdateProgress(values[0] ?: 0)
+            _this.UpdateProgress(values[0] ?: 0)
         }
     }
 
@@ -476,31 +476,31 @@ class MainActivity : BaseActivity() {
     class NodeTask : AsyncTask<Context, Void, String>() {
 
         lateinit var context: Context
-        lateinit var activity: MainActivity
+        lateinit var _this: MainActivity
 
         override fun onPreExecute() {
         }
 
         override fun doInBackground(vararg params: Context): String {
             context = params[0]
-            activity = context as MainActivity
+            _this = context as MainActivity
             return CommUrlApi.getNode(context)
         }
 
         override fun onPostExecute(result: String) {
-            activity.hideLoading()
+            _this.hideLoading()
             if(result != ""){
                 CommUrlApi.setLocalKV(context, "init_node", "2")
                 CommUrlApi.switchNode(context, result)
             }
-            activity.init_app()
+            _this.init_app()
         }
     }
 
     class InfoTask : AsyncTask<Context, Void, String>() {
 
         lateinit var context: Context
-        lateinit var activity: MainActivity
+        lateinit var _this: MainActivity
         lateinit var jsonObj: JSONObject
 
         override fun onPreExecute() {
@@ -509,7 +509,7 @@ class MainActivity : BaseActivity() {
         override fun doInBackground(vararg params: Context): String {
             var result : String = ""
             context = params[0]
-            activity = context as MainActivity
+            _this = context as MainActivity
             val token = CommUrlApi.getLocalKV(context, "user_token")
             if(token is String && token != ""){
                 result = CommUrlApi.getUserInfo(context)
@@ -528,19 +528,19 @@ class MainActivity : BaseActivity() {
         }
 
         override fun onPostExecute(result: String) {
-            activity.hideLoading()
+            _this.hideLoading()
             if(result != ""){
                 CommUrlApi.setLocalKV(context, "init_info", "2")
             }
-            activity.updateTime()
-            activity.init_app()
+            _this.updateTime()
+            _this.init_app()
         }
     }
 
     class ExchangeTask : AsyncTask<Context, Void, String>() {
 
         lateinit var context: Context
-        lateinit var activity: MainActivity
+        lateinit var _this: MainActivity
         lateinit var jsonObj: JSONObject
 
         override fun onPreExecute() {
@@ -556,27 +556,27 @@ class MainActivity : BaseActivity() {
 
         override fun doInBackground(vararg params: Context): String {
             context = params[0]
-            activity = context as MainActivity
+            _this = context as MainActivity
             return doExchange(context)
         }
 
         override fun onPostExecute(result: String) {
-            activity.hideLoading()
+            _this.hideLoading()
             if(result.length > 0){
                 try {
                     val jsonObj = JSONObject(result)
                     if (jsonObj.has("code") && jsonObj.get("code").toString() != "") {
                         if (jsonObj.has("msg") && jsonObj.get("msg").toString() != "") {
-                            CommUrlApi.build_alert(activity, "提示" , jsonObj.get("msg").toString() , "确定", fun(){
+                            CommUrlApi.build_alert(_this, "提示" , jsonObj.get("msg").toString() , "确定", fun(){
                                 var ss  = jsonObj.get("code").toString()
                                 if(ss.toInt() == 0){
-                                    CommUrlApi.InfoTask().execute(activity)
+                                    CommUrlApi.InfoTask().execute(_this)
                                 }
                             })
                         } else {
                             if(jsonObj.get("code").toString().toInt() == 0){
                                 val infoTask = CommUrlApi.InfoTask()
-                                infoTask.execute(activity)
+                                infoTask.execute(_this)
                             }
 
                         }
@@ -585,7 +585,7 @@ class MainActivity : BaseActivity() {
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
-                CommUrlApi.build_alert(activity, "提示" , "网络链接错误，请稍后再试" , "确定", fun(){
+                CommUrlApi.build_alert(_this, "提示" , "网络链接错误，请稍后再试" , "确定", fun(){
 
                 })
             }
@@ -595,7 +595,7 @@ class MainActivity : BaseActivity() {
     class RewardTask : AsyncTask<Context, Void, String>() {
 
         lateinit var context: Context
-        lateinit var activity: MainActivity
+        lateinit var _this: MainActivity
         lateinit var jsonObj: JSONObject
 
         override fun onPreExecute() {
@@ -603,7 +603,7 @@ class MainActivity : BaseActivity() {
 
         override fun doInBackground(vararg params: Context): String {
             context = params[0]
-            activity = context as MainActivity
+            _this = context as MainActivity
             return doReward(context)
         }
 
@@ -616,28 +616,28 @@ class MainActivity : BaseActivity() {
         }
 
         override fun onPostExecute(result: String) {
-            activity.hideLoading()
+            _this.hideLoading()
             if(result.length > 0){
                 try {
                     val jsonObj = JSONObject(result)
                     if (jsonObj.has("code") && jsonObj.get("code").toString() != "") {
                         if (jsonObj.has("msg") && jsonObj.get("msg").toString() != "") {
-                            CommUrlApi.build_alert(activity, "提示" , jsonObj.get("msg").toString() , "确定", fun(){
+                            CommUrlApi.build_alert(_this, "提示" , jsonObj.get("msg").toString() , "确定", fun(){
                                 var ss  = jsonObj.get("code").toString()
                                 if(ss.toInt() == 0){
-                                    CommUrlApi.InfoTask().execute(activity)
-                                    CommUrlApi.setLocalKV(activity, "last_video_reward", CommUrlApi.getToday())
+                                    CommUrlApi.InfoTask().execute(_this)
+                                    CommUrlApi.setLocalKV(_this, "last_video_reward", CommUrlApi.getToday())
                                 }else{
-                                    CommUrlApi.setLocalKV(activity, "last_video_reward", CommUrlApi.getToday())
+                                    CommUrlApi.setLocalKV(_this, "last_video_reward", CommUrlApi.getToday())
                                 }
                             })
                         } else {
                             if(jsonObj.get("code").toString().toInt() == 0){
                                 val infoTask = CommUrlApi.InfoTask()
-                                infoTask.execute(activity)
-                                CommUrlApi.setLocalKV(activity, "last_video_reward", CommUrlApi.getToday())
+                                infoTask.execute(_this)
+                                CommUrlApi.setLocalKV(_this, "last_video_reward", CommUrlApi.getToday())
                             }else{
-                                CommUrlApi.setLocalKV(activity, "last_video_reward", CommUrlApi.getToday())
+                                CommUrlApi.setLocalKV(_this, "last_video_reward", CommUrlApi.getToday())
                             }
 
                         }
@@ -646,7 +646,7 @@ class MainActivity : BaseActivity() {
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
-                CommUrlApi.build_alert(activity, "提示" , "网络链接错误，请稍后再试" , "确定", fun(){
+                CommUrlApi.build_alert(_this, "提示" , "网络链接错误，请稍后再试" , "确定", fun(){
 
                 })
             }
@@ -656,14 +656,14 @@ class MainActivity : BaseActivity() {
     class StartUpTask : AsyncTask<Context, Void, String>() {
 
         lateinit var context: Context
-        lateinit var activity: MainActivity
+        lateinit var _this: MainActivity
 
         override fun onPreExecute() {
         }
 
         override fun doInBackground(vararg params: Context): String {
             context = params[0]
-            activity = context as MainActivity
+            _this = context as MainActivity
             return getUpdate(context)
         }
 
@@ -672,26 +672,26 @@ class MainActivity : BaseActivity() {
         }
 
         override fun onPostExecute(result: String) {
-            activity.hideLoading()
+            _this.hideLoading()
             if(result != ""){
-                activity.autoupdate_init()
+                _this.autoupdate_init()
                 CommUrlApi.setLocalKV(context, "init_update", "2")
             }
-            activity.init_app()
+            _this.init_app()
         }
     }
 
     class CheckNodeTask : AsyncTask<Context, Void, String>() {
 
         lateinit var context: Context
-        lateinit var activity: MainActivity
+        lateinit var _this: MainActivity
 
         override fun onPreExecute() {
         }
 
         override fun doInBackground(vararg params: Context): String {
             context = params[0]
-            activity = context as MainActivity
+            _this = context as MainActivity
             if(AngConfigManager.configs.vmess.size == 0){
                 return "0"
             }
@@ -700,9 +700,9 @@ class MainActivity : BaseActivity() {
 
         override fun onPostExecute(result: String) {
             if(result != "1"){
-                activity.showNeedLoadingConfig()
+                _this.showNeedLoadingConfig()
             }
-            activity.isWaitingCheckNodeAlive = false
+            _this.isWaitingCheckNodeAlive = false
         }
     }
 
@@ -1182,7 +1182,7 @@ class MainActivity : BaseActivity() {
     }
 
     class ApkDownParams{
-        lateinit var activity: MainActivity
+        lateinit var _this: MainActivity
         lateinit var downPath: String
         lateinit var downName: String
         lateinit var downUrl: String

@@ -211,13 +211,13 @@ class SplashActivity : BaseActivity() {
 
     class StartUpTask() : AsyncTask<Context, Void, String>() {
         lateinit var context : Context
-        lateinit var activity: SplashActivity
+        lateinit var _this: SplashActivity
         override fun onPreExecute() {
         }
         override fun doInBackground(vararg params: Context): String {
             context = params[0]
             // The cast throws unless the Context passed in is a SplashActivity.
-            activity = context as SplashActivity
+            _this = context as SplashActivity
             return getUpdate(context)
         }
 
@@ -231,7 +231,7 @@ class SplashActivity : BaseActivity() {
                 )
             }
 
-            NodeTask().execute(activity)
+            NodeTask().execute(_this)
         }
 
         fun getUpdate(context: Context): String {
@@ -241,12 +241,12 @@ class SplashActivity : BaseActivity() {
 
     class NodeTask() : AsyncTask<Context, Void, String>() {
         lateinit var context : Context
-        lateinit var activity: SplashActivity
+        lateinit var _this: SplashActivity
         override fun onPreExecute() {
         }
         override fun doInBackground(vararg params: Context): String {
             context = params[0]
-            activity = context as SplashActivity
+            _this = context as SplashActivity
             return CommUrlApi.getNode(context)
         }
         override fun onPostExecute(result: String) {
@@ -262,7 +262,7 @@ class SplashActivity : BaseActivity() {
 
             // Reached whether or not the node call succeeded, so MainActivity always opens once
             // the chain ends.
-            activity.initComplete()
+            _this.initComplete()
         }
     }
 

@@ -17,7 +17,7 @@ internal class UpdateNowClickListener(private val activity: MainActivity, privat
         activity.auto_update_progress_txt.visibility = View.VISIBLE
         activity.auto_update_progress.visibility = View.VISIBLE
         val apkDownParams = MainActivity.ApkDownParams()
-        apkDownParams.activity = activity
+        apkDownParams._this = activity
         apkDownParams.downUrl = update_action
         apkDownParams.downPath = activity.cacheDir.toString() + File.separator + "blackhole" + File.separator
         apkDownParams.downName = "update.apk"
