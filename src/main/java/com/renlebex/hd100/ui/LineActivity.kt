@@ -41,7 +41,7 @@ class LineActivity : BaseActivity() {
         val screenHeightDp = activity.getResources().getDisplayMetrics().heightPixels / activity.getResources().getDisplayMetrics().density;
         activity.getWindow().getDecorView().setBackgroundResource(R.drawable.bg)
         head_bg = FrameLayout(activity)
-        val head_bg_params = FrameLayout.LayoutParams(-2, -2)
+        val head_bg_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         head_bg_params.gravity = Gravity.LEFT
         // Converting the dp width back with the same metrics gives the full pixel width again. The
         // header is 7% of the screen height: 56dp on an 800dp screen.
@@ -53,7 +53,7 @@ class LineActivity : BaseActivity() {
         val back = ImageView(activity)
         back.setImageResource(R.drawable.back)
         back.setOnClickListener { finish() }
-        val back_icon_params = FrameLayout.LayoutParams(-2, -2)
+        val back_icon_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         back_icon_params.gravity = Gravity.LEFT
         val leftMerginPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidthDp * 0.02).toFloat(), activity.getResources().getDisplayMetrics()).toInt()
         back_icon_params.leftMargin = leftMerginPx
@@ -68,7 +68,7 @@ class LineActivity : BaseActivity() {
         txt.setGravity(Gravity.CENTER)
         // setTextSize takes sp here, so a 400dp-wide screen gets 18sp.
         txt.setTextSize((screenWidthDp*0.045).toFloat())
-        val head_text_params = FrameLayout.LayoutParams(-2, -2)
+        val head_text_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         val topMerginPx= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, activity.getResources().getDisplayMetrics()).toInt()
         head_text_params.topMargin = topMerginPx
         val leftMerginPx2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.35 * screenWidthDp).toFloat(), activity.getResources().getDisplayMetrics()).toInt()
@@ -90,7 +90,7 @@ class LineActivity : BaseActivity() {
         val screenWidthDp = activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().density
         val screenHeightDp = activity.getResources().getDisplayMetrics().heightPixels / activity.getResources().getDisplayMetrics().density
         bottom_line = TextView(activity)
-        val bottom_line_param = FrameLayout.LayoutParams(-2, -2)
+        val bottom_line_param = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         bottom_line_param.gravity = Gravity.BOTTOM
         bottom_line_param.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screenWidthDp, activity.getResources().getDisplayMetrics()).toInt()
         bottom_line_param.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, activity.getResources().getDisplayMetrics()).toInt()
@@ -107,7 +107,7 @@ class LineActivity : BaseActivity() {
         val statusBarHeight = resources.getDimensionPixelSize(resourceId2)// 获取状态栏高度
         val statusBarHeightDp = statusBarHeight / density // 状态栏高度 dp
 
-        val node_params = FrameLayout.LayoutParams(-2, -2)
+        val node_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         // The top margin equals the header's 7% height, so the list starts right below it.
         node_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screenHeightDp * 0.07).toFloat(), activity.getResources().getDisplayMetrics()).toInt()
         node_params.gravity = Gravity.TOP
@@ -185,7 +185,7 @@ class LineActivity : BaseActivity() {
         // The overlay is clickable and fills the screen, so while it is visible, taps are caught
         // here instead of reaching the list underneath.
         loading_node_bg.setClickable(true)
-        val back_params = FrameLayout.LayoutParams(-1, -1)
+        val back_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         back_params.gravity = Gravity.CENTER
         // The overlay is added after the header and list, so it sits above them in the content
         // frame.
@@ -195,7 +195,7 @@ class LineActivity : BaseActivity() {
         back_bg.setBackgroundColor(Color.argb(160, 0, 0, 0))
         back_bg.setClickable(true)
         back_bg.setVisibility(View.VISIBLE)
-        val back2_params = FrameLayout.LayoutParams(-1, -1)
+        val back2_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         back2_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.toFloat(), activity.getResources().getDisplayMetrics()).toInt()
         val wid_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidthDp * 0.24).toFloat(), activity.getResources().getDisplayMetrics()).toInt()
         back2_params.width = wid_px
@@ -210,7 +210,7 @@ class LineActivity : BaseActivity() {
 
         val loading_node = ImageView(activity)
         loading_node.setBackgroundResource(R.drawable.loading)
-        val loading_node_params = FrameLayout.LayoutParams(-2, -2)
+        val loading_node_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         loading_node_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.toFloat(), activity.getResources().getDisplayMetrics()).toInt()
         loading_node_params.gravity = Gravity.CENTER
         val wid_px5 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidthDp * 0.1).toFloat(), activity.getResources().getDisplayMetrics()).toInt()
@@ -231,7 +231,7 @@ class LineActivity : BaseActivity() {
         loading_text.setTextColor(Color.rgb(255, 255, 255))
         loading_text.setTextSize((screenHeightDp * 0.015).toFloat())
         loading_text.setGravity(Gravity.CENTER)
-        val loading_text_params = FrameLayout.LayoutParams(-2, -2)
+        val loading_text_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         val topMerginPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidthDp * 0.095).toFloat(), activity.getResources().getDisplayMetrics()).toInt()
         loading_text_params.topMargin = topMerginPx
         loading_text_params.gravity = Gravity.CENTER
@@ -487,7 +487,7 @@ class LineActivity : BaseActivity() {
         // The list is only ever lengthened here to close a gap, never shortened. For example,
         // bottoms of 2340 and 2280 at density 3 add 20dp.
         if(diffHeight > 0){
-            val node_params = FrameLayout.LayoutParams(-2, -2)
+            val node_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
             node_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screenHeightDp * 0.07).toFloat(), activity.getResources().getDisplayMetrics()).toInt()
             node_params.gravity = Gravity.TOP
             node_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,screenWidthDp, activity.getResources().getDisplayMetrics()).toInt()
