@@ -264,13 +264,12 @@ class LineActivity : BaseActivity() {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The activity and NodeListTask use the same file name, so they read
-     * and write the same store.
+     * The activity and NodeListTask use the same file name, so they read and write the same store.
      */
     fun setLocalKV(context: Context, key: String, value: String) {
         val editor = context.getSharedPreferences(
             "com.renlebex.hd100",
-            0
+            Context.MODE_PRIVATE
         ).edit()
         editor.putString(key, value)
         editor.commit()
@@ -278,7 +277,7 @@ class LineActivity : BaseActivity() {
     fun getLocalKV(context: Context, key: String): String {
         val sp = context.getSharedPreferences(
             "com.renlebex.hd100",
-            0
+            Context.MODE_PRIVATE
         )
         // A missing key returns the "" default, which callers treat as "not set".
         val value = sp.getString(key, "")
@@ -301,7 +300,7 @@ class LineActivity : BaseActivity() {
         fun getLocalKV(context: Context, key: String): String {
             val sp = context.getSharedPreferences(
                 "com.renlebex.hd100",
-                0
+                Context.MODE_PRIVATE
             )
             val value = sp.getString(key, "")
             return value!!
@@ -309,7 +308,7 @@ class LineActivity : BaseActivity() {
         fun setLocalKV(context: Context, key: String, value: String) {
             val editor = context.getSharedPreferences(
                 "com.renlebex.hd100",
-                0
+                Context.MODE_PRIVATE
             ).edit()
             editor.putString(key, value)
             editor.commit()

@@ -113,7 +113,7 @@ class LineAdapter(private val context:Context):BaseAdapter() {
             icon.setImageResource(if (item.getState() == 1) R.drawable.arrow_open else R.drawable.arrow_close)
         } else {
             // A line: its name, whether it can be used, and the check on the line now chosen.
-            val sp = context.getSharedPreferences("com.renlebex.hd100", 0)
+            val sp = context.getSharedPreferences("com.renlebex.hd100", Context.MODE_PRIVATE)
             val chosen = sp.getString("area_id", "") == item.getId().toString() && sp.getString("country_id", "") == item.getCid().toString()
             name.text = item.getName()
             name.setTextColor(Color.parseColor("#FCF1DE"))
