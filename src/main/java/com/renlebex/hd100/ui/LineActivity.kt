@@ -100,11 +100,11 @@ class LineActivity : BaseActivity() {
         nodeList.setDividerHeight(0)
         nodeList.setBackgroundColor(Color.parseColor("#001D222E"))
 
-        val resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android")
-        val resourceId2 = resources.getIdentifier("status_bar_height", "dimen", "android")
-        val navigationBarHeight = resources.getDimensionPixelSize(resourceId) // 获取导航栏高度像素
+        val navigationBarResId = resources.getIdentifier("navigation_bar_height", "dimen", "android")
+        val statusBarResId = resources.getIdentifier("status_bar_height", "dimen", "android")
+        val navigationBarHeight = resources.getDimensionPixelSize(navigationBarResId) // 获取导航栏高度像素
         val density = resources.displayMetrics.density
-        val statusBarHeight = resources.getDimensionPixelSize(resourceId2)// 获取状态栏高度
+        val statusBarHeight = resources.getDimensionPixelSize(statusBarResId)// 获取状态栏高度
         val statusBarHeightDp = statusBarHeight / density // 状态栏高度 dp
 
         val node_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
@@ -465,18 +465,18 @@ class LineActivity : BaseActivity() {
         val screenWidthDp = activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().density;
         val screenHeightDp = activity.getResources().getDisplayMetrics().heightPixels / activity.getResources().getDisplayMetrics().density;
 
-        val location = IntArray(2)
-        bottom_line.getLocationOnScreen(location)
+        val bottomLineLocation = IntArray(2)
+        bottom_line.getLocationOnScreen(bottomLineLocation)
 
-        val location2 = IntArray(2)
-        nodeList.getLocationOnScreen(location2)
-        Log.e("TAG", "list_layout: " + location[1]+" , "+location2[1])
+        val nodeListLocation = IntArray(2)
+        nodeList.getLocationOnScreen(nodeListLocation)
+        Log.e("TAG", "list_layout: " + bottomLineLocation[1]+" , "+nodeListLocation[1])
         Log.e("TAG", "list_layout: " + bottom_line.getBottom() + " , " + nodeList.getBottom())
-        val resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android")
-        val resourceId2 = resources.getIdentifier("status_bar_height", "dimen", "android")
-        val navigationBarHeight = resources.getDimensionPixelSize(resourceId) // 获取导航栏高度像素
+        val navigationBarResId = resources.getIdentifier("navigation_bar_height", "dimen", "android")
+        val statusBarResId = resources.getIdentifier("status_bar_height", "dimen", "android")
+        val navigationBarHeight = resources.getDimensionPixelSize(navigationBarResId) // 获取导航栏高度像素
         val density = resources.displayMetrics.density
-        val statusBarHeight = resources.getDimensionPixelSize(resourceId2)// 获取状态栏高度
+        val statusBarHeight = resources.getDimensionPixelSize(statusBarResId)// 获取状态栏高度
         val statusBarHeightDp = statusBarHeight / density // 状态栏高度 dp
 
         // bottom_line is a zero-height, full-width view pinned to the bottom of the content, so
