@@ -43,7 +43,7 @@ class LineItem{       //可展开线路节点对象
     fun setCname(cname:String){ this.cname = cname }
     fun setId(id:Int){this.id = id  }
 
-    fun setOpen(ol:Int){ this.open = ol }
+    fun setOpen(open:Int){ this.open = open }
 
 
 
