@@ -28,7 +28,6 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class FreeActivity : BaseActivity() {
-    var _this = this
     private lateinit var head_bg: FrameLayout
     private lateinit var loading_node_bg: FrameLayout
     private lateinit var vipGridView: GridView

@@ -33,7 +33,6 @@ class VipActivity : BaseActivity() {
     private lateinit var  vipGridView: GridView;
     lateinit var vipAdapter:VipAdapter;
     private lateinit var buyVipBtn: TextView
-    var _this:VipActivity=this;
     private lateinit var head_bg:FrameLayout;
     private lateinit var loading_node_bg:FrameLayout;
 
