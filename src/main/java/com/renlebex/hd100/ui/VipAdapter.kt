@@ -36,7 +36,7 @@ class VipAdapter(context: Context, resource: Int, list: ArrayList<VipItem>) :
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val mVipItem = getItem(position) as VipItem
+        val vipItem = getItem(position) as VipItem
         // Dividing pixels by density gives dp. applyDimension below turns dp back into pixels, so
         // screenW * 0.10 ends up as 10% of the screen width. Example: 1080 px at density 3 is 360
         // dp, and 0.10 of that is 36 dp, or 108 px.
@@ -44,27 +44,27 @@ class VipAdapter(context: Context, resource: Int, list: ArrayList<VipItem>) :
         val screenH = context.resources.displayMetrics.heightPixels / context.resources.displayMetrics.density
         val frame = FrameLayout(context)
         val fp = ViewGroup.LayoutParams.WRAP_CONTENT
-        val lp0 = FrameLayout.LayoutParams(fp, fp)
-        val lp1 = FrameLayout.LayoutParams(fp, fp)
-        lp1.gravity = Gravity.LEFT
+        val rowParams = FrameLayout.LayoutParams(fp, fp)
+        val cardParams = FrameLayout.LayoutParams(fp, fp)
+        cardParams.gravity = Gravity.LEFT
         // A 10% left margin plus an 80% width leaves 10% on the right, so the card is centered. At
         // 360 dp the card is 288 x 86.4 dp.
-        lp1.leftMargin = TypedValue.applyDimension(
+        cardParams.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenW * 0.10).toFloat(),
             context.resources.displayMetrics
         ).toInt()
-        lp1.topMargin = TypedValue.applyDimension(
+        cardParams.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenW * 0.02).toFloat(),
             context.resources.displayMetrics
         ).toInt()
-        lp1.width = TypedValue.applyDimension(
+        cardParams.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenW * 0.80).toFloat(),
             context.resources.displayMetrics
         ).toInt()
-        lp1.height = TypedValue.applyDimension(
+        cardParams.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenW * 0.24).toFloat(),
             context.resources.displayMetrics
@@ -80,26 +80,26 @@ class VipAdapter(context: Context, resource: Int, list: ArrayList<VipItem>) :
             bg_view.setBackgroundResource(R.drawable.vip2)
         }
 
-        val textview = TextView(context)
-        textview.text = mVipItem.name.toString()
-        textview.gravity = Gravity.CENTER_VERTICAL
+        val nameText = TextView(context)
+        nameText.text = vipItem.name.toString()
+        nameText.gravity = Gravity.CENTER_VERTICAL
         // The textSize setter takes sp. The name scales with screen height (640 dp tall gives 19.2
         // sp), while the price below scales with width (360 dp wide gives 25.2 sp).
-        textview.textSize = (screenH * 0.03).toFloat()
-        textview.setTextColor(Color.parseColor("#FFFFFF"))
-        val lp0_vip = FrameLayout.LayoutParams(fp, fp)
-        lp0_vip.gravity = Gravity.LEFT
-        lp0_vip.leftMargin = TypedValue.applyDimension(
+        nameText.textSize = (screenH * 0.03).toFloat()
+        nameText.setTextColor(Color.parseColor("#FFFFFF"))
+        val nameParams = FrameLayout.LayoutParams(fp, fp)
+        nameParams.gravity = Gravity.LEFT
+        nameParams.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenW * 0.20).toFloat(),
             context.resources.displayMetrics
         ).toInt()
-        lp0_vip.width = TypedValue.applyDimension(
+        nameParams.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenW * 0.30).toFloat(),
             context.resources.displayMetrics
         ).toInt() - 2
-        lp0_vip.height = TypedValue.applyDimension(
+        nameParams.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenW * 0.20).toFloat(),
             context.resources.displayMetrics
@@ -107,102 +107,102 @@ class VipAdapter(context: Context, resource: Int, list: ArrayList<VipItem>) :
 
         // Children are positioned relative to bg_view, not the screen, and are drawn in the order
         // they are added.
-        bg_view.addView(textview, lp0_vip)
+        bg_view.addView(nameText, nameParams)
 
-        val text2 = TextView(context)
-        text2.text = "¥" + mVipItem.sale_price.toString()
-        text2.gravity = Gravity.CENTER
-        text2.textSize = (screenW * 0.07).toFloat()
-        text2.setTextColor(Color.parseColor("#FFFFFF"))
-        text2.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD))
-        val lp2 = FrameLayout.LayoutParams(fp, fp)
-        lp2.topMargin = TypedValue.applyDimension(
+        val priceText = TextView(context)
+        priceText.text = "¥" + vipItem.sale_price.toString()
+        priceText.gravity = Gravity.CENTER
+        priceText.textSize = (screenW * 0.07).toFloat()
+        priceText.setTextColor(Color.parseColor("#FFFFFF"))
+        priceText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD))
+        val priceParams = FrameLayout.LayoutParams(fp, fp)
+        priceParams.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0).toFloat(),
             context.resources.displayMetrics
         ).toInt()
         // 55% of the screen width is about 69% of the way into the 80%-wide card. At 360 dp that
         // is 198 dp into a 288 dp card.
-        lp2.leftMargin = TypedValue.applyDimension(
+        priceParams.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenW * 0.55).toFloat(),
             context.resources.displayMetrics
         ).toInt()
-        lp2.width = TypedValue.applyDimension(
+        priceParams.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenW * 0.20).toFloat(),
             context.resources.displayMetrics
         ).toInt() - 2
-        lp2.height = TypedValue.applyDimension(
+        priceParams.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenW * 0.20).toFloat(),
             context.resources.displayMetrics
         ).toInt()
-        bg_view.addView(text2, lp2)
-        val text3 = TextView(context)
-        text3.text = "原价¥" + mVipItem.old_price.toString()
-        text3.gravity = Gravity.CENTER
-        text3.textSize = (screenW * 0.03).toFloat()
-        text3.setTextColor(Color.parseColor("#CCCCCC"))
-        val lp3 = FrameLayout.LayoutParams(fp, fp)
+        bg_view.addView(priceText, priceParams)
+        val oldPriceText = TextView(context)
+        oldPriceText.text = "原价¥" + vipItem.old_price.toString()
+        oldPriceText.gravity = Gravity.CENTER
+        oldPriceText.textSize = (screenW * 0.03).toFloat()
+        oldPriceText.setTextColor(Color.parseColor("#CCCCCC"))
+        val oldPriceParams = FrameLayout.LayoutParams(fp, fp)
         // Same column and height as the price, shifted down by 6% of the screen width so the old
         // price sits below the sale price.
-        lp3.topMargin = TypedValue.applyDimension(
+        oldPriceParams.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenW * 0.06).toFloat(),
             context.resources.displayMetrics
         ).toInt()
-        lp3.leftMargin = TypedValue.applyDimension(
+        oldPriceParams.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenW * 0.55).toFloat(),
             context.resources.displayMetrics
         ).toInt()
-        lp3.width = TypedValue.applyDimension(
+        oldPriceParams.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenW * 0.20).toFloat(),
             context.resources.displayMetrics
         ).toInt() - 2
-        lp3.height = TypedValue.applyDimension(
+        oldPriceParams.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenW * 0.20).toFloat(),
             context.resources.displayMetrics
         ).toInt()
 
         // Strike-through is added to the paint's own flags, which keeps anti-aliasing.
-        text3.paint.flags = text3.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG; //中间横线
+        oldPriceText.paint.flags = oldPriceText.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG; //中间横线
 
-        bg_view.addView(text3, lp3)
+        bg_view.addView(oldPriceText, oldPriceParams)
 
-        val text4 = TextView(context)
-        text4.text = mVipItem.mid_desc
-        text4.gravity = Gravity.CENTER_VERTICAL
-        text4.textSize = (screenW * 0.03).toFloat()
-        text4.setTextColor(Color.parseColor("#FFFFFF"))
-        val lp4 = FrameLayout.LayoutParams(fp, fp)
-        lp4.leftMargin = TypedValue.applyDimension(
+        val midDescText = TextView(context)
+        midDescText.text = vipItem.mid_desc
+        midDescText.gravity = Gravity.CENTER_VERTICAL
+        midDescText.textSize = (screenW * 0.03).toFloat()
+        midDescText.setTextColor(Color.parseColor("#FFFFFF"))
+        val midDescParams = FrameLayout.LayoutParams(fp, fp)
+        midDescParams.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenW * 0.20).toFloat(),
             context.resources.displayMetrics
         ).toInt()
         // The name box covers 0 to 20% of the screen width vertically, and this line starts at
         // 12%, so the two overlap. mid_desc is added later and draws on top.
-        lp4.topMargin = TypedValue.applyDimension(
+        midDescParams.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenW * 0.12).toFloat(),
             context.resources.displayMetrics
         ).toInt()
-        lp4.gravity = Gravity.LEFT
-        lp4.width = TypedValue.applyDimension(
+        midDescParams.gravity = Gravity.LEFT
+        midDescParams.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenW * 0.35).toFloat(),
             context.resources.displayMetrics
         ).toInt() - 2
-        lp4.height = TypedValue.applyDimension(
+        midDescParams.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenW * 0.08).toFloat(),
             context.resources.displayMetrics
         ).toInt()
-        bg_view.addView(text4, lp4)
+        bg_view.addView(midDescText, midDescParams)
 
         // ViewOutlineProvider and clipToOutline need API 21. Older devices keep square corners.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -225,22 +225,22 @@ class VipAdapter(context: Context, resource: Int, list: ArrayList<VipItem>) :
             bg_view.setClipToOutline(true)
         }
 
-        frame.addView(bg_view, lp1)
+        frame.addView(bg_view, cardParams)
 
         // 设置外框
-        lp0.width = TypedValue.applyDimension(
+        rowParams.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             screenW,
             context.resources.displayMetrics
         ).toInt()
         // The row is 28% of the width tall. The 2% top margin plus the 24% card leaves 2% below as
         // the gap between rows.
-        lp0.height = TypedValue.applyDimension(
+        rowParams.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenW * 0.28).toFloat(),
             context.resources.displayMetrics
         ).toInt()
-        frame.setLayoutParams(lp0)
+        frame.setLayoutParams(rowParams)
         val holder = ViewHolder()
         holder.mBlockView = bg_view
         frame.setTag(holder)
