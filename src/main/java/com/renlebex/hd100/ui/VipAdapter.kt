@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.graphics.Outline
 import android.graphics.Paint
 import android.graphics.Typeface
-import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.util.TypedValue
 import android.view.Gravity
@@ -69,7 +68,6 @@ class VipAdapter(context: Context, resource: Int, list: ArrayList<VipItem>) :
             (screenW * 0.24).toFloat(),
             context.resources.displayMetrics
         ).toInt()
-        val shape = GradientDrawable()
         val bg_view = FrameLayout(context)
         // Rows 0 and 1 each get their own background. Every later row shares vip2.
         if (position == 0) {
@@ -81,7 +79,7 @@ class VipAdapter(context: Context, resource: Int, list: ArrayList<VipItem>) :
         }
 
         val nameText = TextView(context)
-        nameText.text = vipItem.name.toString()
+        nameText.text = vipItem.name
         nameText.gravity = Gravity.CENTER_VERTICAL
         // The textSize setter takes sp. The name scales with screen height (640 dp tall gives 19.2
         // sp), while the price below scales with width (360 dp wide gives 25.2 sp).
