@@ -217,9 +217,9 @@ class FreeActivity : BaseActivity() {
 
         // share_mz is read once at creation, and this class never updates the label while the
         // screen stays open.
-        val current_user = CommUrlApi.getLocalKV(this, "share_mz")
+        val photon_count = CommUrlApi.getLocalKV(this, "share_mz")
         val tipsLabel = TextView(this)
-        tipsLabel.setText("目前拥有" + current_user + "个光子")
+        tipsLabel.setText("目前拥有" + photon_count + "个光子")
         tipsLabel.setTextColor(Color.parseColor("#F2AA36"))
         tipsLabel.gravity = Gravity.CENTER
         tipsLabel.setTextSize((sw * 0.04).toFloat())
