@@ -80,9 +80,9 @@ class VipActivity : BaseActivity() {
         // Dividing pixels by density gives the screen size in dp. applyDimension below turns dp
         // fractions back into pixels. For example, 1080 px at density 3 is 360 dp, so 0.24 of the
         // width is 86.4 dp, which becomes 259 px.
-        val densityDpi = this.resources.displayMetrics.density
-        val screenWidth = this.resources.displayMetrics.widthPixels/densityDpi
-        val screenHeight = this.resources.displayMetrics.heightPixels/densityDpi
+        val density = this.resources.displayMetrics.density
+        val screenWidth = this.resources.displayMetrics.widthPixels/density
+        val screenHeight = this.resources.displayMetrics.heightPixels/density
         loading_node_bg= FrameLayout(this)
         loading_node_bg!!.setBackgroundColor(Color.argb(0xa0,0x00,0x00,0x00))
         loading_node_bg.setVisibility(View.GONE)
@@ -136,9 +136,9 @@ class VipActivity : BaseActivity() {
     }
 
     fun head_layout() {
-        val densityDpi = this.resources.displayMetrics.density
-        val screenWidth = this.resources.displayMetrics.widthPixels/densityDpi
-        val screenHeight = this.resources.displayMetrics.heightPixels/densityDpi
+        val density = this.resources.displayMetrics.density
+        val screenWidth = this.resources.displayMetrics.widthPixels/density
+        val screenHeight = this.resources.displayMetrics.heightPixels/density
 
         val v: View = this.window.decorView
         // This color shows behind every view added with addContentView.
@@ -191,8 +191,8 @@ class VipActivity : BaseActivity() {
         ttvView.setOnClickListener {
             // The history entry does nothing unless an "api_tickets" value is stored. A logged-out
             // user is offered the login screen (request 10087) instead.
-            var ipacc=CommUrlApi.getLocalKV(this,"api_tickets")
-            if(ipacc!="") {
+            var ticketsUrl=CommUrlApi.getLocalKV(this,"api_tickets")
+            if(ticketsUrl!="") {
                 if(CommUrlApi.isLogin(this)) {
                     val intent = Intent(this, TicketActivity::class.java)
                     this.startActivityForResult(intent,10088);
@@ -271,18 +271,18 @@ class VipActivity : BaseActivity() {
         params!!.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screenHeight*0.025).toFloat(),this.resources.displayMetrics).toInt()
         this.addContentView(vipGou2,params!!)
 
-        val mdbcLabel = TextView(this)
-        mdbcLabel.setText("全球VIP线路，可自由选择切换")
-        mdbcLabel.setTextColor(Color.parseColor("#FCF1DE"))
-        mdbcLabel.setGravity(Gravity.CENTER_VERTICAL)
-        mdbcLabel.setTextSize((screenHeight*0.015).toFloat())
+        val linesLabel = TextView(this)
+        linesLabel.setText("全球VIP线路，可自由选择切换")
+        linesLabel.setTextColor(Color.parseColor("#FCF1DE"))
+        linesLabel.setGravity(Gravity.CENTER_VERTICAL)
+        linesLabel.setTextSize((screenHeight*0.015).toFloat())
         params=FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT)
         params!!.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screenHeight*0.140).toFloat(),this.resources.displayMetrics).toInt()
         params!!.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screenWidth*0.24).toFloat(),this.resources.displayMetrics).toInt()
         params!!.gravity=Gravity.LEFT
         params!!.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screenWidth*0.65).toFloat(),this.resources.displayMetrics).toInt()
         params!!.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screenHeight*0.035).toFloat(),this.resources.displayMetrics).toInt()
-        this.addContentView(mdbcLabel,params!!)
+        this.addContentView(linesLabel,params!!)
 
         val tiyanLabel = TextView(this)
         tiyanLabel.setText("所有线路不限速度，不限流量")
@@ -311,13 +311,13 @@ class VipActivity : BaseActivity() {
         params!!.gravity=Gravity.LEFT
         params!!.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screenWidth*0.9).toFloat(),this.resources.displayMetrics).toInt()
         params!!.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screenHeight*0.07).toFloat(),this.resources.displayMetrics).toInt()
-        var gradientDrawable2 = GradientDrawable()
+        var buyBtnDrawable = GradientDrawable()
         // The corner radius is half the button height (0.035 H against 0.07 H), which gives fully
         // rounded ends.
         var cornerRad2: Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screenHeight*0.035).toFloat(),this.resources.displayMetrics).toInt();
-        gradientDrawable2.setCornerRadius(cornerRad2.toFloat())
-        gradientDrawable2.setColor(Color.parseColor("#F3A925"))
-        buyVipBtn.setBackground(gradientDrawable2)
+        buyBtnDrawable.setCornerRadius(cornerRad2.toFloat())
+        buyBtnDrawable.setColor(Color.parseColor("#F3A925"))
+        buyVipBtn.setBackground(buyBtnDrawable)
 
         buyVipBtn.setOnClickListener { v ->
             Log.e("TAG","buy vip...")
@@ -566,9 +566,9 @@ class VipActivity : BaseActivity() {
                         // A non-empty "result" must be a JSON array, or this cast throws. Numeric
                         // fields below go through toString().toInt(), so a value such as "1.5"
                         // throws NumberFormatException.
-                        val betArray: JSONArray = jsonObj.get("result") as JSONArray
-                        for (i in 0..betArray.length() - 1) {
-                            obj = betArray.get(i) as JSONObject
+                        val planArray: JSONArray = jsonObj.get("result") as JSONArray
+                        for (i in 0..planArray.length() - 1) {
+                            obj = planArray.get(i) as JSONObject
                             var vipItemInst=VipItem();
                             vipItemInst.typeindex=0
                             if(obj.has("id")) {
@@ -644,9 +644,9 @@ class VipActivity : BaseActivity() {
     }
 
     fun list_layout() {
-        val densityDpi = this.resources.displayMetrics.density
-        val screenWidth = this.resources.displayMetrics.widthPixels/densityDpi
-        val screenHeight = this.resources.displayMetrics.heightPixels/densityDpi
+        val density = this.resources.displayMetrics.density
+        val screenWidth = this.resources.displayMetrics.widthPixels/density
+        val screenHeight = this.resources.displayMetrics.heightPixels/density
         vipGridView= GridView(this);
         vipGridView!!.setBackgroundColor(Color.parseColor("#00000000"))
         // With one column and STRETCH_COLUMN_WIDTH, each row spans the full grid width.
