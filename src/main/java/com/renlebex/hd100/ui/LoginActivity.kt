@@ -222,11 +222,11 @@ class LoginActivity : BaseActivity() {
         accountEdit.gravity = Gravity.CENTER_VERTICAL
         accountEdit.setSingleLine()
         accountEdit.setPadding(0, 0, 0, 0)
-        var str = CommUrlApi.getLocalKV(this@LoginActivity, "account_default")
-        Log.e("TAG", str)
+        var saved_account = CommUrlApi.getLocalKV(this@LoginActivity, "account_default")
+        Log.e("TAG", saved_account)
         // An empty string means no account was saved, so the field is left for the hint.
-        if (str != "") {
-            accountEdit.setText(str.toString())
+        if (saved_account != "") {
+            accountEdit.setText(saved_account.toString())
         }
 
         var account_edit_layout = FrameLayout.LayoutParams(
@@ -252,38 +252,38 @@ class LoginActivity : BaseActivity() {
 
         account_input_layout.addView(accountEdit, account_edit_layout)
 
-        val node = TextView(this)
-        node.setBackgroundColor(Color.parseColor("#2D3344"))
+        val account_node = TextView(this)
+        account_node.setBackgroundColor(Color.parseColor("#2D3344"))
 
-        var node_layout = FrameLayout.LayoutParams(
+        var account_node_layout = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
         // The top margin is the row height minus 1 dp, and the view height is 1 dp. This draws a 1
         // dp underline on the bottom edge of the 0.07 × height row.
-        node_layout.topMargin = TypedValue.applyDimension(
+        account_node_layout.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.07 * display_height - 1).toFloat(),
             resources.displayMetrics
         ).toInt()
-        node_layout.leftMargin = TypedValue.applyDimension(
+        account_node_layout.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.0).toFloat(),
             resources.displayMetrics
         ).toInt()
-        node_layout.gravity = Gravity.LEFT
-        node_layout.width = TypedValue.applyDimension(
+        account_node_layout.gravity = Gravity.LEFT
+        account_node_layout.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.7 * display_width).toFloat(),
             resources.displayMetrics
         ).toInt()
-        node_layout.height = TypedValue.applyDimension(
+        account_node_layout.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (1).toFloat(),
             resources.displayMetrics
         ).toInt()
 
-        account_input_layout.addView(node, node_layout)
+        account_input_layout.addView(account_node, account_node_layout)
 
 
         //passwd layout
@@ -446,18 +446,18 @@ class LoginActivity : BaseActivity() {
             resources.displayMetrics
         ).toInt()
 
-        var param1 = GradientDrawable();//创建drawable
+        var register_btn_bg = GradientDrawable();//创建drawable
         // The radius is 0.03 × height and the button is 0.06 × height, so the ends are fully
         // rounded. For example, 640 dp gives a 38.4 dp button with a 19.2 dp radius.
-        param1.setCornerRadius(
+        register_btn_bg.setCornerRadius(
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (0.03 * display_height).toFloat(),
                 resources.displayMetrics
             ).toInt().toFloat()
         );
-        param1.setColor(Color.parseColor("#15BE78"));
-        register_btn.background = param1
+        register_btn_bg.setColor(Color.parseColor("#15BE78"));
+        register_btn.background = register_btn_bg
 
         register_btn.setOnClickListener {
             doRegister()
@@ -499,8 +499,8 @@ class LoginActivity : BaseActivity() {
             resources.displayMetrics
         ).toInt()
 
-        var param2 = GradientDrawable();//创建drawable
-        param2.setCornerRadius(
+        var login_btn_bg = GradientDrawable();//创建drawable
+        login_btn_bg.setCornerRadius(
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (0.03 * display_height).toFloat(),
@@ -509,9 +509,9 @@ class LoginActivity : BaseActivity() {
         );
         // No fill color is set here, so this button is outlined only, with a 1 px stroke, while
         // the register button is filled.
-        param2.setStroke(1, Color.parseColor("#15BE78"))
+        login_btn_bg.setStroke(1, Color.parseColor("#15BE78"))
 
-        login_btn.background = param2
+        login_btn.background = login_btn_bg
         login_btn.setOnClickListener {
             doLogin()
         }
@@ -525,28 +525,28 @@ class LoginActivity : BaseActivity() {
         forgot.textSize = (0.045 * display_width).toFloat()
         forgot.gravity = Gravity.CENTER
         forgot.setTextColor(Color.parseColor("#FFFFFF"))
-        var burger_txt_layout = FrameLayout.LayoutParams(
+        var forgot_layout = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        burger_txt_layout.topMargin = TypedValue.applyDimension(
+        forgot_layout.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.35 * display_height).toFloat(),
             resources.displayMetrics
         ).toInt()
-        burger_txt_layout.leftMargin = TypedValue.applyDimension(
+        forgot_layout.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.0).toFloat(),
             resources.displayMetrics
         ).toInt()
 
-        burger_txt_layout.gravity = Gravity.LEFT
-        burger_txt_layout.width = TypedValue.applyDimension(
+        forgot_layout.gravity = Gravity.LEFT
+        forgot_layout.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             display_width.toFloat(),
             resources.displayMetrics
         ).toInt()
-        burger_txt_layout.height = TypedValue.applyDimension(
+        forgot_layout.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.06 * display_height).toFloat(),
             resources.displayMetrics
@@ -563,7 +563,7 @@ class LoginActivity : BaseActivity() {
             }
         })
 
-        account_bg.addView(forgot, burger_txt_layout)
+        account_bg.addView(forgot, forgot_layout)
     }
 
     /**
@@ -654,58 +654,58 @@ class LoginActivity : BaseActivity() {
         content_loading_layout.setBackgroundColor(Color.argb(160, 0, 0, 0))
         content_loading_layout.setClickable(true)
         content_loading_layout.setVisibility(View.VISIBLE)
-        var params4 = FrameLayout.LayoutParams(
+        var loading_box_layout = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )
-        params4.topMargin = TypedValue.applyDimension(
+        loading_box_layout.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             0F,
             getResources().getDisplayMetrics()
         ).toInt()
         // The box is square because both sides use width. For example, 0.24 × 360 dp = 86.4 dp,
         // with a 36 dp spinner (0.1 × width) centered inside.
-        params4.width = TypedValue.applyDimension(
+        loading_box_layout.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.24 * display_width).toFloat(),
             getResources().getDisplayMetrics()
         ).toInt()
-        params4.height = TypedValue.applyDimension(
+        loading_box_layout.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.24 * display_width).toFloat(),
             getResources().getDisplayMetrics()
         ).toInt()
-        params4.gravity = Gravity.CENTER;
-        var param4 = GradientDrawable();
-        param4.setCornerRadius(
+        loading_box_layout.gravity = Gravity.CENTER;
+        var loading_box_bg = GradientDrawable();
+        loading_box_bg.setCornerRadius(
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (0.02 * display_width).toFloat(),
                 getResources().getDisplayMetrics()
             ).toInt().toFloat()
         )
-        param4.setColor(Color.parseColor("#678797"));
-        content_loading_layout.setBackground(param4);
-        loading_node_bg.addView(content_loading_layout, params4);
+        loading_box_bg.setColor(Color.parseColor("#678797"));
+        content_loading_layout.setBackground(loading_box_bg);
+        loading_node_bg.addView(content_loading_layout, loading_box_layout);
 
         var content_loading = ImageView(this)
         content_loading.setBackgroundResource(R.drawable.loading)
-        var params3 = FrameLayout.LayoutParams(
+        var loading_icon_layout = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        params3.topMargin = TypedValue.applyDimension(
+        loading_icon_layout.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.0 * display_width).toFloat(),
             getResources().getDisplayMetrics()
         ).toInt()
-        params3.gravity = Gravity.CENTER
-        params3.width = TypedValue.applyDimension(
+        loading_icon_layout.gravity = Gravity.CENTER
+        loading_icon_layout.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.1 * display_width).toFloat(),
             getResources().getDisplayMetrics()
         ).toInt()
-        params3.height = TypedValue.applyDimension(
+        loading_icon_layout.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.1 * display_width).toFloat(),
             getResources().getDisplayMetrics()
@@ -721,34 +721,34 @@ class LoginActivity : BaseActivity() {
         rotateAnimat.setFillAfter(true);
         content_loading.startAnimation(rotateAnimat);
 
-        content_loading_layout.addView(content_loading, params3);
+        content_loading_layout.addView(content_loading, loading_icon_layout);
 
         _progress_tip_text = TextView(this);
         _progress_tip_text.setText("数据载入中...");
         _progress_tip_text.setTextColor(Color.rgb(255, 255, 255));
         _progress_tip_text.setTextSize((0.015 * display_height).toFloat());
         _progress_tip_text.setGravity(Gravity.CENTER);
-        var params5 = FrameLayout.LayoutParams(
+        var progress_tip_layout = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        params5.topMargin = TypedValue.applyDimension(
+        progress_tip_layout.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.095 * display_width).toFloat(),
             getResources().getDisplayMetrics()
         ).toInt()
-        params5.gravity = Gravity.CENTER;
-        params5.width = TypedValue.applyDimension(
+        progress_tip_layout.gravity = Gravity.CENTER;
+        progress_tip_layout.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.25 * display_width).toFloat(),
             getResources().getDisplayMetrics()
         ).toInt()
-        params5.height = TypedValue.applyDimension(
+        progress_tip_layout.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.10 * display_width).toFloat(),
             getResources().getDisplayMetrics()
         ).toInt()
-        content_loading_layout.addView(_progress_tip_text, params5);
+        content_loading_layout.addView(_progress_tip_text, progress_tip_layout);
     }
 
     /**
