@@ -226,7 +226,7 @@ class LoginActivity : BaseActivity() {
         Log.e("TAG", saved_account)
         // An empty string means no account was saved, so the field is left for the hint.
         if (saved_account != "") {
-            accountEdit.setText(saved_account.toString())
+            accountEdit.setText(saved_account)
         }
 
         var account_edit_layout = FrameLayout.LayoutParams(
@@ -584,9 +584,7 @@ class LoginActivity : BaseActivity() {
     fun getLocalKV(context: Context, key: String): String {
         val preferences =
             context.getSharedPreferences("com.renlebex.hd100", Context.MODE_PRIVATE)
-        var data: String = ""
-        data = preferences.getString(key, "")!!
-        return data
+        return preferences.getString(key, "")!!
     }
 
     fun isValidAccount(): Boolean {
