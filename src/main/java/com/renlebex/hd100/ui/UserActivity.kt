@@ -226,12 +226,12 @@ class UserActivity : BaseActivity() {
         var gd = GradientDrawable()
         // Rounded to whole pixels before use. On a 360 dp screen at density 3, 10.8 dp gives 32.4
         // px, which becomes 32.
-        val jiaodu = TypedValue.applyDimension(
+        val radius = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (x_dpi * 0.03).toFloat(),
             resources.displayMetrics
         ).toInt().toFloat()
-        gd.cornerRadius = jiaodu
+        gd.cornerRadius = radius
         gd.setColor(Color.parseColor("#2D3344"))
         login_node_bg.background = gd
         //头像
@@ -421,11 +421,11 @@ class UserActivity : BaseActivity() {
         params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (x_dpi*0.24).toFloat(), resources.displayMetrics).toInt()
         params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (x_dpi*0.24).toFloat(), resources.displayMetrics).toInt()
         params!!.gravity = Gravity.CENTER_HORIZONTAL + Gravity.CENTER_VERTICAL
-        var gd1 = GradientDrawable()  //创建drawable
-        val jiaodu = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (x_dpi * 0.02).toFloat(), resources.displayMetrics).toInt().toFloat();
-        gd1.setCornerRadius(jiaodu)
-        gd1.setColor(Color.parseColor("#678797"))
-        loading_node.setBackground(gd1)
+        var gd = GradientDrawable()  //创建drawable
+        val radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (x_dpi * 0.02).toFloat(), resources.displayMetrics).toInt().toFloat();
+        gd.setCornerRadius(radius)
+        gd.setColor(Color.parseColor("#678797"))
+        loading_node.setBackground(gd)
         loading_node_bg.addView(loading_node, params)
 
         val loading_node_icon = ImageView(this)
@@ -594,18 +594,18 @@ class UserActivity : BaseActivity() {
         bottom_line.setBackgroundColor(Color.parseColor("#00000000"))
         bottom_line.setTextSize((x_dpi * 0.035).toFloat())
         bottom_line.setGravity(Gravity.CENTER)
-        var params2 = FrameLayout.LayoutParams(  ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.MATCH_PARENT  )
-        params2!!.gravity = Gravity.BOTTOM
-        params2!!.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (x_dpi).toFloat(), resources.displayMetrics).toInt()
-        params2!!.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (x_dpi*0.12).toFloat(), resources.displayMetrics).toInt()
+        var bottomLineParams = FrameLayout.LayoutParams(  ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.MATCH_PARENT  )
+        bottomLineParams!!.gravity = Gravity.BOTTOM
+        bottomLineParams!!.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (x_dpi).toFloat(), resources.displayMetrics).toInt()
+        bottomLineParams!!.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (x_dpi*0.12).toFloat(), resources.displayMetrics).toInt()
 
-        addContentView(bottom_line, params2)
+        addContentView(bottom_line, bottomLineParams)
         val officeAdapter = MainActivity.OfficeAdapter(this@UserActivity, R.layout.office_item, office_array)
         myListView.adapter = officeAdapter
         myListView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
             // 重新读取链接列表后按图标类型处理点击
             val jsonString = getLocalKV(this, "user_links")
-            var mNodeList = ArrayList<MainActivity.Office>(0)
+            var office_list = ArrayList<MainActivity.Office>(0)
             if (jsonString != "") {
                 val json_data = JSONArray(jsonString)
                 if (json_data.length() > 0) {
@@ -627,33 +627,33 @@ class UserActivity : BaseActivity() {
                         if (item.has("color")) {
                             office.color = item.get("color").toString()
                         }
-                        mNodeList.add(office)
+                        office_list.add(office)
                     }
                 }
 
             }
-            Log.e("TAG", "icon:" + mNodeList[position].icon.toString())
+            Log.e("TAG", "icon:" + office_list[position].icon.toString())
             // The icon name chooses the action. Three icons open fixed screens, and any other item
             // falls through to its URL.
-            if (mNodeList[position].icon.toString() == "list_share"){
+            if (office_list[position].icon.toString() == "list_share"){
                 val intent = Intent(this, FreeActivity::class.java)
                 startActivityForResult(intent, 0x8888)
-            } else if (mNodeList[position].icon.toString() == "list_vip"){
+            } else if (office_list[position].icon.toString() == "list_vip"){
                 val intent = Intent(this, VipActivity::class.java)
                 startActivityForResult(intent, 0x8888)
-            }else if (mNodeList[position].icon.toString() == "list_faq"){
+            }else if (office_list[position].icon.toString() == "list_faq"){
                 // FaqActivity is started only after the item's URL is stored under "api_faq".
-                CommUrlApi.setLocalKV(this,"api_faq",mNodeList[position].url.toString())
+                CommUrlApi.setLocalKV(this,"api_faq",office_list[position].url.toString())
                 val intent = Intent(this, FaqActivity::class.java)
                 startActivityForResult(intent, 0x8888)
-            } else if (mNodeList.size >= position + 1 && mNodeList[position].url.toString() != "") {
+            } else if (office_list.size >= position + 1 && office_list[position].url.toString() != "") {
 
                // inapp == 1 opens through openCustomUrl. Any other value, including an absent key,
                // goes to openUrl.
-               if (mNodeList[position].inapp == 1) {
-                  CommUrlApi.openCustomUrl(this,mNodeList[position].url.toString())
+               if (office_list[position].inapp == 1) {
+                  CommUrlApi.openCustomUrl(this,office_list[position].url.toString())
                } else {
-                CommUrlApi.openUrl(this, mNodeList[position].url.toString())
+                CommUrlApi.openUrl(this, office_list[position].url.toString())
                 }
             }
         }
