@@ -412,8 +412,7 @@ class UserActivity : BaseActivity() {
         addContentView(loading_node_bg, params)
 
         val loading_node = FrameLayout(this)
-        val bgColor1 = Color.argb(160, 0, 0, 0)
-        loading_node.setBackgroundColor(bgColor1)
+        loading_node.setBackgroundColor(Color.argb(160, 0, 0, 0))
         loading_node.setClickable(true)
         loading_node.setVisibility(View.VISIBLE)
         params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.MATCH_PARENT)
