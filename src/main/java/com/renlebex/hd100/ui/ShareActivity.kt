@@ -66,11 +66,11 @@ class ShareActivity : BaseActivity() {
     }
 
     fun head_layout() {
-        val dencity = resources.displayMetrics.density
+        val density = resources.displayMetrics.density
         // These are the screen dimensions in dp. Every size below is a fraction of them, turned
         // back into pixels with applyDimension.
-        val app_width = (resources.displayMetrics.widthPixels / dencity)
-        val app_height = (resources.displayMetrics.heightPixels / dencity)
+        val app_width = (resources.displayMetrics.widthPixels / density)
+        val app_height = (resources.displayMetrics.heightPixels / density)
 
         val relativelayout_activity_bdmain = window.decorView
         relativelayout_activity_bdmain.setBackgroundColor(Color.parseColor("#1D222E"))
@@ -97,20 +97,20 @@ class ShareActivity : BaseActivity() {
             finish()
         }
 
-        val head_bg_layout_param_6 = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        head_bg_layout_param_6.gravity = Gravity.LEFT
-        head_bg_layout_param_6.leftMargin = TypedValue.applyDimension(
+        val head_back_param = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        head_back_param.gravity = Gravity.LEFT
+        head_back_param.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, (app_width * 0.02).toFloat(),
             resources.displayMetrics
         ).toInt()
-        head_bg_layout_param_6.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.07 * app_height).toFloat(),
+        head_back_param.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.07 * app_height).toFloat(),
             resources.displayMetrics
         ).toInt()
-        head_bg_layout_param_6.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.07 * app_height).toFloat(),
+        head_back_param.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.07 * app_height).toFloat(),
             resources.displayMetrics
         ).toInt()
 
-        head_bg.addView(head_back, head_bg_layout_param_6)
+        head_bg.addView(head_back, head_back_param)
 
         val share_title = TextView(this)
         share_title.text = "好友分享"
@@ -145,14 +145,14 @@ class ShareActivity : BaseActivity() {
         // keep the existing image.
         if (share_url != api_share) {
             var i_width = resources.displayMetrics.widthPixels
-            var i_dencity = resources.displayMetrics.density
+            var i_density = resources.displayMetrics.density
             // The size is 24% of the screen height in dp, converted back to pixels below so the
             // bitmap matches the 0.24 * app_height ImageView in layout_init one to one. For
             // example, 1920 px tall at density 3 gives 640 dp, then 153.6 dp, then about 460 px.
             var i_height = (resources.displayMetrics.heightPixels / resources.displayMetrics.density * 0.24).toFloat()
 
             var QR_WIDTH = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, i_height, resources.displayMetrics).toInt()
-            var QR_HEIGH = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, i_height, resources.displayMetrics).toInt()
+            var QR_HEIGHT = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, i_height, resources.displayMetrics).toInt()
 
             var QR_IMAGE_PATH = Environment.getExternalStorageDirectory().toString() + File.separator +
                     "blackhole" + File.separator +
@@ -164,7 +164,7 @@ class ShareActivity : BaseActivity() {
 
             val qrbmp = QRCodeUtil.createQRImage(
                 api_share,
-                QR_WIDTH, QR_HEIGH, bitmap, QR_IMAGE_PATH
+                QR_WIDTH, QR_HEIGHT, bitmap, QR_IMAGE_PATH
             )
 
             qrcodeView.setImageBitmap(qrbmp)
@@ -194,8 +194,8 @@ class ShareActivity : BaseActivity() {
     }
 
     fun layout_init() {
-        val dencity = resources.displayMetrics.density
-        val app_width = (resources.displayMetrics.widthPixels / dencity)
+        val density = resources.displayMetrics.density
+        val app_width = (resources.displayMetrics.widthPixels / density)
         val app_height = (resources.displayMetrics.heightPixels / resources.displayMetrics.density)
 
         val title = TextView(this)
@@ -239,10 +239,10 @@ class ShareActivity : BaseActivity() {
         ).toInt()
         val bg = GradientDrawable()
 
-        val radus = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (app_width * 0.03).toFloat(),
+        val radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (app_width * 0.03).toFloat(),
                 resources.displayMetrics
         ).toInt()
-        bg.setCornerRadius(radus.toFloat())
+        bg.setCornerRadius(radius.toFloat())
         bg.setColor(Color.parseColor("#2D3344"))
         tile_bg_node.background = bg
 
@@ -265,13 +265,13 @@ class ShareActivity : BaseActivity() {
         tile_bg_param.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.5 * app_height).toFloat(),
                 resources.displayMetrics
         ).toInt()
-        val bg1 = GradientDrawable()
-        val radus1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (app_width * 0.03).toFloat(),
+        val tile_bg_drawable = GradientDrawable()
+        val tile_bg_radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (app_width * 0.03).toFloat(),
                 resources.displayMetrics
         ).toInt()
-        bg1.setCornerRadius(radus.toFloat())
-        bg1.setColor(Color.parseColor("#642D3344"))
-        tile_bg.background = bg1
+        tile_bg_drawable.setCornerRadius(radius.toFloat())
+        tile_bg_drawable.setColor(Color.parseColor("#642D3344"))
+        tile_bg.background = tile_bg_drawable
 
         this@ShareActivity.addContentView(tile_bg, tile_bg_param)
 
@@ -333,7 +333,7 @@ class ShareActivity : BaseActivity() {
                 resources.displayMetrics
         ).toInt()
 
-        var QR_HEIGH = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,  (app_height * 0.26).toFloat(),
+        var QR_HEIGHT = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,  (app_height * 0.26).toFloat(),
                 resources.displayMetrics
         ).toInt()
 
@@ -351,14 +351,14 @@ class ShareActivity : BaseActivity() {
         qrbg_node_param.gravity = Gravity.LEFT
 
         qrbg_node_param.width = QR_WIDTH
-        qrbg_node_param.height = QR_HEIGH
+        qrbg_node_param.height = QR_HEIGHT
 
         val qrbg_node_param_bg = GradientDrawable()
 
-        val qrbg_node_param_bg_radus = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (app_width * 0.03).toFloat(),
+        val qrbg_node_param_bg_radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (app_width * 0.03).toFloat(),
                 resources.displayMetrics
         ).toInt()
-        qrbg_node_param_bg.setCornerRadius(radus.toFloat())
+        qrbg_node_param_bg.setCornerRadius(radius.toFloat())
         qrbg_node_param_bg.setColor(Color.parseColor("#64FFFFFF"))
         qrbg.background = qrbg_node_param_bg
 
@@ -461,9 +461,9 @@ class ShareActivity : BaseActivity() {
         // space.
         shareBtn.setOnClickListener{
             val share_url = getLocalKV(this,"api_share")
-            var str = getLocalKV(this,"api_share_text")
-            val cmb: ClipboardManager  = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            cmb.setPrimaryClip(ClipData.newPlainText("Label", "$str $share_url"))
+            var share_text = getLocalKV(this,"api_share_text")
+            val clipboard: ClipboardManager  = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            clipboard.setPrimaryClip(ClipData.newPlainText("Label", "$share_text $share_url"))
 
             val text = String.format("专属链接已复制，在微信和微博中与朋友一起分享")
             CommUrlApi.build_alert(this@ShareActivity, "提示", text, "确定", sure_callback =  {})
@@ -557,9 +557,9 @@ class ShareActivity : BaseActivity() {
     }
 
     fun loading_layout() {
-        val dencity = resources.displayMetrics.density
-        val app_width = (resources.displayMetrics.widthPixels / dencity)
-        val app_height = (resources.displayMetrics.heightPixels / dencity)
+        val density = resources.displayMetrics.density
+        val app_width = (resources.displayMetrics.widthPixels / density)
+        val app_height = (resources.displayMetrics.heightPixels / density)
 
 
         /** loading 动画 */
@@ -590,13 +590,13 @@ class ShareActivity : BaseActivity() {
                 resources.displayMetrics
         ).toInt()
         loading_node_param.gravity = Gravity.CENTER
-        val loading_node_bg = GradientDrawable()
-        val radus = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (app_width * 0.02).toFloat(),
+        val loading_node_drawable = GradientDrawable()
+        val radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (app_width * 0.02).toFloat(),
                 resources.displayMetrics
         ).toInt()
-        loading_node_bg.setCornerRadius(radus.toFloat())
-        loading_node_bg.setColor(Color.parseColor("#678797"))
-        loading_node.background = loading_node_bg
+        loading_node_drawable.setCornerRadius(radius.toFloat())
+        loading_node_drawable.setColor(Color.parseColor("#678797"))
+        loading_node.background = loading_node_drawable
 
         this.loading_node_bg.addView(loading_node, loading_node_param)
         //  转菊花
