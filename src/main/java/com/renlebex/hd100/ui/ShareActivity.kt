@@ -387,7 +387,7 @@ class ShareActivity : BaseActivity() {
         this@ShareActivity.addContentView(qrcodeView, qrcodeView_param)
         // setOutlineProvider and setClipToOutline exist only from API 21, so on older devices the
         // QR image keeps square corners.
-        if (Build.VERSION.SDK_INT >= 21) {//21是5.0API版本号，这段代码只在API21及以上执行
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//21是5.0API版本号，这段代码只在API21及以上执行
             qrcodeView.setOutlineProvider(object : ViewOutlineProvider() {
                 override fun getOutline(view: View?, outline: Outline?) {
                     outline?.setRoundRect(0,0,view!!.width ,view!!.height, (app_width * 0.03).toFloat());
@@ -716,9 +716,9 @@ class ShareActivity : BaseActivity() {
                             if (bitMatrix.get(x, y)) {
                                 // Pixels are stored row-major at index y * widthPix + x. Set
                                 // modules are opaque black and all others are opaque white.
-                                pixels[y * widthPix + x] = 0xff000000.toInt();
+                                pixels[y * widthPix + x] = Color.BLACK;
                             } else {
-                                pixels[y * widthPix + x] = 0xffffffff.toInt();
+                                pixels[y * widthPix + x] = Color.WHITE;
                             }
                         }
                     }
