@@ -172,17 +172,17 @@ class FaqAdapter(val context: Context): BaseAdapter(){
         /**
          ** divider line
          */
-        var admin_space = TextView(context)
-        admin_space.setBackgroundColor(Color.parseColor("#10000000"))
+        var divider_line = TextView(context)
+        divider_line.setBackgroundColor(Color.parseColor("#10000000"))
 
-        var admin_space_params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        var divider_line_params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // A 1 dp line placed at answer_h - 1 sits on the bottom edge of the row. For question rows
         // answer_h is still question_h.
-        admin_space_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (answer_h - 1).toFloat(), context.resources.displayMetrics).toInt()
-        admin_space_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screenWidth, context.resources.displayMetrics).toInt()
-        admin_space_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (1).toFloat(), context.resources.displayMetrics).toInt()
+        divider_line_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (answer_h - 1).toFloat(), context.resources.displayMetrics).toInt()
+        divider_line_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screenWidth, context.resources.displayMetrics).toInt()
+        divider_line_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (1).toFloat(), context.resources.displayMetrics).toInt()
 
-        answer_box.addView(admin_space,admin_space_params)
+        answer_box.addView(divider_line,divider_line_params)
 
         /**
          ** add image
