@@ -142,7 +142,7 @@ class FaqAdapter(val context: Context): BaseAdapter(){
             var line_answer: Int
             // The flags overload of Html.fromHtml exists only from API 24; older devices use the
             // one-argument form.
-            if(Build.VERSION.SDK_INT >= 24) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 qtext.text = Html.fromHtml(question.a,Html.FROM_HTML_MODE_COMPACT)
             } else {
                 qtext.text = Html.fromHtml(question.a)
