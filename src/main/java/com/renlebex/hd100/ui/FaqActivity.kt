@@ -349,7 +349,6 @@ class FaqActivity : BaseActivity() {
     fun updateUI() {
         //更新列表数据
         nodeList.adapter = listAdapter
-        val arrayAdapter = nodeList.adapter as FaqAdapter
         Log.e("TAG", "setAdapter..." + nodeList.adapter.count.toString())
         listAdapter.notifyDataSetChanged();
         //隐藏loading

@@ -216,7 +216,6 @@ class TicketActivity : BaseActivity() {
      */
     fun updateUI() {
         nodeList.setAdapter(ticketAdapter)
-        val adapter = nodeList.adapter as TicketAdapter
         Log.e("TAG", "setAdapter..." + nodeList.adapter.count.toString())
         ticketAdapter.notifyDataSetChanged()
         hideLoading()
