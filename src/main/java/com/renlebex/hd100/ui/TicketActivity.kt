@@ -39,8 +39,7 @@ class TicketActivity : BaseActivity() {
         val h = resources.displayMetrics.heightPixels / resources
             .displayMetrics.density
         window.decorView.setBackgroundColor(Color.parseColor("#1D222E"))
-        val parentView = this
-        head_bg = FrameLayout(parentView)
+        head_bg = FrameLayout(this)
         head_bg.setBackgroundColor(Color.parseColor("#1D222E"))
         var params1 = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -58,7 +57,7 @@ class TicketActivity : BaseActivity() {
                 .displayMetrics
         ).toInt()
         addContentView(head_bg, params1)
-        val back_bt = ImageView(parentView)
+        val back_bt = ImageView(this)
         back_bt.setImageResource(R.drawable.back)
         back_bt.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -81,7 +80,7 @@ class TicketActivity : BaseActivity() {
                 (h * 0.07).toFloat(), resources.displayMetrics
             ).toInt()
         head_bg.addView(back_bt, params1)
-        val titleText = TextView(parentView)
+        val titleText = TextView(this)
         titleText.setText("我的订单")
         titleText.setTextColor(Color.parseColor("#FCF1DE"))
         titleText.setGravity(Gravity.CENTER)
@@ -116,7 +115,7 @@ class TicketActivity : BaseActivity() {
                 .displayMetrics
         ).toInt()
         head_bg.addView(titleText, params2)
-        ticketAdapter = TicketAdapter(parentView)
+        ticketAdapter = TicketAdapter(this)
         // The adapter starts with an empty list, so it has a backing list before the task calls
         // deleteAll or addData.
         val lines: ArrayList<TicketItem> = ArrayList(0)
@@ -128,8 +127,7 @@ class TicketActivity : BaseActivity() {
             .displayMetrics.density
         val h = resources.displayMetrics.heightPixels / resources
             .displayMetrics.density
-        val parentView = this
-        bottom_line = TextView(parentView)
+        bottom_line = TextView(this)
         var params1 = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -146,7 +144,7 @@ class TicketActivity : BaseActivity() {
                 .displayMetrics
         ).toInt()
         addContentView(bottom_line, params1)
-        nodeList = ListView(parentView)
+        nodeList = ListView(this)
         // A zero divider height removes the gap between rows.
         nodeList.setDividerHeight(0)
         nodeList.setBackgroundColor(Color.parseColor("#1D222E"))
@@ -339,8 +337,7 @@ class TicketActivity : BaseActivity() {
             .displayMetrics.density
         val h = resources.displayMetrics.heightPixels / resources
             .displayMetrics.density
-        val parentView = this
-        loading_node_bg = FrameLayout(parentView)
+        loading_node_bg = FrameLayout(this)
         loading_node_bg.setBackgroundResource(R.drawable.bg)
         loading_node_bg.setVisibility(View.GONE)
         // Being clickable makes the full-screen overlay take every touch while it is visible, so
@@ -353,7 +350,7 @@ class TicketActivity : BaseActivity() {
         )
         params1.gravity = Gravity.CENTER
         addContentView(loading_node_bg, params1)
-        val loading_box = FrameLayout(parentView)
+        val loading_box = FrameLayout(this)
         loading_box.setBackgroundColor(Color.argb(0x80, 0x00, 0x00, 0x00))
         params1 = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -386,7 +383,7 @@ class TicketActivity : BaseActivity() {
         drawable.setColor(Color.parseColor("#2D3344"))
         loading_box.background = drawable
         loading_node_bg.addView(loading_box, params1)
-        val loading_icon = ProgressBar(parentView)
+        val loading_icon = ProgressBar(this)
         loading_icon.setIndeterminate(true)
         loading_icon.setIndeterminateDrawable(resources.getDrawable(R.drawable.loading_profile))
         params1 = FrameLayout.LayoutParams(
@@ -415,7 +412,7 @@ class TicketActivity : BaseActivity() {
                     .displayMetrics
             ).toInt()
         loading_box.addView(loading_icon, params1)
-        val tv_descrip = TextView(parentView)
+        val tv_descrip = TextView(this)
         tv_descrip.setText("数据载入中...")
         tv_descrip.setTextColor(Color.rgb(0xff, 0xff, 0xff))
         tv_descrip.setTextSize((h * 0.015).toFloat())
