@@ -41,22 +41,22 @@ class TicketActivity : BaseActivity() {
         window.decorView.setBackgroundColor(Color.parseColor("#1D222E"))
         head_bg = FrameLayout(this)
         head_bg.setBackgroundColor(Color.parseColor("#1D222E"))
-        var params1 = FrameLayout.LayoutParams(
+        var params = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        params1.gravity = Gravity.LEFT
-        params1.width = TypedValue.applyDimension(
+        params.gravity = Gravity.LEFT
+        params.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             w, resources
                 .displayMetrics
         ).toInt()
-        params1.height = TypedValue.applyDimension(
+        params.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (h * 0.07).toFloat(), resources
                 .displayMetrics
         ).toInt()
-        addContentView(head_bg, params1)
+        addContentView(head_bg, params)
         val back_bt = ImageView(this)
         back_bt.setImageResource(R.drawable.back)
         back_bt.setOnClickListener(object : View.OnClickListener {
@@ -64,33 +64,33 @@ class TicketActivity : BaseActivity() {
                 finish()
             }
         })
-        params1 = FrameLayout.LayoutParams(
+        params = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        params1.gravity = Gravity.LEFT
-        params1.width =
+        params.gravity = Gravity.LEFT
+        params.width =
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (h * 0.07).toFloat(), resources.displayMetrics
             ).toInt()
-        params1.height =
+        params.height =
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (h * 0.07).toFloat(), resources.displayMetrics
             ).toInt()
-        head_bg.addView(back_bt, params1)
+        head_bg.addView(back_bt, params)
         val titleText = TextView(this)
         titleText.setText("我的订单")
         titleText.setTextColor(Color.parseColor("#FCF1DE"))
         titleText.setGravity(Gravity.CENTER)
         // Text size is in sp and scales with the width; for example, 360 dp gives 16.2 sp.
         titleText.setTextSize((w * 0.045).toFloat())
-        val params2 = FrameLayout.LayoutParams(
+        val titleParams = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        params2.topMargin = TypedValue.applyDimension(
+        titleParams.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             0.0f,
             resources
@@ -98,28 +98,28 @@ class TicketActivity : BaseActivity() {
         ).toInt()
         // A 0.35 w left margin plus a 0.3 w width leaves 0.35 w on the right, which centres the
         // title: 126 dp + 108 dp on a 360 dp screen.
-        params2.leftMargin = TypedValue.applyDimension(
+        titleParams.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.35 * w).toFloat(), resources
                 .displayMetrics
         ).toInt()
-        params2.gravity = Gravity.LEFT
-        params2.width = TypedValue.applyDimension(
+        titleParams.gravity = Gravity.LEFT
+        titleParams.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.3 * w).toFloat(), resources
                 .displayMetrics
         ).toInt()
-        params2.height = TypedValue.applyDimension(
+        titleParams.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (h * 0.08).toFloat(), resources
                 .displayMetrics
         ).toInt()
-        head_bg.addView(titleText, params2)
+        head_bg.addView(titleText, titleParams)
         ticketAdapter = TicketAdapter(this)
         // The adapter starts with an empty list, so it has a backing list before the task calls
         // deleteAll or addData.
-        val lines: ArrayList<TicketItem> = ArrayList(0)
-        ticketAdapter.setList(lines)
+        val tickets: ArrayList<TicketItem> = ArrayList(0)
+        ticketAdapter.setList(tickets)
     }
 
     fun list_layout() {
@@ -128,22 +128,22 @@ class TicketActivity : BaseActivity() {
         val h = resources.displayMetrics.heightPixels / resources
             .displayMetrics.density
         bottom_line = TextView(this)
-        var params1 = FrameLayout.LayoutParams(
+        var params = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        params1.gravity = Gravity.BOTTOM
-        params1.width = TypedValue.applyDimension(
+        params.gravity = Gravity.BOTTOM
+        params.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             w, resources
                 .displayMetrics
         ).toInt()
-        params1.height = TypedValue.applyDimension(
+        params.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             0f, resources
                 .displayMetrics
         ).toInt()
-        addContentView(bottom_line, params1)
+        addContentView(bottom_line, params)
         nodeList = ListView(this)
         // A zero divider height removes the gap between rows.
         nodeList.setDividerHeight(0)
@@ -163,16 +163,16 @@ class TicketActivity : BaseActivity() {
         val StatusBarHeight =
             resources.getDimensionPixelSize(statusBarHeightRes) / resources.displayMetrics.density
 
-        params1 = FrameLayout.LayoutParams(
+        params = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        params1.topMargin = TypedValue.applyDimension(
+        params.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (h * 0.07).toFloat(), resources.displayMetrics
         ).toInt()
-        params1.gravity = Gravity.TOP
-        params1.width = TypedValue.applyDimension(
+        params.gravity = Gravity.TOP
+        params.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             w, resources
                 .displayMetrics
@@ -180,12 +180,12 @@ class TicketActivity : BaseActivity() {
         // The header takes the top 7% of the height, so the list gets the remaining 93% minus the
         // status bar. For example, 2340 px at density 3 gives h = 780 dp, a 54.6 dp top margin and
         // about 725 - StatusBarHeight dp of list height.
-        params1.height = TypedValue.applyDimension(
+        params.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.93 * h - StatusBarHeight).toFloat(), resources
                 .displayMetrics
         ).toInt()
-        addContentView(nodeList, params1)
+        addContentView(nodeList, params)
     }
 
     protected override fun onCreate(savedInstanceState: Bundle?) {
@@ -250,11 +250,11 @@ class TicketActivity : BaseActivity() {
             if (apiURL == "") {
                 return ""
             }
-            var log = CommUrlApi.getAction(ctx, apiURL)
+            var resp = CommUrlApi.getAction(ctx, apiURL)
 
-            if (log.length > 0) {
+            if (resp.length > 0) {
                 try {
-                    jsonObj = JSONObject(log)
+                    jsonObj = JSONObject(resp)
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     return ""
@@ -266,13 +266,13 @@ class TicketActivity : BaseActivity() {
                     // A "data" value that prints as an empty string, or is no array (such as null),
                     // leaves the list cleared and empty.
                     if (jsonObj.get("data").toString() != "") {
-                        val users = jsonObj.optJSONArray("data") ?: JSONArray()
-                        Log.e("TAG", "getNodeList...res" + users.length())
+                        val tickets = jsonObj.optJSONArray("data") ?: JSONArray()
+                        Log.e("TAG", "getNodeList...res" + tickets.length())
                         // An empty array runs no iterations. Keys absent from a row keep the
                         // TicketItem defaults, and present values are stored as text through
                         // toString().
-                        for (i in 0..users.length() - 1) {
-                            val jsonChildNode = users[i] as JSONObject
+                        for (i in 0..tickets.length() - 1) {
+                            val jsonChildNode = tickets[i] as JSONObject
                             val ticketItem = TicketItem()
                             if (jsonChildNode.has("id")) {
                                 ticketItem.id = jsonChildNode["id"].toString()
@@ -301,7 +301,7 @@ class TicketActivity : BaseActivity() {
                     }
                 }
             }
-            return log
+            return resp
         }
 
         fun setLocalKV(ctx: Context, key: String, value: String) {
@@ -344,34 +344,34 @@ class TicketActivity : BaseActivity() {
         // the list underneath cannot be used during a load.
         loading_node_bg.setClickable(true)
 
-        var params1 = FrameLayout.LayoutParams(
+        var params = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )
-        params1.gravity = Gravity.CENTER
-        addContentView(loading_node_bg, params1)
+        params.gravity = Gravity.CENTER
+        addContentView(loading_node_bg, params)
         val loading_box = FrameLayout(this)
         loading_box.setBackgroundColor(Color.argb(0x80, 0x00, 0x00, 0x00))
-        params1 = FrameLayout.LayoutParams(
+        params = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )
-        params1.topMargin = TypedValue.applyDimension(
+        params.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0).toFloat(),
             resources.displayMetrics
         ).toInt()
         // For w = 360 the box is 180 by 144 dp. The 54 dp icon is shifted up by 19.8 dp and the
         // text is pushed down by 34.2 dp, so they stack around the centre.
-        params1.width = TypedValue.applyDimension(
+        params.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.5 * w).toFloat(), resources.displayMetrics
         ).toInt()
-        params1.height = TypedValue.applyDimension(
+        params.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.4 * w).toFloat(), resources.displayMetrics
         ).toInt()
-        params1.gravity = Gravity.CENTER
+        params.gravity = Gravity.CENTER
 
         // 圆角
         val drawable = GradientDrawable()
@@ -382,60 +382,60 @@ class TicketActivity : BaseActivity() {
         ).toInt().toFloat()
         drawable.setColor(Color.parseColor("#2D3344"))
         loading_box.background = drawable
-        loading_node_bg.addView(loading_box, params1)
+        loading_node_bg.addView(loading_box, params)
         val loading_icon = ProgressBar(this)
         loading_icon.setIndeterminate(true)
         loading_icon.setIndeterminateDrawable(resources.getDrawable(R.drawable.loading_profile))
-        params1 = FrameLayout.LayoutParams(
+        params = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        params1.topMargin = TypedValue.applyDimension(
+        params.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (-0.055 * w).toFloat(), resources
                 .displayMetrics
         ).toInt()
-        params1.gravity = Gravity.CENTER
+        params.gravity = Gravity.CENTER
         val icon_size = 0.15
-        params1.width =
+        params.width =
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (w * icon_size).toFloat(),
                 resources
                     .displayMetrics
             ).toInt()
-        params1.height =
+        params.height =
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (w * icon_size).toFloat(),
                 resources
                     .displayMetrics
             ).toInt()
-        loading_box.addView(loading_icon, params1)
+        loading_box.addView(loading_icon, params)
         val tv_descrip = TextView(this)
         tv_descrip.setText("数据载入中...")
         tv_descrip.setTextColor(Color.rgb(0xff, 0xff, 0xff))
         tv_descrip.setTextSize((h * 0.015).toFloat())
         tv_descrip.setGravity(Gravity.CENTER)
-        params1 = FrameLayout.LayoutParams(
+        params = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        params1.topMargin = TypedValue.applyDimension(
+        params.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.095 * w).toFloat(), resources.displayMetrics
         ).toInt()
-        params1.gravity = Gravity.CENTER
-        params1.width = TypedValue.applyDimension(
+        params.gravity = Gravity.CENTER
+        params.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.25 * w).toFloat(), resources.displayMetrics
         ).toInt()
-        params1.height = TypedValue.applyDimension(
+        params.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (w * 0.1).toFloat(),
             resources.displayMetrics
         ).toInt()
-        loading_box.addView(tv_descrip, params1)
+        loading_box.addView(tv_descrip, params)
     }
 
     //按下返回键不做处理
@@ -455,13 +455,13 @@ class TicketActivity : BaseActivity() {
             .displayMetrics.density
         val h = resources.displayMetrics.heightPixels / resources
             .displayMetrics.density
-        val location1 = IntArray(2)
-        bottom_line.getLocationOnScreen(location1)
-        val location2 = IntArray(2)
-        nodeList.getLocationOnScreen(location2)
+        val bottomLocation = IntArray(2)
+        bottom_line.getLocationOnScreen(bottomLocation)
+        val listLocation = IntArray(2)
+        nodeList.getLocationOnScreen(listLocation)
         Log.e(
-            "TAG", "list_layout: " + location1[1].toString() + " , "
-                    + location2[1].toString()
+            "TAG", "list_layout: " + bottomLocation[1].toString() + " , "
+                    + listLocation[1].toString()
         )
         Log.e(
             "TAG", "list_layout: " + bottom_line.bottom.toString() + " , "
@@ -482,31 +482,31 @@ class TicketActivity : BaseActivity() {
         // bottom_line has zero height and sits at the bottom of the content area, so its bottom
         // edge is the lowest usable pixel. The gap below the list is converted to dp; for example,
         // a 90 px gap at density 3 is 30 dp.
-        val h1 = (bottom_line.bottom - nodeList.bottom) / resources
+        val gap = (bottom_line.bottom - nodeList.bottom) / resources
             .displayMetrics.density
         // The list only grows into a gap. If its bottom already reaches or passes bottom_line, its
         // layout is left unchanged.
-        if (h1 > 0) {
-            val params1 = FrameLayout.LayoutParams(
+        if (gap > 0) {
+            val params = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            params1.topMargin = TypedValue.applyDimension(
+            params.topMargin = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (h * 0.07).toFloat(), resources.displayMetrics
             ).toInt()
-            params1.gravity = Gravity.TOP
-            params1.width = TypedValue.applyDimension(
+            params.gravity = Gravity.TOP
+            params.width = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 w, resources
                     .displayMetrics
             ).toInt()
-            params1.height = TypedValue.applyDimension(
+            params.height = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                (0.93 * h - StatusBarHeight + h1).toFloat(), resources
+                (0.93 * h - StatusBarHeight + gap).toFloat(), resources
                     .displayMetrics
             ).toInt()
-            nodeList.setLayoutParams(params1)
+            nodeList.setLayoutParams(params)
         }
     }
 
