@@ -35,7 +35,6 @@ class LoginActivity : BaseActivity() {
 
     private var phone_bg: FrameLayout? = null
     private var lineTip: TextView? = null
-    var _this = this
     var selectIndex = 0
     private lateinit var loading_node_bg: FrameLayout
     private lateinit var _progress_tip_text: TextView

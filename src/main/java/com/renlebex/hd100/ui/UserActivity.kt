@@ -29,7 +29,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class UserActivity : BaseActivity() {
-    var _this: UserActivity = this
     fun getLocalKV(context: Context, key: String): String {
         // Reads from the private preferences file "com.renlebex.hd100". A missing key returns the
         // default "".
