@@ -178,7 +178,7 @@ class FaqAdapter(val context: Context): BaseAdapter(){
         var divider_line_params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // A 1 dp line placed at answer_h - 1 sits on the bottom edge of the row. For question rows
         // answer_h is still question_h.
-        divider_line_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (answer_h - 1).toFloat(), context.resources.displayMetrics).toInt()
+        divider_line_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, answer_h - 1, context.resources.displayMetrics).toInt()
         divider_line_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screenWidth, context.resources.displayMetrics).toInt()
         divider_line_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (1).toFloat(), context.resources.displayMetrics).toInt()
 

@@ -83,7 +83,7 @@ class LoginActivity : BaseActivity() {
         ).toInt()
         head_bg_layout.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            display_width.toFloat(),
+            display_width,
             getResources().getDisplayMetrics()
         ).toInt()
         head_bg_layout.height = TypedValue.applyDimension(
@@ -140,7 +140,7 @@ class LoginActivity : BaseActivity() {
         ).toInt()
         account_layout.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            display_width.toFloat(),
+            display_width,
             resources.displayMetrics
         ).toInt()
         account_layout.height = TypedValue.applyDimension(
@@ -542,7 +542,7 @@ class LoginActivity : BaseActivity() {
         forgot_layout.gravity = Gravity.LEFT
         forgot_layout.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            display_width.toFloat(),
+            display_width,
             resources.displayMetrics
         ).toInt()
         forgot_layout.height = TypedValue.applyDimension(

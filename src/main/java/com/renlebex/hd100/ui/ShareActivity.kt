@@ -409,11 +409,11 @@ class ShareActivity : BaseActivity() {
         myShare_param.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.45 * app_height).toFloat(),
                 resources.displayMetrics
         ).toInt()
-        myShare_param.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (app_width * 0f).toFloat(),
+        myShare_param.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, app_width * 0f,
                 resources.displayMetrics
         ).toInt()
         myShare_param.gravity = Gravity.LEFT
-        myShare_param.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,  (app_width * 1f).toFloat(),
+        myShare_param.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,  app_width * 1f,
                 resources.displayMetrics
         ).toInt()
         myShare_param.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,  (0.08 * app_width).toFloat(),

@@ -581,7 +581,7 @@ class UserActivity : BaseActivity() {
         // On a 360x640 dp screen the list starts at 126 dp and is 640 - 198 = 442 dp tall, so it
         // ends at 568 dp. That leaves 72 dp below it, which holds the 43.2 dp footer.
         params!!.topMargin=TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (x_dpi*0.35).toFloat(), resources.displayMetrics).toInt()
-        params.width= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (x_dpi).toFloat(), resources.displayMetrics).toInt()
+        params.width= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, x_dpi, resources.displayMetrics).toInt()
         params.height= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (y_dpi-x_dpi*0.55).toFloat(), resources.displayMetrics).toInt()
         addContentView(myListView,params)
 
@@ -594,7 +594,7 @@ class UserActivity : BaseActivity() {
         bottom_line.setGravity(Gravity.CENTER)
         var bottomLineParams = FrameLayout.LayoutParams(  ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.MATCH_PARENT  )
         bottomLineParams!!.gravity = Gravity.BOTTOM
-        bottomLineParams!!.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (x_dpi).toFloat(), resources.displayMetrics).toInt()
+        bottomLineParams!!.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, x_dpi, resources.displayMetrics).toInt()
         bottomLineParams!!.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (x_dpi*0.12).toFloat(), resources.displayMetrics).toInt()
 
         addContentView(bottom_line, bottomLineParams)
