@@ -65,8 +65,7 @@ class LoginActivity : BaseActivity() {
         segWidth = (0.3 * display_width).toFloat();
         segHeight = (0.06 * display_height).toFloat();
 
-        var window = getWindow()
-        window.getDecorView().setBackgroundResource(R.drawable.bg)
+        getWindow().getDecorView().setBackgroundResource(R.drawable.bg)
 
         head_bg = FrameLayout(this)
         var head_bg_layout = FrameLayout.LayoutParams(

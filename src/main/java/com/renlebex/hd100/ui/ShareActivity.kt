@@ -72,8 +72,7 @@ class ShareActivity : BaseActivity() {
         val app_width = (resources.displayMetrics.widthPixels / density)
         val app_height = (resources.displayMetrics.heightPixels / density)
 
-        val relativelayout_activity_bdmain = window.decorView
-        relativelayout_activity_bdmain.setBackgroundColor(Color.parseColor("#1D222E"))
+        window.decorView.setBackgroundColor(Color.parseColor("#1D222E"))
 
         /** 标题背景 */
         head_bg = FrameLayout(this)
