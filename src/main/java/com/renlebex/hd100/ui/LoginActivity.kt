@@ -709,13 +709,13 @@ class LoginActivity : BaseActivity() {
 
         // This is a full turn about the image center every 500 ms, repeated for as long as the
         // overlay shows.
-        var rotateAnimat: RotateAnimation =
+        var rotateAnimation: RotateAnimation =
             RotateAnimation(0F, 360F, Animation.RELATIVE_TO_SELF, 0.5F,
                 Animation.RELATIVE_TO_SELF, 0.5F);
-        rotateAnimat.setDuration(500);
-        rotateAnimat.setRepeatCount(Animation.INFINITE);
-        rotateAnimat.setFillAfter(true);
-        content_loading.startAnimation(rotateAnimat);
+        rotateAnimation.setDuration(500);
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
+        rotateAnimation.setFillAfter(true);
+        content_loading.startAnimation(rotateAnimation);
 
         content_loading_layout.addView(content_loading, loading_icon_layout);
 
