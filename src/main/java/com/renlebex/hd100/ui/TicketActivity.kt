@@ -41,22 +41,22 @@ class TicketActivity : BaseActivity() {
         window.decorView.setBackgroundColor(Color.parseColor("#1D222E"))
         head_bg = FrameLayout(this)
         head_bg.setBackgroundColor(Color.parseColor("#1D222E"))
-        var params = FrameLayout.LayoutParams(
+        var params1 = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        params.gravity = Gravity.LEFT
-        params.width = TypedValue.applyDimension(
+        params1.gravity = Gravity.LEFT
+        params1.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             w, resources
                 .displayMetrics
         ).toInt()
-        params.height = TypedValue.applyDimension(
+        params1.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (h * 0.07).toFloat(), resources
                 .displayMetrics
         ).toInt()
-        addContentView(head_bg, params)
+        addContentView(head_bg, params1)
         val back_bt = ImageView(this)
         back_bt.setImageResource(R.drawable.back)
         back_bt.setOnClickListener(object : View.OnClickListener {
@@ -64,22 +64,22 @@ class TicketActivity : BaseActivity() {
                 finish()
             }
         })
-        params = FrameLayout.LayoutParams(
+        params1 = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        params.gravity = Gravity.LEFT
-        params.width =
+        params1.gravity = Gravity.LEFT
+        params1.width =
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (h * 0.07).toFloat(), resources.displayMetrics
             ).toInt()
-        params.height =
+        params1.height =
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (h * 0.07).toFloat(), resources.displayMetrics
             ).toInt()
-        head_bg.addView(back_bt, params)
+        head_bg.addView(back_bt, params1)
         val titleText = TextView(this)
         titleText.setText("我的订单")
         titleText.setTextColor(Color.parseColor("#FCF1DE"))
@@ -128,22 +128,22 @@ class TicketActivity : BaseActivity() {
         val h = resources.displayMetrics.heightPixels / resources
             .displayMetrics.density
         bottom_line = TextView(this)
-        var params = FrameLayout.LayoutParams(
+        var params1 = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        params.gravity = Gravity.BOTTOM
-        params.width = TypedValue.applyDimension(
+        params1.gravity = Gravity.BOTTOM
+        params1.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             w, resources
                 .displayMetrics
         ).toInt()
-        params.height = TypedValue.applyDimension(
+        params1.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             0f, resources
                 .displayMetrics
         ).toInt()
-        addContentView(bottom_line, params)
+        addContentView(bottom_line, params1)
         nodeList = ListView(this)
         // A zero divider height removes the gap between rows.
         nodeList.setDividerHeight(0)
@@ -163,16 +163,16 @@ class TicketActivity : BaseActivity() {
         val StatusBarHeight =
             resources.getDimensionPixelSize(statusBarHeightRes) / resources.displayMetrics.density
 
-        params = FrameLayout.LayoutParams(
+        params1 = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        params.topMargin = TypedValue.applyDimension(
+        params1.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (h * 0.07).toFloat(), resources.displayMetrics
         ).toInt()
-        params.gravity = Gravity.TOP
-        params.width = TypedValue.applyDimension(
+        params1.gravity = Gravity.TOP
+        params1.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             w, resources
                 .displayMetrics
@@ -180,12 +180,12 @@ class TicketActivity : BaseActivity() {
         // The header takes the top 7% of the height, so the list gets the remaining 93% minus the
         // status bar. For example, 2340 px at density 3 gives h = 780 dp, a 54.6 dp top margin and
         // about 725 - StatusBarHeight dp of list height.
-        params.height = TypedValue.applyDimension(
+        params1.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.93 * h - StatusBarHeight).toFloat(), resources
                 .displayMetrics
         ).toInt()
-        addContentView(nodeList, params)
+        addContentView(nodeList, params1)
     }
 
     protected override fun onCreate(savedInstanceState: Bundle?) {
@@ -344,34 +344,34 @@ class TicketActivity : BaseActivity() {
         // the list underneath cannot be used during a load.
         loading_node_bg.setClickable(true)
 
-        var params = FrameLayout.LayoutParams(
+        var params1 = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )
-        params.gravity = Gravity.CENTER
-        addContentView(loading_node_bg, params)
+        params1.gravity = Gravity.CENTER
+        addContentView(loading_node_bg, params1)
         val loading_box = FrameLayout(this)
         loading_box.setBackgroundColor(Color.argb(0x80, 0x00, 0x00, 0x00))
-        params = FrameLayout.LayoutParams(
+        params1 = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )
-        params.topMargin = TypedValue.applyDimension(
+        params1.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0).toFloat(),
             resources.displayMetrics
         ).toInt()
         // For w = 360 the box is 180 by 144 dp. The 54 dp icon is shifted up by 19.8 dp and the
         // text is pushed down by 34.2 dp, so they stack around the centre.
-        params.width = TypedValue.applyDimension(
+        params1.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.5 * w).toFloat(), resources.displayMetrics
         ).toInt()
-        params.height = TypedValue.applyDimension(
+        params1.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.4 * w).toFloat(), resources.displayMetrics
         ).toInt()
-        params.gravity = Gravity.CENTER
+        params1.gravity = Gravity.CENTER
 
         // 圆角
         val drawable = GradientDrawable()
@@ -382,60 +382,60 @@ class TicketActivity : BaseActivity() {
         ).toInt().toFloat()
         drawable.setColor(Color.parseColor("#2D3344"))
         loading_box.background = drawable
-        loading_node_bg.addView(loading_box, params)
+        loading_node_bg.addView(loading_box, params1)
         val loading_icon = ProgressBar(this)
         loading_icon.setIndeterminate(true)
         loading_icon.setIndeterminateDrawable(resources.getDrawable(R.drawable.loading_profile))
-        params = FrameLayout.LayoutParams(
+        params1 = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        params.topMargin = TypedValue.applyDimension(
+        params1.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (-0.055 * w).toFloat(), resources
                 .displayMetrics
         ).toInt()
-        params.gravity = Gravity.CENTER
+        params1.gravity = Gravity.CENTER
         val icon_size = 0.15
-        params.width =
+        params1.width =
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (w * icon_size).toFloat(),
                 resources
                     .displayMetrics
             ).toInt()
-        params.height =
+        params1.height =
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (w * icon_size).toFloat(),
                 resources
                     .displayMetrics
             ).toInt()
-        loading_box.addView(loading_icon, params)
+        loading_box.addView(loading_icon, params1)
         val tv_descrip = TextView(this)
         tv_descrip.setText("数据载入中...")
         tv_descrip.setTextColor(Color.rgb(0xff, 0xff, 0xff))
         tv_descrip.setTextSize((h * 0.015).toFloat())
         tv_descrip.setGravity(Gravity.CENTER)
-        params = FrameLayout.LayoutParams(
+        params1 = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        params.topMargin = TypedValue.applyDimension(
+        params1.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.095 * w).toFloat(), resources.displayMetrics
         ).toInt()
-        params.gravity = Gravity.CENTER
-        params.width = TypedValue.applyDimension(
+        params1.gravity = Gravity.CENTER
+        params1.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.25 * w).toFloat(), resources.displayMetrics
         ).toInt()
-        params.height = TypedValue.applyDimension(
+        params1.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (w * 0.1).toFloat(),
             resources.displayMetrics
         ).toInt()
-        loading_box.addView(tv_descrip, params)
+        loading_box.addView(tv_descrip, params1)
     }
 
     //按下返回键不做处理
@@ -487,26 +487,26 @@ class TicketActivity : BaseActivity() {
         // The list only grows into a gap. If its bottom already reaches or passes bottom_line, its
         // layout is left unchanged.
         if (gap > 0) {
-            val params = FrameLayout.LayoutParams(
+            val params1 = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            params.topMargin = TypedValue.applyDimension(
+            params1.topMargin = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (h * 0.07).toFloat(), resources.displayMetrics
             ).toInt()
-            params.gravity = Gravity.TOP
-            params.width = TypedValue.applyDimension(
+            params1.gravity = Gravity.TOP
+            params1.width = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 w, resources
                     .displayMetrics
             ).toInt()
-            params.height = TypedValue.applyDimension(
+            params1.height = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (0.93 * h - StatusBarHeight + gap).toFloat(), resources
                     .displayMetrics
             ).toInt()
-            nodeList.setLayoutParams(params)
+            nodeList.setLayoutParams(params1)
         }
     }
 
