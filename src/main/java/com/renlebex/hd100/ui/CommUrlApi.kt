@@ -214,7 +214,7 @@ object CommUrlApi {
     external fun getLinks(context: Context): String
 
     /** The backend's answer for the line `area_id`: `{code, msg, node, ...}`. */
-    fun getLinkss(context: Context, area_id: String): String {
+    fun getLinks(context: Context, area_id: String): String {
         return callApi(context, "/links", "&area_id=" + URLEncoder.encode(area_id, "UTF-8"))
     }
 

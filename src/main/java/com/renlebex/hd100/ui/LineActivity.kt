@@ -432,7 +432,7 @@ class LineActivity : BaseActivity() {
          * Asks the backend for the node of the line the click stored as "area_id".
          */
         fun getNodeList(context: Context): String {
-            return CommUrlApi.getLinkss(context, _this.getLocalKV(context, "area_id"))
+            return CommUrlApi.getLinks(context, _this.getLocalKV(context, "area_id"))
         }
         /**
          * Code 0 hands the answer's node to switchNode and goes back to the main screen, which
